@@ -4,6 +4,7 @@ import com.elrotec.plesk.mobile.database.Database;
 import com.elrotec.plesk.mobile.gui.App;
 import com.elrotec.plesk.mobile.logic.server.EventPreference;
 import com.elrotec.plesk.mobile.logic.server.PleskEvent;
+import com.elrotec.plesk.mobile.logic.server.Server;
 import com.elrotec.plesk.mobile.logic.server.ServerCard;
 import com.elrotec.plesk.mobile.logic.server.UID;
 import com.elrotec.plesk.mobile.network.MyError;
@@ -89,9 +90,9 @@ public class EventListController extends JsonRequestController<List<PleskEvent>>
             unviewedEventCount += data.size();
             Database.getInstance().addEventsAndSetLastID(card.getID(), data, true, last);
 
-            // History size is read from the card registered in App under this ID, not from
+            // History size is read from the server registered in App under this ID, not from
             // this.card.
-            final ServerCard curCard = App.getInstance().getServerById(card.getID());
+            final Server curCard = App.getInstance().getServerById(card.getID());
             // Trims memory and the database to historySize. _delete does not notify, so the
             // counter notification follows.
             _delete(curCard.eventsPrefsController.historySize);

@@ -48,6 +48,14 @@ public abstract class ColorLinkSpan extends CharacterStyle implements UpdateAppe
         return COLOR_LINK_SPAN_ID;
     }
 
+    public int getSpanTypeIdInternal() {
+        return getSpanTypeId();
+    }
+
+    public void writeToParcelInternal(Parcel dest, int flags) {
+        writeToParcel(dest, flags);
+    }
+
     public interface OnClickListener {
         void onClick(View widget, int start, int end);
     }
