@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.provider.Settings;
 
 import com.elrotec.plesk.mobile.Jobs;
 import com.elrotec.plesk.mobile.gui.App;
@@ -15,7 +14,6 @@ import com.elrotec.plesk.mobile.logic.server.FeedJSON;
 import com.elrotec.plesk.mobile.logic.server.LogFile;
 import com.elrotec.plesk.mobile.logic.server.ServerCard;
 import com.elrotec.plesk.mobile.logic.server.ServerInfo;
-import com.elrotec.plesk.mobile.logic.server.UID;
 import com.elrotec.plesk.mobile.logic.server.Version;
 import com.elrotec.plesk.mobile.network.MyError;
 import com.elrotec.plesk.mobile.network.NetworkConnection;
@@ -181,9 +179,6 @@ public class JsonControllersTest
     @Test
     public void eventsPushRegistersAndUnregistersTheToken() throws Exception
     {
-        // a device always has an ANDROID_ID, Robolectric has none until set
-        Settings.Secure.putString(App.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
-        UID.setUID(App.getInstance());
         EventsPushController push = new EventsPushController(card);
         assertFalse(push.isSupported());
         card.setExtensions(new Vector<>(Collections.singletonList("push")));
@@ -192,7 +187,7 @@ public class JsonControllersTest
         push.setToken("token-1");
         JSONObject a = args(push, "event", "set_push");
         assertEquals("token-1", a.getString("token"));
-        assertEquals("android_manager:android_id:a1b2c3d4", a.getString("uid"));
+        assertEquals("android_manager:android_id:0123456789abcdef", a.getString("uid"));
         assertEquals(7, a.getLong("server_tag"));
         push.onRecv(reply("event", "set_push", ""));
         assertEquals(ServerCard.PrefsStatus.SET, card.syncMode.pushStatus);
