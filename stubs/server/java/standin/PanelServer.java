@@ -20,6 +20,9 @@ import com.sun.net.httpserver.HttpsServer;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.DataConnectionConfigurationFactory;
+import org.apache.ftpserver.command.Command;
+import org.apache.ftpserver.command.CommandFactoryFactory;
+import org.apache.ftpserver.command.impl.RMD;
 import org.apache.ftpserver.ftplet.FileSystemView;
 import org.apache.ftpserver.ftplet.FtpFile;
 import org.apache.ftpserver.ftplet.UserManager;
@@ -312,6 +315,17 @@ public final class PanelServer {
         // Listings name the logged-in user as each file's owner: the app reads the owner's
         // permission bits only when the owner is its FTP login.
         sf.setFileSystem(user -> ownedBy(fs.createFileSystemView(user), user.getName()));
+        // A hosting server's FTP (ProFTPD) removes the session's current directory like any other empty one,
+        // where Apache FtpServer answers 450 "busy": the session steps up to the parent first.
+        CommandFactoryFactory cf = new CommandFactoryFactory();
+        Command rmd = new RMD();
+        cf.addCommand("RMD", (session, context, request) -> {
+            FileSystemView view = session.getFileSystemView();
+            if (request.hasArgument() && view.getWorkingDirectory().equals(view.getFile(request.getArgument())))
+                view.changeWorkingDirectory("..");
+            rmd.execute(session, context, request);
+        });
+        sf.setCommandFactory(cf.createCommandFactory());
         FtpServer ftp = sf.createServer();
         ftp.start();
     }
