@@ -89,14 +89,13 @@ public class FileEditorActivity extends Activity {
         getActionBar().setSubtitle(getIntent().getExtras().getString("ftp_path"));
         FileManagerFragment.openInMyEditor = true;
 
-        if (savedInstanceState == null) {
-            WebSpace webSpace = App.getInstance().getCurrentAccount().
-                    getWebSpaceByID(getIntent().getExtras().
-                            getInt("webSpaceId"));
+        // Read again after recreation too: the credentials are not kept in the saved state.
+        WebSpace webSpace = App.getInstance().getCurrentAccount().
+                getWebSpaceByID(getIntent().getExtras().
+                        getInt("webSpaceId"));
 
-            ftpLogin = webSpace.getFtpLogin();
-            ftpPassword = webSpace.getFtpPassword();
-        }
+        ftpLogin = webSpace.getFtpLogin();
+        ftpPassword = webSpace.getFtpPassword();
     }
 
     @Override

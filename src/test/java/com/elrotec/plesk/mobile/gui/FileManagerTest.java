@@ -269,7 +269,8 @@ public class FileManagerTest
         open();
         Intent view = openFile("readme.txt");
         controller.pause().stop();
-        FileEditorActivity editor = Robolectric.buildActivity(FileEditorActivity.class, view).setup().get();
+        // the editor is turned once before the edit
+        FileEditorActivity editor = Robolectric.buildActivity(FileEditorActivity.class, view).setup().recreate().get();
         EditText text = editor.findViewById(R.id.editor_text);
         assertEquals(disk("readme.txt"), text.getText().toString());
         assertEquals("readme.txt", editor.getActionBar().getTitle());
