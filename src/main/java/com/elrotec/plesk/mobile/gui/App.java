@@ -356,12 +356,11 @@ public class App extends Application
                 }
             }
 
-            // A stored id of -1 means no current selection. The stored id is looked up with
-            // getServerById, so only a matching server of an admin or root account is refreshed.
-            SharedPreferences currentAccountPreference = App.this.getSharedPreferences("currentAccount", Context.MODE_PRIVATE);
-            if (currentAccountPreference.getLong("accountId", -1) != -1 && App.this.getServerById(currentAccountPreference.getLong("accountId", -1)) != null)
+            // The current account's server, if it is an admin or root account, is refreshed.
+            Account currentAccount = getCurrentAccount();
+            if (currentAccount != null && currentAccount.isVPSOwner())
             {
-                App.this.getServerById(currentAccountPreference.getLong("accountId", -1)).update(false);
+                currentAccount.getServer().update(false);
             }
 
             return true;
@@ -393,10 +392,10 @@ public class App extends Application
                 }
             }
 
-            SharedPreferences currentAccountPreference = App.this.getSharedPreferences("currentAccount", Context.MODE_PRIVATE);
-            if (currentAccountPreference.getLong("accountId", -1) != -1 && App.this.getServerById(currentAccountPreference.getLong("accountId", -1)) != null)
+            Account currentAccount = getCurrentAccount();
+            if (currentAccount != null && currentAccount.isVPSOwner())
             {
-                App.this.getServerById(currentAccountPreference.getLong("accountId", -1)).update(false);
+                currentAccount.getServer().update(false);
             }
 
             return true;
