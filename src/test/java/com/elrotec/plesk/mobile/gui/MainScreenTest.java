@@ -1,16 +1,14 @@
 package com.elrotec.plesk.mobile.gui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.appwidget.AppWidgetManager;
 import android.app.Dialog;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
@@ -18,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 import androidx.work.WorkManager;
@@ -205,7 +204,7 @@ public class MainScreenTest
     @Test
     public void mainScreenSelectsTheSavedAccountAndShowsItsTabs()
     {
-        Account client = added(Jobs.CLIENT, Jobs.CLIENT_PASSWORD);
+        added(Jobs.CLIENT, Jobs.CLIENT_PASSWORD);
         Account admin = added(Jobs.ADMIN, Jobs.ADMIN_PASSWORD);
         new AccountStorage(RuntimeEnvironment.getApplication()).saveCurrentAccount(admin);
 
@@ -221,9 +220,8 @@ public class MainScreenTest
         assertEquals(tabs.length, pager.getAdapter().getCount());
         for (int i = 0; i < tabs.length; i++)
         {
-            assertEquals(tabs[i], ((androidx.fragment.app.FragmentStatePagerAdapter) pager.getAdapter()).getItem(i).getClass());
+            assertEquals(tabs[i], ((FragmentStatePagerAdapter) pager.getAdapter()).getItem(i).getClass());
         }
-        assertNotSame(client, activity.getSelectedAccount());
     }
 
     @Test
@@ -242,6 +240,7 @@ public class MainScreenTest
         }
         assertTrue(offlineSaid);
     }
+
     @Test
     public void pickAnAccountInTheSpinnerAndTheAddEntryAtItsEnd()
     {
@@ -395,6 +394,7 @@ public class MainScreenTest
         normal(wrong);
         assertTrue(shown(activity, R.id.viewpager) && !shown(activity, R.id.errorFrame));
     }
+
     @Test
     public void chosenLanguageIsAppliedAgainAfterAConfigurationChange()
     {
