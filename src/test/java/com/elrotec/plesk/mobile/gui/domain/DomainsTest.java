@@ -1,0 +1,324 @@
+package com.elrotec.plesk.mobile.gui.domain;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import com.elrotec.plesk.mobile.Jobs;
+import com.elrotec.plesk.mobile.R;
+import com.elrotec.plesk.mobile.database.Database;
+import com.elrotec.plesk.mobile.gui.AboutActivity;
+import com.elrotec.plesk.mobile.gui.App;
+import com.elrotec.plesk.mobile.gui.FileManagerActivity;
+import com.elrotec.plesk.mobile.gui.MainActivity;
+import com.elrotec.plesk.mobile.gui.ResourceUsageActivity;
+import com.elrotec.plesk.mobile.gui.WebActivity;
+import com.elrotec.plesk.mobile.logic.Account;
+import com.elrotec.plesk.mobile.logic.QuickLink;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class DomainsTest
+{
+    @Before
+    public void standIn()
+    {
+        Jobs.standIn();
+    }
+
+    /** The main screen with an account added through the app, once its domain list shows the sites. */
+    public static MainActivity mainScreen(String login, String password)
+    {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Account account = Jobs.addAccount(login, password);
+        Jobs.waitFor("the domain list", () -> list(activity) != null && list(activity).isShown()
+                && !account.getAccountInfoController.inProgress());
+        return activity;
+    }
+
+    public static ExpandableListView list(MainActivity activity)
+    {
+        return activity.findViewById(R.id.domains_list);
+    }
+
+    public static DomainsFragment fragment(MainActivity activity)
+    {
+        for (androidx.fragment.app.Fragment page : activity.getSupportFragmentManager().getFragments())
+        {
+            androidx.fragment.app.Fragment f = page.getChildFragmentManager().findFragmentById(R.id.domain_list_container);
+            if (f instanceof DomainsFragment)
+            {
+                return (DomainsFragment) f;
+            }
+        }
+        return null;
+    }
+
+    /** The shown name of each group, as the list draws it. */
+    static List<String> groups(ExpandableListView list)
+    {
+        List<String> names = new ArrayList<>();
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        for (int g = 0; g < adapter.getGroupCount(); g++)
+        {
+            names.add(text(adapter.getGroupView(g, false, null, list)));
+        }
+        return names;
+    }
+
+    /** The shown labels of a group's rows, without the closing separator row. */
+    static List<String> rows(ExpandableListView list, int group)
+    {
+        List<String> labels = new ArrayList<>();
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        for (int c = 0; c < adapter.getChildrenCount(group) - 1; c++)
+        {
+            labels.add(text(adapter.getChildView(group, c, false, null, list)));
+        }
+        return labels;
+    }
+
+    private static String text(View row)
+    {
+        return ((TextView) row.findViewById(R.id.elementName)).getText().toString();
+    }
+
+    /** Taps a group, as a finger on its row does. */
+    public static void clickGroup(ExpandableListView list, int group)
+    {
+        click(list, list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group)));
+    }
+
+    /** Taps a site's row (the group is expanded first when needed). */
+    public static void clickRow(ExpandableListView list, int group, int child)
+    {
+        if (!list.isGroupExpanded(group))
+        {
+            list.expandGroup(group);
+        }
+        click(list, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)));
+    }
+
+    private static void click(ExpandableListView list, int flat)
+    {
+        list.performItemClick(list.getAdapter().getView(flat, null, list), flat, list.getItemIdAtPosition(flat));
+        Jobs.waitFor("the click", () -> true);
+    }
+
+    @Test
+    public void clientDomainsShowQuickLinksFirstThenSitesWithTheirRowsAndRefresh()
+    {
+        MainActivity activity = mainScreen(Jobs.CLIENT, Jobs.CLIENT_PASSWORD);
+        Account account = activity.getSelectedAccount();
+        account.addQuickLink(new QuickLink("https://127.0.0.1:8443/smb/email-address/list", "Mail", true, 9));
+        account.addQuickLink(new QuickLink("https://docs.example.test/", "Docs", false, 1));
+        Jobs.waitFor("the links", () -> list(activity).getExpandableListAdapter().getGroupCount() == 4);
+        ExpandableListView list = list(activity);
+
+        assertEquals(Arrays.asList("Mail", "Docs", "example.test", "shop.example.test"), groups(list));
+        assertEquals(Arrays.asList("Files", "Manage in panel", "Open in browser", "Resource usage"), rows(list, 2));
+        assertEquals(Arrays.asList("Files", "Manage in panel", "Open in browser"), rows(list, 3));
+        assertEquals(0, list.getExpandableListAdapter().getChildrenCount(0));
+        // the sites' figures arrived with the chain's last request
+        assertEquals(524288000L + 104857600L, account.getWebSiteByID(1).stat.trafficHttp);
+        assertEquals(20480000L, account.getWebSiteByID(1).diskUsage.mailboxes);
+
+        // pull to refresh: the list waits for the chain and shows the sites again
+        fragment(activity).onRefresh();
+        assertFalse(list.isEnabled());
+        assertTrue(account.getAccountInfoController.inProgress());
+        Jobs.waitFor("the refresh", () -> list.isEnabled());
+        assertEquals(Arrays.asList("Mail", "Docs", "example.test", "shop.example.test"), groups(list));
+        assertEquals(2, Database.getInstance().getQuickLinkList(account.id).size());
+    }
+
+    @Test
+    public void sortIconSortsByNameAndBackByDate()
+    {
+        MainActivity activity = mainScreen(Jobs.ADMIN, Jobs.ADMIN_PASSWORD);
+        activity.getSelectedAccount().addQuickLink(new QuickLink("https://127.0.0.1:8443/admin/", "Home", true, 0));
+        ExpandableListView list = list(activity);
+        Jobs.waitFor("the link", () -> list.getExpandableListAdapter().getGroupCount() == 6);
+        assertEquals(Arrays.asList("Home", "example.test", "shop.example.test", "demo.test", "blog.demo.test", "api.demo.test"),
+                groups(list));
+        clickGroup(list, 1);
+        assertTrue(list.isGroupExpanded(1));
+
+        activity.findViewById(R.id.settingsAccount).performClick();
+        android.widget.PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        assertTrue(shadowOf(popup).isShowing());
+        assertEquals("Sort by name", popup.getMenu().getItem(1).getTitle().toString());
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(1));
+        Jobs.waitFor("the sort", () -> groups(list).get(0).equals("Home"));
+        assertEquals(Arrays.asList("Home", "api.demo.test", "blog.demo.test", "demo.test", "example.test", "shop.example.test"),
+                groups(list));
+        // a new order collapses every site
+        for (int g = 0; g < 6; g++)
+        {
+            assertFalse(list.isGroupExpanded(g));
+        }
+        // the choice is kept for the next start
+        assertEquals(DomainSortHelper.DomainSortType.NAME,
+                new com.elrotec.plesk.mobile.repository.Preferences(activity).getDomainSortedType(DomainSortHelper.DomainSortType.DATE));
+
+        activity.findViewById(R.id.settingsAccount).performClick();
+        popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(0));
+        Jobs.waitFor("the sort", () -> groups(list).get(1).equals("example.test"));
+        assertEquals(Arrays.asList("Home", "example.test", "shop.example.test", "demo.test", "blog.demo.test", "api.demo.test"),
+                groups(list));
+    }
+
+    @Test
+    public void tappingASiteExpandsAndCollapsesIt()
+    {
+        MainActivity activity = mainScreen(Jobs.CLIENT, Jobs.CLIENT_PASSWORD);
+        ExpandableListView list = list(activity);
+        Account account = activity.getSelectedAccount();
+
+        clickGroup(list, 1);
+        assertTrue(list.isGroupExpanded(1));
+        assertFalse(list.isGroupExpanded(0));
+        assertTrue(App.getInstance().siteIsExpanded(account.getWebSiteByID(11), false));
+
+        clickGroup(list, 0);
+        clickGroup(list, 1);
+        assertTrue(list.isGroupExpanded(0));
+        assertFalse(list.isGroupExpanded(1));
+        assertFalse(App.getInstance().siteIsExpanded(account.getWebSiteByID(11), true));
+
+        // the state is kept when the list is built again
+        fragment(activity).onRefresh();
+        Jobs.waitFor("the refresh", () -> list.isEnabled());
+        assertTrue(list.isGroupExpanded(0));
+        assertFalse(list.isGroupExpanded(1));
+    }
+
+    @Test
+    public void eachRowOfASiteOpensItsTarget()
+    {
+        MainActivity activity = mainScreen(Jobs.CLIENT, Jobs.CLIENT_PASSWORD);
+        ExpandableListView list = list(activity);
+        Account account = activity.getSelectedAccount();
+
+        clickRow(list, 1, 0);
+        Intent files = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FileManagerActivity.class.getName(), files.getComponent().getClassName());
+        assertEquals("shop.example.test", files.getStringExtra("siteName"));
+        assertEquals(Jobs.HOST, files.getStringExtra("hostname"));
+        assertEquals(1, files.getIntExtra("webSpaceId", -1));
+
+        clickRow(list, 1, 1);
+        Intent panel = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), panel.getComponent().getClassName());
+        assertEquals(account.id, panel.getLongExtra("accountId", -1));
+        assertEquals("https://127.0.0.1:8443/smb/web/overview/id/d:11", panel.getStringExtra("siteURL"));
+
+        clickRow(list, 1, 2);
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://shop.example.test", browser.getDataString());
+
+        clickRow(list, 0, 3);
+        Intent usage = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ResourceUsageActivity.class.getName(), usage.getComponent().getClassName());
+        assertEquals(1, usage.getIntExtra("siteId", -1));
+    }
+
+    @Test
+    public void clientListEndsInTheAboutFooterAndAdminListHasNone()
+    {
+        MainActivity activity = mainScreen(Jobs.CLIENT, Jobs.CLIENT_PASSWORD);
+        ExpandableListView list = list(activity);
+        assertEquals(1, list.getFooterViewsCount());
+        int last = list.getAdapter().getCount() - 1;
+        View footer = list.getAdapter().getView(last, null, list);
+        assertEquals("Version 1.3.0", ((TextView) footer.findViewById(R.id.version)).getText().toString());
+        list.performItemClick(footer, last, list.getItemIdAtPosition(last));
+        assertEquals(AboutActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        MainActivity admin = mainScreen(Jobs.ADMIN, Jobs.ADMIN_PASSWORD);
+        assertEquals(0, list(admin).getFooterViewsCount());
+    }
+
+    @Test
+    public void quickLinkOpensTheWebPanelAndItsMenuEditsAndDeletesIt()
+    {
+        MainActivity activity = mainScreen(Jobs.CLIENT, Jobs.CLIENT_PASSWORD);
+        Account account = activity.getSelectedAccount();
+        account.addQuickLink(new QuickLink("https://127.0.0.1:8443/smb/email-address/list", "Mail", true, 9));
+        account.addQuickLink(new QuickLink("https://docs.example.test/", "Docs", false, 1));
+        ExpandableListView list = list(activity);
+        Jobs.waitFor("the links", () -> list.getExpandableListAdapter().getGroupCount() == 4);
+
+        // J6.1: a tap opens the link in the web panel screen
+        clickGroup(list, 1);
+        Intent web = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals("https://docs.example.test/", web.getStringExtra("siteURL"));
+        assertFalse(web.getBooleanExtra("useCookie", true));
+        assertEquals(account.id, web.getLongExtra("accountId", -1));
+
+        // J6.3: long press, Edit: a new name and icon
+        contextMenu(list, 0, R.id.link_edit);
+        AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Mail", ((TextView) edit.findViewById(R.id.linkNameEdit)).getText().toString());
+        ((TextView) edit.findViewById(R.id.linkNameEdit)).setText("Mailboxes");
+        android.widget.GridView grid = edit.findViewById(R.id.gridview);
+        grid.performItemClick(grid.getAdapter().getView(4, null, grid), 4, 4);
+        edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Jobs.waitFor("the edit", () -> groups(list).get(0).equals("Mailboxes"));
+        QuickLink stored = Database.getInstance().getQuickLinkList(account.id).get(0);
+        assertEquals("Mailboxes", stored.name);
+        assertEquals(4, stored.icon);
+        assertTrue(stored.useCookie);
+
+        // long press, Delete, confirmed
+        contextMenu(list, 1, R.id.link_delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Jobs.waitFor("the delete", () -> list.getExpandableListAdapter().getGroupCount() == 3);
+        assertEquals(Arrays.asList("Mailboxes", "example.test", "shop.example.test"), groups(list));
+        assertEquals(1, Database.getInstance().getQuickLinkList(account.id).size());
+        assertNull(account.getLinkByHostname("https://docs.example.test/"));
+
+    }
+
+    /** Long-presses a group's row and picks an item of the context menu that opens. */
+    private static void contextMenu(ExpandableListView list, int group, int itemId)
+    {
+        int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group));
+        View row = list.getChildAt(flat - list.getFirstVisiblePosition());
+        assertNotNull(row);
+        assertTrue(row.performLongClick());
+        android.widget.ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++)
+        {
+            if (((android.view.MenuItem) items.getAdapter().getItem(i)).getItemId() == itemId)
+            {
+                items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
+            }
+        }
+        Jobs.waitFor("the menu", () -> true);
+    }
+}
