@@ -1,0 +1,108 @@
+package com.elrotec.plesk.mobile.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.elrotec.plesk.mobile.Jobs;
+import com.elrotec.plesk.mobile.R;
+import com.elrotec.plesk.mobile.gui.domain.DomainsTest;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ResourceUsageTest
+{
+    @Before
+    public void standIn()
+    {
+        Jobs.standIn();
+    }
+
+    private static ResourceUsageActivity open(MainActivity main, int group)
+    {
+        DomainsTest.clickRow(DomainsTest.list(main), group, 3);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        return Robolectric.buildActivity(ResourceUsageActivity.class, intent).setup().get();
+    }
+
+    private static String text(View block, int id)
+    {
+        return ((TextView) block.findViewById(id)).getText().toString();
+    }
+
+    /** Each limit row: visibility and the filled share of its bar (of 10000). */
+    private static String rows(ResourceUsageActivity activity)
+    {
+        ViewGroup table = activity.findViewById(R.id.resourceUsageList);
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < table.getChildCount(); i++)
+        {
+            View row = table.getChildAt(i);
+            sb.append(text(row, R.id.elementTitle)).append(row.getVisibility() == View.VISIBLE
+                    ? "=" + ((ProgressBar) row.findViewById(R.id.elementProgress)).getProgress() : " hidden").append("; ");
+        }
+        return sb.toString();
+    }
+
+    @Test
+    public void resourceUsageRowShowsDiskTrafficAndLimitsOfEachSubscription()
+    {
+        MainActivity main = DomainsTest.mainScreen(Jobs.ADMIN, Jobs.ADMIN_PASSWORD);
+
+        ResourceUsageActivity example = open(main, 0);
+        assertEquals("example.test", example.getActionBar().getTitle().toString());
+        assertEquals("Resource usage", example.getActionBar().getSubtitle().toString());
+        View disk = example.findViewById(R.id.diskSpace);
+        assertEquals("10 GB", text(disk, R.id.total_space));
+        ViewGroup legend = disk.findViewById(R.id.right_panel);
+        assertEquals(8, legend.getChildCount());
+        assertEquals("20.51 MB", text(legend.getChildAt(1), R.id.usage_space)); // mail of both sites
+        assertEquals("23.44 MB", text(legend.getChildAt(2), R.id.usage_space)); // databases
+        View traffic = example.findViewById(R.id.traffic);
+        assertEquals("Unlimited", text(traffic, R.id.total_space));
+        assertEquals("868.5 MB/month", text(traffic, R.id.usage_space));
+        assertEquals("850.00 MB", text(((ViewGroup) traffic.findViewById(R.id.right_panel)).getChildAt(0), R.id.usage_space));
+        assertEquals(View.GONE, traffic.findViewById(R.id.progress_ring).getVisibility());
+        assertEquals("Domains=4000; Mailboxes=4000; Databases=4000; Subdomains=0; Mailing lists=0; Web users=0; "
+                + "Web applications=0; MS SQL databases hidden; ", rows(example));
+
+        ResourceUsageActivity demo = open(main, 2);
+        assertEquals("demo.test", demo.getActionBar().getTitle().toString());
+        traffic = demo.findViewById(R.id.traffic);
+        assertEquals("50 GB/month", text(traffic, R.id.total_space));
+        assertEquals(View.VISIBLE, traffic.findViewById(R.id.progress_ring).getVisibility());
+        assertEquals("Domains=10000; Mailboxes=2000; Databases=5000; Subdomains=0; Mailing lists hidden; Web users hidden; "
+                + "Web applications=0; MS SQL databases hidden; ", rows(demo));
+
+        // Up is handled, towards the main screen
+        assertTrue(shadowOf(demo).clickMenuItem(android.R.id.home));
+        assertEquals(MainActivity.class.getName(), androidx.core.app.NavUtils.getParentActivityName(demo));
+    }
+
+    @Test
+    public void theRowIsOfferedOnTheMainSiteOnlyWhoseIdIsTheSubscriptions()
+    {
+        MainActivity main = DomainsTest.mainScreen(Jobs.CLIENT, Jobs.CLIENT_PASSWORD);
+        ExpandableListView list = DomainsTest.list(main);
+        assertEquals(5, list.getExpandableListAdapter().getChildrenCount(0));
+        assertEquals(4, list.getExpandableListAdapter().getChildrenCount(1));
+        assertEquals(1, main.getSelectedAccount().getWebSpaces().get(0).sites.get(0).id);
+
+        Intent other = new Intent().putExtra("accountId", main.getSelectedAccount().id).putExtra("siteId", 11);
+        assertThrows(ObjectNotFoundException.class,
+                () -> Robolectric.buildActivity(ResourceUsageActivity.class, other).setup());
+    }
+}
