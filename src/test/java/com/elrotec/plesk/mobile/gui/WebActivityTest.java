@@ -1,0 +1,191 @@
+package com.elrotec.plesk.mobile.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.Menu;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.elrotec.plesk.mobile.Jobs;
+import com.elrotec.plesk.mobile.R;
+import com.elrotec.plesk.mobile.database.Database;
+import com.elrotec.plesk.mobile.gui.domain.DomainsTest;
+import com.elrotec.plesk.mobile.logic.Account;
+import com.elrotec.plesk.mobile.logic.QuickLink;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import standin.StandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebActivityTest
+{
+    private static final String PANEL = "https://127.0.0.1:8443";
+    private static final String SITE = PANEL + "/smb/web/overview/id/d:11";
+
+    @Before
+    public void standIn()
+    {
+        Jobs.standIn();
+    }
+
+    private static WebView web(WebActivity activity)
+    {
+        return activity.findViewById(R.id.web_view);
+    }
+
+    private static String fetch(String url, String cookie) throws Exception
+    {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setRequestProperty("Cookie", cookie);
+        try (InputStream in = c.getInputStream())
+        {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    @Test
+    public void managePanelSignsInThroughASessionCookieWithBackAndForward() throws Exception
+    {
+        MainActivity main = DomainsTest.mainScreen(Jobs.CLIENT, Jobs.CLIENT_PASSWORD);
+        DomainsTest.clickRow(DomainsTest.list(main), 1, 1);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        ActivityController<WebActivity> controller = Robolectric.buildActivity(WebActivity.class, intent).setup();
+        WebActivity activity = controller.get();
+        WebView webView = web(activity);
+        shadowOf(webView).performSuccessfulPageLoadClientCallbacks();
+        Jobs.waitFor("the page", () -> SITE.equals(shadowOf(webView).getLastLoadedUrl()));
+
+        assertEquals(Jobs.HOST, activity.getActionBar().getTitle().toString());
+        String cookie = CookieManager.getInstance().getCookie(SITE);
+        assertTrue(cookie, cookie.startsWith("PHPSESSID="));
+        assertTrue(StandIn.state().contains(cookie.substring("PHPSESSID=".length())));
+        // the panel shows that page to the session
+        String page = fetch(SITE, cookie);
+        assertTrue(page, page.contains("Logged in as john") && page.contains("/smb/web/overview/id/d:11"));
+        Jobs.waitFor("the page start", () -> activity.getActionBar().getSubtitle() != null);
+        assertEquals("/smb/web/overview/id/d:11", activity.getActionBar().getSubtitle().toString());
+
+        // two pages visited: back and forward from the menu, then the Back key
+        shadowOf(webView).pushEntryToHistory(SITE);
+        shadowOf(webView).pushEntryToHistory(PANEL + "/smb/file-manager/list");
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        activity.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.web_back).isEnabled());
+        assertFalse(menu.findItem(R.id.web_forward).isEnabled());
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.web_back));
+        assertEquals(SITE, webView.getUrl());
+        activity.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.web_forward).isEnabled());
+        assertFalse(menu.findItem(R.id.web_back).isEnabled());
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.web_forward));
+        assertEquals(PANEL + "/smb/file-manager/list", webView.getUrl());
+        activity.onBackPressed();
+        assertEquals(SITE, webView.getUrl());
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+
+        // leaving drops the session cookie
+        controller.pause().stop().destroy();
+        assertNull(CookieManager.getInstance().getCookie(SITE));
+    }
+
+    @Test
+    public void adminPanelUsesTheServersSystemForTheCookieName()
+    {
+        MainActivity main = DomainsTest.mainScreen(Jobs.ADMIN, Jobs.ADMIN_PASSWORD);
+        Account account = main.getSelectedAccount();
+        Jobs.waitFor("the server's system", () -> account.getPleskOS() != null);
+        Intent intent = new Intent().putExtra("accountId", account.id).putExtra("siteURL", PANEL + "/admin/home");
+        WebActivity activity = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
+        Jobs.waitFor("the page", () -> (PANEL + "/admin/home").equals(shadowOf(web(activity)).getLastLoadedUrl()));
+        assertTrue(CookieManager.getInstance().getCookie(PANEL + "/admin/home").startsWith("PHPSESSID="));
+    }
+
+    @Test
+    public void withoutASessionThePanelLoginPageIsLoaded() throws Exception
+    {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Account account = Jobs.addAccount(Jobs.CLIENT, "wrong");
+        Intent intent = new Intent().putExtra("accountId", account.id).putExtra("siteURL", SITE);
+        WebActivity activity = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
+        String login = PANEL + "/login_up.php3?login_name=john&passwd=wrong&requested_url=" + URLEncoder.encode(SITE, "UTF-8");
+        Jobs.waitFor("the login page", () -> login.equals(shadowOf(web(activity)).getLastLoadedUrl()));
+        assertNull(CookieManager.getInstance().getCookie(SITE));
+    }
+
+    private static AlertDialog addLink(WebActivity activity)
+    {
+        android.app.Dialog before = ShadowDialog.getLatestDialog();
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.web_new_link));
+        Jobs.waitFor("the dialog", () -> ShadowDialog.getLatestDialog() != before);
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void addLinkFromThePanelStoresItForTheDomainList()
+    {
+        MainActivity main = DomainsTest.mainScreen(Jobs.CLIENT, Jobs.CLIENT_PASSWORD);
+        Account account = main.getSelectedAccount();
+        Intent intent = new Intent().putExtra("accountId", account.id).putExtra("siteURL", PANEL + "/smb/email-address/list");
+        WebActivity activity = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
+        Jobs.waitFor("the page", () -> shadowOf(web(activity)).getLastLoadedUrl() != null);
+
+        // an empty name is refused and the dialog stays
+        AlertDialog dialog = addLink(activity);
+        TextView name = dialog.findViewById(R.id.linkNameEdit);
+        assertEquals(PANEL + "/smb/email-address/list", name.getText().toString());
+        name.setText("");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("Enter a name", ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
+        assertTrue(account.quickLinks.isEmpty());
+        name.setText("Mail");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Jobs.waitFor("the dialog to close", () -> !dialog.isShowing());
+
+        // a page of another site is added as a link that opens without the panel session
+        web(activity).loadUrl("http://example.test/");
+        AlertDialog other = addLink(activity);
+        ((TextView) other.findViewById(R.id.linkNameEdit)).setText("Site");
+        android.widget.GridView grid = other.findViewById(R.id.gridview);
+        grid.performItemClick(grid.getAdapter().getView(5, null, grid), 5, 5);
+        other.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Jobs.waitFor("the dialog to close", () -> !other.isShowing());
+
+        List<QuickLink> stored = Database.getInstance().getQuickLinkList(account.id);
+        assertEquals(2, stored.size());
+        QuickLink mail = account.getLinkByHostname(PANEL + "/smb/email-address/list");
+        assertNotNull(mail);
+        assertEquals("Mail", mail.name);
+        assertTrue(mail.useCookie);
+        QuickLink site = account.getLinkByHostname("http://example.test/");
+        assertEquals("Site", site.name);
+        assertFalse(site.useCookie);
+        assertEquals(5, site.icon);
+        Jobs.waitFor("the list", () -> DomainsTest.list(main).getExpandableListAdapter().getGroupCount() == 4);
+    }
+}
