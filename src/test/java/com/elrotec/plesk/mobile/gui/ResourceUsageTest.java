@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ExpandableListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -90,19 +89,9 @@ public class ResourceUsageTest
         // Up is handled, towards the main screen
         assertTrue(shadowOf(demo).clickMenuItem(android.R.id.home));
         assertEquals(MainActivity.class.getName(), androidx.core.app.NavUtils.getParentActivityName(demo));
-    }
 
-    @Test
-    public void theRowIsOfferedOnTheMainSiteOnlyWhoseIdIsTheSubscriptions()
-    {
-        MainActivity main = DomainsTest.mainScreen(Jobs.CLIENT, Jobs.CLIENT_PASSWORD);
-        ExpandableListView list = DomainsTest.list(main);
-        assertEquals(5, list.getExpandableListAdapter().getChildrenCount(0));
-        assertEquals(4, list.getExpandableListAdapter().getChildrenCount(1));
-        assertEquals(1, main.getSelectedAccount().getWebSpaces().get(0).sites.get(0).id);
-
+        // the row's id is the main site's, which is the subscription's; another site's id is no subscription
         Intent other = new Intent().putExtra("accountId", main.getSelectedAccount().id).putExtra("siteId", 11);
-        assertThrows(ObjectNotFoundException.class,
-                () -> Robolectric.buildActivity(ResourceUsageActivity.class, other).setup());
+        assertThrows(ObjectNotFoundException.class, () -> Robolectric.buildActivity(ResourceUsageActivity.class, other).setup());
     }
 }

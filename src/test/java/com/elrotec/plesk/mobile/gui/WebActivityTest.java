@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.view.Menu;
 import android.webkit.CookieManager;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -35,6 +38,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Date;
 import java.util.List;
 
 import standin.StandIn;
@@ -135,6 +139,11 @@ public class WebActivityTest
         String login = PANEL + "/login_up.php3?login_name=john&passwd=wrong&requested_url=" + URLEncoder.encode(SITE, "UTF-8");
         Jobs.waitFor("the login page", () -> login.equals(shadowOf(web(activity)).getLastLoadedUrl()));
         assertNull(CookieManager.getInstance().getCookie(SITE));
+
+        // a certificate the WebView does not trust closes the screen
+        shadowOf(web(activity)).getWebViewClient().onReceivedSslError(web(activity), new SslErrorHandler(),
+                new SslError(SslError.SSL_UNTRUSTED, new SslCertificate(Jobs.HOST, "self", (Date) null, null), SITE));
+        assertTrue(activity.isFinishing());
     }
 
     private static AlertDialog addLink(WebActivity activity)

@@ -24,6 +24,7 @@ import com.elrotec.plesk.mobile.gui.MainActivity;
 import com.elrotec.plesk.mobile.gui.ResourceUsageActivity;
 import com.elrotec.plesk.mobile.gui.WebActivity;
 import com.elrotec.plesk.mobile.logic.Account;
+import com.elrotec.plesk.mobile.logic.HasStatus;
 import com.elrotec.plesk.mobile.logic.QuickLink;
 
 import org.junit.Before;
@@ -47,7 +48,7 @@ public class DomainsTest
         Jobs.standIn();
     }
 
-    /** The main screen with an account added through the app, once its domain list shows the sites. */
+    /** The main screen, an account added through the app, once its domain list shows. */
     public static MainActivity mainScreen(String login, String password)
     {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -126,14 +127,21 @@ public class DomainsTest
         Jobs.waitFor("the click", () -> true);
     }
 
-    @Test
-    public void clientDomainsShowQuickLinksFirstThenSitesWithTheirRowsAndRefresh()
+    /** The client's main screen with two quick links added, as the web panel screen adds them. */
+    private static Account withLinks(MainActivity activity)
     {
-        MainActivity activity = mainScreen(Jobs.CLIENT, Jobs.CLIENT_PASSWORD);
         Account account = activity.getSelectedAccount();
         account.addQuickLink(new QuickLink("https://127.0.0.1:8443/smb/email-address/list", "Mail", true, 9));
         account.addQuickLink(new QuickLink("https://docs.example.test/", "Docs", false, 1));
         Jobs.waitFor("the links", () -> list(activity).getExpandableListAdapter().getGroupCount() == 4);
+        return account;
+    }
+
+    @Test
+    public void clientDomainsShowQuickLinksFirstThenSitesWithTheirRowsAndRefresh()
+    {
+        MainActivity activity = mainScreen(Jobs.CLIENT, Jobs.CLIENT_PASSWORD);
+        Account account = withLinks(activity);
         ExpandableListView list = list(activity);
 
         assertEquals(Arrays.asList("Mail", "Docs", "example.test", "shop.example.test"), groups(list));
@@ -150,6 +158,14 @@ public class DomainsTest
         assertTrue(account.getAccountInfoController.inProgress());
         Jobs.waitFor("the refresh", () -> list.isEnabled());
         assertEquals(Arrays.asList("Mail", "Docs", "example.test", "shop.example.test"), groups(list));
+
+        // a refresh refused by the panel (password changed there) shows the error, links stay stored
+        account.password = "changed-in-the-panel";
+        fragment(activity).onRefresh();
+        Jobs.waitFor("the error", () -> account.getStatus() == HasStatus.Status.ERROR);
+        assertTrue(activity.findViewById(R.id.errorFrame).isShown());
+        assertTrue(activity.findViewById(R.id.changeSettingsButton).isShown());
+        assertFalse(list.isShown());
         assertEquals(2, Database.getInstance().getQuickLinkList(account.id).size());
     }
 
@@ -266,11 +282,8 @@ public class DomainsTest
     public void quickLinkOpensTheWebPanelAndItsMenuEditsAndDeletesIt()
     {
         MainActivity activity = mainScreen(Jobs.CLIENT, Jobs.CLIENT_PASSWORD);
-        Account account = activity.getSelectedAccount();
-        account.addQuickLink(new QuickLink("https://127.0.0.1:8443/smb/email-address/list", "Mail", true, 9));
-        account.addQuickLink(new QuickLink("https://docs.example.test/", "Docs", false, 1));
+        Account account = withLinks(activity);
         ExpandableListView list = list(activity);
-        Jobs.waitFor("the links", () -> list.getExpandableListAdapter().getGroupCount() == 4);
 
         // J6.1: a tap opens the link in the web panel screen
         clickGroup(list, 1);
@@ -301,7 +314,6 @@ public class DomainsTest
         assertEquals(Arrays.asList("Mailboxes", "example.test", "shop.example.test"), groups(list));
         assertEquals(1, Database.getInstance().getQuickLinkList(account.id).size());
         assertNull(account.getLinkByHostname("https://docs.example.test/"));
-
     }
 
     /** Long-presses a group's row and picks an item of the context menu that opens. */
