@@ -2,7 +2,6 @@ package com.elrotec.plesk.mobile.gui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,11 +32,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -62,12 +62,9 @@ public class WebActivityTest
 
     private static String fetch(String url, String cookie) throws Exception
     {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        URLConnection c = new URL(url).openConnection();
         c.setRequestProperty("Cookie", cookie);
-        try (InputStream in = c.getInputStream())
-        {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     @Test
@@ -185,16 +182,14 @@ public class WebActivityTest
         other.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Jobs.waitFor("the dialog to close", () -> !other.isShowing());
 
-        List<QuickLink> stored = Database.getInstance().getQuickLinkList(account.id);
-        assertEquals(2, stored.size());
-        QuickLink mail = account.getLinkByHostname(PANEL + "/smb/email-address/list");
-        assertNotNull(mail);
-        assertEquals("Mail", mail.name);
-        assertTrue(mail.useCookie);
-        QuickLink site = account.getLinkByHostname("http://example.test/");
-        assertEquals("Site", site.name);
-        assertFalse(site.useCookie);
-        assertEquals(5, site.icon);
+        List<String> stored = new ArrayList<>();
+        for (QuickLink l : Database.getInstance().getQuickLinkList(account.id))
+        {
+            stored.add(l.name + " " + l.hostname + " " + l.useCookie + " " + l.icon);
+        }
+        stored.sort(null);
+        assertEquals(Arrays.asList("Mail " + PANEL + "/smb/email-address/list true 0", "Site http://example.test/ false 5"), stored);
+        assertEquals(2, account.quickLinks.size());
         Jobs.waitFor("the list", () -> DomainsTest.list(main).getExpandableListAdapter().getGroupCount() == 4);
     }
 }

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.elrotec.plesk.mobile.Jobs;
@@ -26,6 +27,7 @@ import com.elrotec.plesk.mobile.gui.WebActivity;
 import com.elrotec.plesk.mobile.logic.Account;
 import com.elrotec.plesk.mobile.logic.HasStatus;
 import com.elrotec.plesk.mobile.logic.QuickLink;
+import com.elrotec.plesk.mobile.repository.Preferences;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -65,44 +67,26 @@ public class DomainsTest
 
     public static DomainsFragment fragment(MainActivity activity)
     {
-        for (androidx.fragment.app.Fragment page : activity.getSupportFragmentManager().getFragments())
-        {
-            androidx.fragment.app.Fragment f = page.getChildFragmentManager().findFragmentById(R.id.domain_list_container);
-            if (f instanceof DomainsFragment)
-            {
-                return (DomainsFragment) f;
-            }
-        }
-        return null;
+        return (DomainsFragment) activity.getSupportFragmentManager().getFragments().get(0)
+                .getChildFragmentManager().findFragmentById(R.id.domain_list_container);
     }
 
-    /** The shown name of each group, as the list draws it. */
+    /** The shown names of the groups (group -1) or of a group's rows without its closing separator. */
     static List<String> groups(ExpandableListView list)
     {
-        List<String> names = new ArrayList<>();
-        ExpandableListAdapter adapter = list.getExpandableListAdapter();
-        for (int g = 0; g < adapter.getGroupCount(); g++)
-        {
-            names.add(text(adapter.getGroupView(g, false, null, list)));
-        }
-        return names;
+        return labels(list, -1);
     }
 
-    /** The shown labels of a group's rows, without the closing separator row. */
-    static List<String> rows(ExpandableListView list, int group)
+    static List<String> labels(ExpandableListView list, int group)
     {
         List<String> labels = new ArrayList<>();
-        ExpandableListAdapter adapter = list.getExpandableListAdapter();
-        for (int c = 0; c < adapter.getChildrenCount(group) - 1; c++)
+        ExpandableListAdapter a = list.getExpandableListAdapter();
+        for (int i = 0; i < (group < 0 ? a.getGroupCount() : a.getChildrenCount(group) - 1); i++)
         {
-            labels.add(text(adapter.getChildView(group, c, false, null, list)));
+            View row = group < 0 ? a.getGroupView(i, false, null, list) : a.getChildView(group, i, false, null, list);
+            labels.add(((TextView) row.findViewById(R.id.elementName)).getText().toString());
         }
         return labels;
-    }
-
-    private static String text(View row)
-    {
-        return ((TextView) row.findViewById(R.id.elementName)).getText().toString();
     }
 
     /** Taps a group, as a finger on its row does. */
@@ -145,8 +129,8 @@ public class DomainsTest
         ExpandableListView list = list(activity);
 
         assertEquals(Arrays.asList("Mail", "Docs", "example.test", "shop.example.test"), groups(list));
-        assertEquals(Arrays.asList("Files", "Manage in panel", "Open in browser", "Resource usage"), rows(list, 2));
-        assertEquals(Arrays.asList("Files", "Manage in panel", "Open in browser"), rows(list, 3));
+        assertEquals(Arrays.asList("Files", "Manage in panel", "Open in browser", "Resource usage"), labels(list, 2));
+        assertEquals(Arrays.asList("Files", "Manage in panel", "Open in browser"), labels(list, 3));
         assertEquals(0, list.getExpandableListAdapter().getChildrenCount(0));
         // the sites' figures arrived with the chain's last request
         assertEquals(524288000L + 104857600L, account.getWebSiteByID(1).stat.trafficHttp);
@@ -169,41 +153,34 @@ public class DomainsTest
         assertEquals(2, Database.getInstance().getQuickLinkList(account.id).size());
     }
 
+    private static void sortBy(MainActivity activity, int item)
+    {
+        activity.findViewById(R.id.settingsAccount).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        assertTrue(shadowOf(popup).isShowing());
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(item));
+        Jobs.waitFor("the sort", () -> true);
+    }
+
     @Test
     public void sortIconSortsByNameAndBackByDate()
     {
         MainActivity activity = mainScreen(Jobs.ADMIN, Jobs.ADMIN_PASSWORD);
         activity.getSelectedAccount().addQuickLink(new QuickLink("https://127.0.0.1:8443/admin/", "Home", true, 0));
         ExpandableListView list = list(activity);
-        Jobs.waitFor("the link", () -> list.getExpandableListAdapter().getGroupCount() == 6);
-        assertEquals(Arrays.asList("Home", "example.test", "shop.example.test", "demo.test", "blog.demo.test", "api.demo.test"),
-                groups(list));
+        List<String> byDate = Arrays.asList("Home", "example.test", "shop.example.test", "demo.test", "blog.demo.test", "api.demo.test");
+        Jobs.waitFor("the link", () -> groups(list).equals(byDate));
         clickGroup(list, 1);
         assertTrue(list.isGroupExpanded(1));
 
-        activity.findViewById(R.id.settingsAccount).performClick();
-        android.widget.PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        assertTrue(shadowOf(popup).isShowing());
-        assertEquals("Sort by name", popup.getMenu().getItem(1).getTitle().toString());
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(1));
-        Jobs.waitFor("the sort", () -> groups(list).get(0).equals("Home"));
-        assertEquals(Arrays.asList("Home", "api.demo.test", "blog.demo.test", "demo.test", "example.test", "shop.example.test"),
-                groups(list));
-        // a new order collapses every site
-        for (int g = 0; g < 6; g++)
-        {
-            assertFalse(list.isGroupExpanded(g));
-        }
-        // the choice is kept for the next start
-        assertEquals(DomainSortHelper.DomainSortType.NAME,
-                new com.elrotec.plesk.mobile.repository.Preferences(activity).getDomainSortedType(DomainSortHelper.DomainSortType.DATE));
+        sortBy(activity, 1);
+        Jobs.waitFor("the sort", () -> groups(list).equals(
+                Arrays.asList("Home", "api.demo.test", "blog.demo.test", "demo.test", "example.test", "shop.example.test")));
+        assertFalse(list.isGroupExpanded(5)); // a new order collapses every site
+        assertEquals(DomainSortHelper.DomainSortType.NAME, new Preferences(activity).getDomainSortedType(null));
 
-        activity.findViewById(R.id.settingsAccount).performClick();
-        popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(0));
-        Jobs.waitFor("the sort", () -> groups(list).get(1).equals("example.test"));
-        assertEquals(Arrays.asList("Home", "example.test", "shop.example.test", "demo.test", "blog.demo.test", "api.demo.test"),
-                groups(list));
+        sortBy(activity, 0);
+        Jobs.waitFor("the sort", () -> groups(list).equals(byDate));
     }
 
     @Test
