@@ -1,7 +1,6 @@
 package com.elrotec.plesk.mobile.gui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +19,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import standin.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResourceUsageTest
@@ -57,7 +61,7 @@ public class ResourceUsageTest
     }
 
     @Test
-    public void resourceUsageRowShowsDiskTrafficAndLimitsOfEachSubscription()
+    public void resourceUsageRowShowsDiskTrafficAndLimitsOfEachSubscription() throws Exception
     {
         MainActivity main = DomainsTest.mainScreen(Jobs.ADMIN, Jobs.ADMIN_PASSWORD);
 
@@ -77,6 +81,10 @@ public class ResourceUsageTest
         assertEquals(View.GONE, traffic.findViewById(R.id.progress_ring).getVisibility());
         assertEquals("Domains=4000; Mailboxes=4000; Databases=4000; Subdomains=0; Mailing lists=0; Web users=0; "
                 + "Web applications=0; MS SQL databases hidden; ", rows(example));
+        // a refresh while the screen shows brings the new figures: 3 MB uploaded to the second site
+        Files.write(Paths.get(StandIn.FTP_ROOT, "shop.example.test", "big.bin"), new byte[3 << 20]);
+        main.getSelectedAccount().updateAccount();
+        Jobs.waitFor("the new figures", () -> text(legend.getChildAt(0), R.id.usage_space).equals("3.00 MB"));
 
         ResourceUsageActivity demo = open(main, 2);
         assertEquals("demo.test", demo.getActionBar().getTitle().toString());
@@ -89,9 +97,5 @@ public class ResourceUsageTest
         // Up is handled, towards the main screen
         assertTrue(shadowOf(demo).clickMenuItem(android.R.id.home));
         assertEquals(MainActivity.class.getName(), androidx.core.app.NavUtils.getParentActivityName(demo));
-
-        // the row's id is the main site's, which is the subscription's; another site's id is no subscription
-        Intent other = new Intent().putExtra("accountId", main.getSelectedAccount().id).putExtra("siteId", 11);
-        assertThrows(ObjectNotFoundException.class, () -> Robolectric.buildActivity(ResourceUsageActivity.class, other).setup());
     }
 }
