@@ -7,6 +7,7 @@ import android.util.Log;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.elrotec.plesk.mobile.gui.App;
+import com.elrotec.plesk.mobile.logic.server.Server;
 
 import java.util.Map;
 
@@ -21,6 +22,12 @@ public class PleskFirebaseMessagingService extends FirebaseMessagingService {
 		super.onNewToken(token);
 		// Each new token replaces the stored one, so getFcmToken always returns the latest.
 		App.getInstance().preferences.setFcmToken(token);
+		// Servers with push on are sent the new token, since the old one no longer receives messages.
+		for (Server server : App.getInstance().getServerList()) {
+			if (server.card.syncMode.pushEnabled) {
+				server.setPush(token);
+			}
+		}
 	}
 
 	@Override
