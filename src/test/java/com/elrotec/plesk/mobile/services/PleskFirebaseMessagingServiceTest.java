@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 
 import com.elrotec.plesk.mobile.Jobs;
@@ -21,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,7 +35,7 @@ public class PleskFirebaseMessagingServiceTest
     public void standIn()
     {
         Jobs.standIn();
-        ServerTabsTest.deviceId();
+        ServerTabsTest.deviceId("sample0001");
     }
 
     /** Hands an intent to the messaging service the way its host does. */
@@ -92,5 +97,11 @@ public class PleskFirebaseMessagingServiceTest
         assertEquals(PleskEvent.EventType.STOPPED, event.getEventType());
         assertEquals("Web Server (Apache)", event.getObjId());
         assertNull(server.eventListController.getError());
+        // one new event: the notification tells that event, and counts all unviewed ones
+        Context app = RuntimeEnvironment.getApplication();
+        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification((int) server.card.getID());
+        assertEquals(event.getMessage(app.getResources()), shadowOf(notification).getContentText().toString());
+        assertEquals(5, notification.number);
     }
 }
