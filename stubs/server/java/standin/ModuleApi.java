@@ -307,8 +307,11 @@ final class ModuleApi {
         if (op.equals("create") || op.equals("update")) {
             String type = str(args, "type", "blacklist");
             if (!type.matches("blacklist|whitelist")) throw new OpError(1019, "Unknown rule type " + type, null);
+            String netaddr = args.get("netaddr").getAsString();
+            if (!netaddr.matches("((25[0-5]|2[0-4]\\d|1?\\d?\\d)\\.){3}(25[0-5]|2[0-4]\\d|1?\\d?\\d)|[0-9a-fA-F:]*:[0-9a-fA-F:]*"))
+                throw new OpError(1019, "Invalid IP address '" + netaddr + "'", null);
             rule.addProperty("type", type);
-            rule.addProperty("netaddr", args.get("netaddr").getAsString());
+            rule.addProperty("netaddr", netaddr);
             rule.addProperty("netmask", str(args, "netmask", "255.255.255.255"));
             rule.addProperty("description", str(args, "description", ""));
         } else if (op.equals("delete")) {
