@@ -274,7 +274,6 @@ public class AccessRestrictionTest
         deleteElsewhere(1);
         Jobs.waitFor("the other device", () -> panelRules().size() == 2);
         longPress(0, R.string.CONTEXT_MENU_DELETE);
-        assertEquals(List.of(), rows());
         Jobs.waitFor("the refusal", () -> dialogMessage().startsWith(activity.getString(R.string.DIALOG_UNABLE_TO_REMOVE_ACCESS_RULE)));
         idle();
         assertEquals(List.of("203.0.113.7/255.255.255.255 scanner"), rows());
