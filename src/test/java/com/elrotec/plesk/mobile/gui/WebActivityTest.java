@@ -73,10 +73,12 @@ public class WebActivityTest
         MainActivity main = DomainsTest.mainScreen(Jobs.CLIENT, Jobs.CLIENT_PASSWORD);
         DomainsTest.clickRow(DomainsTest.list(main), 1, 1);
         Intent intent = shadowOf(main).getNextStartedActivity();
-        ActivityController<WebActivity> controller = Robolectric.buildActivity(WebActivity.class, intent).setup();
+        ActivityController<WebActivity> controller = Robolectric.buildActivity(WebActivity.class, intent).create();
         WebActivity activity = controller.get();
         WebView webView = web(activity);
+        // before the session reply loads the page
         shadowOf(webView).performSuccessfulPageLoadClientCallbacks();
+        controller.start().postCreate(null).resume().visible();
         Jobs.waitFor("the page", () -> SITE.equals(shadowOf(webView).getLastLoadedUrl()));
 
         assertEquals(Jobs.HOST, activity.getActionBar().getTitle().toString());
