@@ -145,8 +145,14 @@ final class ModuleApi {
                 return obj("id", sess != null && who.equals(str(sess, "login", "")) ? old : m.createSession(who));
             case "stats.traffic":
                 r = obj();
-                for (JsonObject site : m.allSites())
-                    r.add(str(site, "name", ""), obj("in", m.siteTraffic(site, "in"), "out", m.siteTraffic(site, "out")));
+                for (String p : PROTOCOLS) {
+                    long in = 0, out = 0;
+                    for (JsonObject site : m.allSites()) {
+                        in += num(site.getAsJsonObject("traffic"), p + "_in");
+                        out += num(site.getAsJsonObject("traffic"), p + "_out");
+                    }
+                    r.add(p, obj("in", in, "out", out));
+                }
                 return r;
             case "service.list":
                 return obj("services", m.arr("services").deepCopy());

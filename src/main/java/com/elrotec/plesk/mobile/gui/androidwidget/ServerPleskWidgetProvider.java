@@ -16,7 +16,6 @@ import androidx.work.Data;
 import com.elrotec.plesk.mobile.R;
 import com.elrotec.plesk.mobile.gui.App;
 import com.elrotec.plesk.mobile.gui.MainActivity;
-import com.elrotec.plesk.mobile.gui.server.ServerOverviewFragment;
 import com.elrotec.plesk.mobile.logic.server.Server;
 import com.elrotec.plesk.mobile.worker.ServerWidgetUpdatingWork;
 import com.elrotec.plesk.mobile.worker.WorkManagerHelper;
@@ -206,8 +205,9 @@ public abstract class ServerPleskWidgetProvider extends AppWidgetProvider {
         remoteViews.setViewVisibility(R.id.widget, View.VISIBLE);
 
         Intent configIntentApp = new Intent(context, MainActivity.class);
-        configIntentApp.putExtra("tab", ServerOverviewFragment.class.getName());
-        configIntentApp.putExtra("id", server.card.getID());
+        // MainActivity selects the server's account and opens tab 1, the server overview.
+        configIntentApp.putExtra("tabPos", 1);
+        configIntentApp.putExtra("serverId", server.card.getID());
         // For widget id n, the three PendingIntents take request codes 2n, 2n+2 and 2n+4, so
         // widget 7 gets 14, 16 and 18. FLAG_UPDATE_CURRENT replaces the extras of a matching
         // PendingIntent, and the separate codes keep the intents of one widget apart.

@@ -70,8 +70,8 @@ public class TrafficController extends JsonRequestController<List<TrafficData>>
 	{
 		JSONObject jResults = getOperation(jRet, SUBCONTROLLER, OPERATION);
 
-		// The result object holds "status" next to the per-domain entries. Removing it leaves only
-		// domain names as keys, so status is never read as a domain.
+		// The result object holds "status" next to the per-service entries (http, ftp, smtp,
+		// pop3_imap). Removing it leaves only service labels as keys.
 		jResults.remove("status");
 
 		List<TrafficData> trs = new ArrayList<TrafficData>(jResults.length());
