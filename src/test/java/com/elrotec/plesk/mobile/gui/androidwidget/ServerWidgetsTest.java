@@ -218,6 +218,10 @@ public class ServerWidgetsTest
         WorkSpec work = EventsUpdatingWorkTest.pending(ServerWidgetUpdatingWork.WORK_NAME);
         assertEquals(15, work.input.getInt("period", 0));
         assertEquals(other.card.getID(), work.input.getLong("id", 0));
+
+        EventsUpdatingWorkTest.device();
+        RuntimeEnvironment.getApplication().onCreate();
+        assertEquals("the app's start restarts it", 15, EventsUpdatingWorkTest.pending(ServerWidgetUpdatingWork.WORK_NAME).input.getInt("period", 0));
     }
 
     @Test
