@@ -62,7 +62,7 @@ public class ServerWidgetsTest
         EventsUpdatingWorkTest.device();
     }
 
-    /** The launcher's part: installs the provider as its manifest entry and XML declare it, and binds the id. */
+    /** The launcher's part: installs the provider as its manifest entry and appwidget XML declare it, binds the id. */
     public static AppWidgetProviderInfo bind(Class<?> provider, int id) throws Exception
     {
         Application app = RuntimeEnvironment.getApplication();
@@ -90,7 +90,7 @@ public class ServerWidgetsTest
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
     }
 
-    /** Picks a row of a wizard list and returns the screen it started for a result. */
+    /** Picks a row of a wizard list and returns the intent of the screen it started, if any. */
     public static Intent pick(Activity screen, int position)
     {
         ListView list = screen.findViewById(R.id.list_view);

@@ -136,6 +136,8 @@ public class DomainWidgetsTest
 
         configure(configureIntent(info, 1), 1, 0);
         assertEquals("demo.test\nTraffic\n", shown(1));
+        configure(tap(1, R.id.widget_settings_img), 0, 0);
+        assertEquals("reconfigured", "example.test\nTraffic\n", shown(1));
         App.getInstance().deleteAccount(admin);
         systemUpdate(info, 1);
         assertEquals("subscription gone", App.getInstance().getString(R.string.LABEL_EMPTY_LOG) + "\n", shown(1));
