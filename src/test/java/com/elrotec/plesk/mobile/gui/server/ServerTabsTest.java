@@ -186,8 +186,8 @@ public class ServerTabsTest
         assertEquals("/var", text(disks.getChildAt(1), R.id.stat_dev_name));
         assertEquals("50.0 GB", text(disks.getChildAt(0), R.id.stat_dev_free));
         ViewGroup traffic = page.findViewById(R.id.traffic_panel);
-        assertEquals(5, traffic.getChildCount());
-        assertEquals("200.5 MB", text(traffic.findViewWithTag("shop.example.test"), R.id.traffic_out));
+        assertEquals(4, traffic.getChildCount());
+        assertEquals("822.0 MB", text(traffic.findViewWithTag("http"), R.id.traffic_out));
 
         ServerStat before = server.getStat();
         pull(overview);
