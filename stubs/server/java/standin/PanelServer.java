@@ -129,6 +129,13 @@ public final class PanelServer {
                     prepareFtpRoot(true);
                     registerFtpUsers();
                     send(ex, 200, "text/plain", "reset\n");
+                } else if (post && path.equals("/standin/set")) {
+                    // test control: sets one value of the model, named by a dotted path (module.installed)
+                    String[] keys = query.get("path").split("\\.");
+                    JsonObject o = model.root;
+                    for (int i = 0; i < keys.length - 1; i++) o = o.getAsJsonObject(keys[i]);
+                    o.add(keys[keys.length - 1], JsonParser.parseString(body));
+                    send(ex, 200, "text/plain", "set\n");
                 } else if (path.equals("/standin/state"))
                     send(ex, 200, "application/json", new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create().toJson(model.root));
                 else if (path.equals("/login_up.php3"))

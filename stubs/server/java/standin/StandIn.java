@@ -75,12 +75,17 @@ public final class StandIn {
 
     /** Reloads the model from the data file and restores the FTP root to its sample state. */
     public static void reset() {
-        call("POST", "/standin/reset");
+        call("POST", "/standin/reset", "");
+    }
+
+    /** Sets one value of the model, named by a dotted path (e.g. module.installed), to a JSON value. */
+    public static void set(String path, String json) {
+        call("POST", "/standin/set?path=" + path, json);
     }
 
     /** The current model as JSON. */
     public static String state() {
-        return call("GET", "/standin/state");
+        return call("GET", "/standin/state", null);
     }
 
     private static boolean listening() {
@@ -92,7 +97,7 @@ public final class StandIn {
         }
     }
 
-    private static String call(String method, String path) {
+    private static String call(String method, String path, String body) {
         try {
             HttpsURLConnection c = (HttpsURLConnection) new URL(BASE + path).openConnection();
             SSLContext ctx = SSLContext.getInstance("TLS");
@@ -108,7 +113,7 @@ public final class StandIn {
             c.setRequestMethod(method);
             if (method.equals("POST")) {
                 c.setDoOutput(true);
-                try (OutputStream os = c.getOutputStream()) { os.write(new byte[0]); }
+                try (OutputStream os = c.getOutputStream()) { os.write(body.getBytes(StandardCharsets.UTF_8)); }
             }
             if (c.getResponseCode() != 200) throw new IOException(method + " " + path + ": HTTP " + c.getResponseCode());
             return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
