@@ -421,7 +421,7 @@ public class MainActivity extends FragmentActivity implements ChangePasswordDial
             Utils.showSuccess(MainActivity.this, R.string.DIALOG_SUCCESS_CHANGED_PASSWORD);
             // The stored password is the controller's result data, not the dialog input.
             account.password = controller.getData();
-            Database.getInstance().addOrModifyAccountInTable(selectedAccount);
+            Database.getInstance().addOrModifyAccountInTable(account);
             controller.clear();
             return false;
         }

@@ -1,0 +1,84 @@
+package com.elrotec.plesk.mobile.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.elrotec.plesk.mobile.Jobs;
+import com.elrotec.plesk.mobile.R;
+import com.elrotec.plesk.mobile.database.Database;
+import com.elrotec.plesk.mobile.gui.server.ServerOptionsTest;
+import com.elrotec.plesk.mobile.logic.Account;
+import com.elrotec.plesk.mobile.logic.HasStatus;
+import com.elrotec.plesk.mobile.logic.server.Server;
+import com.elrotec.plesk.mobile.network.NetworkConnection;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/** J11.4: the server admin changes the password from the account list's menu. */
+@RunWith(RobolectricTestRunner.class)
+public class ServerPasswordTest
+{
+    private MainActivity activity;
+
+    /** Opens the password dialog for the account, as its menu entry does, and confirms the typed values. */
+    private AlertDialog changePassword(Account account, String old, String password)
+    {
+        ChangePasswordDialogFragment.newInstance(account).show(activity.getFragmentManager(), null);
+        ShadowLooper.idleMainLooper();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.oldPassword)).setText(old);
+        ((EditText) dialog.findViewById(R.id.newPassword)).setText(password);
+        ((EditText) dialog.findViewById(R.id.confirmPassword)).setText(password);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        return dialog;
+    }
+
+    @Test
+    public void adminPasswordChangeIsRefusedWithAWrongOldOneAndKeptWithTheRightOne()
+    {
+        ServerOptionsTest.standInAndDeviceId();
+        Account client = Jobs.addAccount(Jobs.CLIENT, Jobs.CLIENT_PASSWORD);
+        Account admin = Jobs.addAccount(Jobs.ADMIN, Jobs.ADMIN_PASSWORD);
+        Server server = admin.getServer();
+        Jobs.waitFor("the server's secret key", () -> server.card.getAuthType() == NetworkConnection.AuthType.X_SECRET_KEY);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((Spinner) activity.findViewById(R.id.accountSpinner)).setSelection(0);
+        ShadowLooper.idleMainLooper();
+        assertEquals(client, activity.getSelectedAccount());
+
+        AlertDialog typed = changePassword(admin, "wrong", "New-Pass-2");
+        Jobs.waitFor("the refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != typed);
+        String shown = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        assertTrue(shown, shown.startsWith(activity.getString(R.string.DIALOG_ERROR_CHANGED_PASSWORD)));
+        assertTrue(shown, shown.contains(activity.getString(R.string.DIALOG_ERROR_INCORRECT_PASSWORD)));
+        assertEquals(Jobs.ADMIN_PASSWORD, admin.password);
+
+        changePassword(admin, Jobs.ADMIN_PASSWORD, "New-Pass-2");
+        Jobs.waitFor("the success toast", () -> ShadowToast.getLatestToast() != null);
+        assertEquals(activity.getString(R.string.DIALOG_SUCCESS_CHANGED_PASSWORD), ShadowToast.getTextOfLatestToast());
+        assertTrue(ServerOptionsTest.state("users"), ServerOptionsTest.state("users").contains("\"password\":\"New-Pass-2\""));
+
+        assertEquals("New-Pass-2", admin.password);
+        for (Account stored : Database.getInstance().getAccountList())
+            assertEquals(stored.login.equals(Jobs.ADMIN) ? "New-Pass-2" : Jobs.CLIENT_PASSWORD, stored.password);
+        admin.setStatus(HasStatus.Status.UNKNOWN);
+        admin.updateAccount();
+        server.update();
+        Jobs.waitFor("the account and server with the new password",
+                () -> admin.getStatus() != HasStatus.Status.UNKNOWN && server.card.getStatus() != HasStatus.Status.UNKNOWN);
+        assertEquals(HasStatus.Status.NORMAL, admin.getStatus());
+        assertEquals(HasStatus.Status.NORMAL, server.card.getStatus());
+    }
+}
