@@ -10,6 +10,7 @@ package standin;
 
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
@@ -130,11 +131,12 @@ public final class PanelServer {
                     registerFtpUsers();
                     send(ex, 200, "text/plain", "reset\n");
                 } else if (post && path.equals("/standin/set")) {
-                    // test control: sets one value of the model, named by a dotted path (module.installed)
+                    // test control: sets one value of the model, named by a dotted path (module.installed, users.0.password)
                     String[] keys = query.get("path").split("\\.");
-                    JsonObject o = model.root;
-                    for (int i = 0; i < keys.length - 1; i++) o = o.getAsJsonObject(keys[i]);
-                    o.add(keys[keys.length - 1], JsonParser.parseString(body));
+                    JsonElement o = model.root;
+                    for (int i = 0; i < keys.length - 1; i++)
+                        o = o.isJsonArray() ? o.getAsJsonArray().get(Integer.parseInt(keys[i])) : o.getAsJsonObject().get(keys[i]);
+                    o.getAsJsonObject().add(keys[keys.length - 1], JsonParser.parseString(body));
                     send(ex, 200, "text/plain", "set\n");
                 } else if (path.equals("/standin/state"))
                     send(ex, 200, "application/json", new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create().toJson(model.root));

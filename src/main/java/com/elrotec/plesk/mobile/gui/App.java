@@ -356,12 +356,12 @@ public class App extends Application
                 }
             }
 
-            // A stored id of -1 means no current selection. The stored id is looked up with
-            // getServerById, so only a matching server of an admin or root account is refreshed.
+            // A stored id of -1 means no current selection. The stored id is an account id, so only
+            // the server of a current admin or root account is refreshed.
             SharedPreferences currentAccountPreference = App.this.getSharedPreferences("currentAccount", Context.MODE_PRIVATE);
-            if (currentAccountPreference.getLong("accountId", -1) != -1 && App.this.getServerById(currentAccountPreference.getLong("accountId", -1)) != null)
+            if (currentAccountPreference.getLong("accountId", -1) != -1 && App.this.getCurrentAccount() != null && App.this.getCurrentAccount().isVPSOwner())
             {
-                App.this.getServerById(currentAccountPreference.getLong("accountId", -1)).update(false);
+                App.this.getCurrentAccount().getServer().update(false);
             }
 
             return true;
@@ -394,9 +394,9 @@ public class App extends Application
             }
 
             SharedPreferences currentAccountPreference = App.this.getSharedPreferences("currentAccount", Context.MODE_PRIVATE);
-            if (currentAccountPreference.getLong("accountId", -1) != -1 && App.this.getServerById(currentAccountPreference.getLong("accountId", -1)) != null)
+            if (currentAccountPreference.getLong("accountId", -1) != -1 && App.this.getCurrentAccount() != null && App.this.getCurrentAccount().isVPSOwner())
             {
-                App.this.getServerById(currentAccountPreference.getLong("accountId", -1)).update(false);
+                App.this.getCurrentAccount().getServer().update(false);
             }
 
             return true;

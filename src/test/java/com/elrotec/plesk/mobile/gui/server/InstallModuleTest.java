@@ -1,0 +1,126 @@
+package com.elrotec.plesk.mobile.gui.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.elrotec.plesk.mobile.Jobs;
+import com.elrotec.plesk.mobile.R;
+import com.elrotec.plesk.mobile.gui.App;
+import com.elrotec.plesk.mobile.gui.MainActivity;
+import com.elrotec.plesk.mobile.logic.HasStatus;
+import com.elrotec.plesk.mobile.logic.server.Server;
+import com.elrotec.plesk.mobile.network.MyError;
+import com.elrotec.plesk.mobile.network.NetworkConnection;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.StandIn;
+
+/** J11.5: installing or updating the server module from the overview's error button. */
+@RunWith(RobolectricTestRunner.class)
+public class InstallModuleTest
+{
+    /** Adds the admin, waits for the module error and the feed, and taps the overview's error button. */
+    private static MainActivity tapInstall(int errorType)
+    {
+        Server server = Jobs.addAccount(Jobs.ADMIN, Jobs.ADMIN_PASSWORD).getServer();
+        Jobs.waitFor("the module error", () -> server.card.getStatusError().getType() == errorType && server.hasExtensionExist());
+        MainActivity activity = ServerOptionsTest.openTab(server, 1);
+        ServerOverviewFragment overview = ServerOptionsTest.fragment(activity, ServerOverviewFragment.class);
+        TextView text = overview.getView().findViewById(R.id.textError);
+        assertEquals(server.card.getErrorDescription(), text.getText().toString());
+        overview.getView().findViewById(R.id.buttonError).performClick();
+        return activity;
+    }
+
+    private static Server server()
+    {
+        return App.getInstance().accounts.get(0).getServer();
+    }
+
+    private static String feedRelease()
+    {
+        return App.getInstance().getSharedPreferences("feed", Context.MODE_PRIVATE).getString("release_ext", "");
+    }
+
+    @Test
+    public void notInstalledModuleIsInstalledWithTheStoredPassword()
+    {
+        ServerOptionsTest.standInAndDeviceId();
+        StandIn.set("module.installed", "false");
+        tapInstall(MyError.NO_MC_ERROR);
+        assertTrue(App.getInstance().isApplicationBlockedForInstalling());
+        Jobs.waitFor("the module", () -> server().card.getStatus() == HasStatus.Status.NORMAL && server().getStat() != null);
+
+        assertFalse(App.getInstance().isApplicationBlockedForInstalling());
+        assertEquals(App.getInstance().getString(R.string.MSG_SUCCESS_INSTALL_MODULE), ShadowToast.getTextOfLatestToast());
+        assertTrue(ServerOptionsTest.state("module"), ServerOptionsTest.state("module").contains("\"installed\":true"));
+        assertEquals("1.2.30", server().getMCInfo().getVersion());
+    }
+
+    @Test
+    public void weeklyFeedRefreshOffersTheUpdateWhichAsksForCredentials()
+    {
+        ServerOptionsTest.standInAndDeviceId();
+        StandIn.set("server.plesk_version", "\"12.0.18\"");
+        Jobs.addAccount(Jobs.CLIENT, Jobs.CLIENT_PASSWORD);
+        Server server = Jobs.addAccount(Jobs.ADMIN, Jobs.ADMIN_PASSWORD).getServer();
+        Jobs.waitFor("the secret key", () -> server.card.getAuthType() == NetworkConnection.AuthType.X_SECRET_KEY && server.getStat() != null);
+        MainActivity activity = ServerOptionsTest.openTab(server, 1);
+        StandIn.set("feed", "[{\"file_name\":\"plesk-mobile-1.2-31.zip\",\"version\":\"1.2\",\"release\":\"31\"}]");
+        server.update();
+        Jobs.waitFor("the refresh", () -> server.card.getStatus() == HasStatus.Status.NORMAL);
+        assertEquals("30", feedRelease());
+
+        SharedPreferences feed = App.getInstance().getSharedPreferences("feed", Context.MODE_PRIVATE);
+        feed.edit().putLong("timeStart", System.currentTimeMillis() - 8 * 24 * 3600 * 1000L).commit();
+        server.update();
+        Jobs.waitFor("the update offer", () -> "31".equals(feedRelease()) && server.card.getStatusError().getType() == MyError.UPDATE_MC
+                && server.card.isBlocked() && !server.mcinfoController.isInProgress() && !server.onUpdateController.isInProgress());
+        assertTrue(feed.getLong("timeStart", 0) > System.currentTimeMillis() - 60000);
+
+        MainActivity.installModuleDialog = null;
+        ServerOverviewFragment overview = ServerOptionsTest.fragment(activity, ServerOverviewFragment.class);
+        assertEquals(server.card.getErrorDescription(), ((TextView) overview.getView().findViewById(R.id.textError)).getText().toString());
+        overview.getView().findViewById(R.id.buttonError).performClick();
+        AlertDialog dialog = credentialsDialog();
+        assertEquals(View.GONE, dialog.findViewById(R.id.textDescription).getVisibility());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(activity.getString(R.string.DIALOG_ERROR_BLANK_PASSWORD), ShadowToast.getTextOfLatestToast());
+        ((EditText) dialog.findViewById(R.id.serverPasswordEdit)).setText("wrong");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        Jobs.waitFor("the second dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != dialog && MainActivity.installModuleDialog != null);
+        AlertDialog again = credentialsDialog();
+        TextView description = again.findViewById(R.id.textDescription);
+        assertTrue(description.getText().toString().startsWith(activity.getString(R.string.LABEL_MODULE_INSTALLATION_FAILED)));
+        ((EditText) again.findViewById(R.id.serverPasswordEdit)).setText(Jobs.ADMIN_PASSWORD);
+        again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Jobs.waitFor("the updated module", () -> server.card.getStatus() == HasStatus.Status.NORMAL && !server.card.isBlocked());
+
+        assertEquals("1.2.31", server.getMCInfo().getVersion());
+        assertEquals(App.getInstance().getString(R.string.MSG_SUCCESS_INSTALL_MODULE), ShadowToast.getTextOfLatestToast());
+    }
+
+    private static AlertDialog credentialsDialog()
+    {
+        ShadowLooper.idleMainLooper();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(Jobs.ADMIN, ((EditText) dialog.findViewById(R.id.serverLoginEdit)).getText().toString());
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.credentials).getVisibility());
+        return dialog;
+    }
+}
