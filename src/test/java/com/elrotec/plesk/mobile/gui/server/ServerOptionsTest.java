@@ -26,7 +26,6 @@ import com.elrotec.plesk.mobile.gui.WebActivity;
 import com.elrotec.plesk.mobile.logic.HasStatus;
 import com.elrotec.plesk.mobile.logic.server.Server;
 import com.elrotec.plesk.mobile.logic.server.ServerCard;
-import com.elrotec.plesk.mobile.logic.server.UID;
 import com.elrotec.plesk.mobile.network.MyError;
 
 import org.junit.Before;
@@ -72,12 +71,13 @@ public class ServerOptionsTest
         return com.google.gson.JsonParser.parseString(StandIn.state()).getAsJsonObject().get(key).toString();
     }
 
-    /** The stand-in, and the device id a device has (Robolectric's has none) read as the app reads it at start. */
+    /** The stand-in, and the app started again as on a device, which has a device id (Robolectric's has none). */
     public static void standInAndDeviceId()
     {
         Jobs.standIn();
         Settings.Secure.putString(App.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID, "sample0001");
-        UID.setUID(App.getInstance());
+        App.getInstance().getSharedPreferences("uid", 0).edit().clear().commit();
+        App.getInstance().onCreate();
     }
 
     @Before
