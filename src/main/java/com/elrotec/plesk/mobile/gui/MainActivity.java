@@ -30,6 +30,7 @@ import com.elrotec.plesk.mobile.gui.androidwidget.domain.DomainBaseWidget;
 import com.elrotec.plesk.mobile.gui.base.BaseOnPageChangeListener;
 import com.elrotec.plesk.mobile.gui.domain.DomainSortHelper;
 import com.elrotec.plesk.mobile.gui.server.InstallModuleFragment;
+import com.elrotec.plesk.mobile.gui.widget.AppRater;
 import com.elrotec.plesk.mobile.logic.Account;
 import com.elrotec.plesk.mobile.logic.HasStatus;
 import com.elrotec.plesk.mobile.logic.server.Server;
@@ -191,6 +192,7 @@ public class MainActivity extends FragmentActivity implements ChangePasswordDial
         }
         handleIntentForLaunchFromDomainWidget(getIntent());
         initDomainsFilter();
+        AppRater.app_launched(this);
     }
 
     private void setupListeners() {
@@ -788,6 +790,10 @@ public class MainActivity extends FragmentActivity implements ChangePasswordDial
             startActivity(aboutIntent);
             FirebaseEvents.logEvent("open_about_from_context_menu",
                     "Android: UI_MainScreen", "Open About from context menu");
+            return true;
+        }
+        if (item.getItemId() == R.id.settings) {
+            startActivity(new Intent(this, SettingsActivity.class));
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -75,9 +75,9 @@ public class SettingsActivity extends FragmentActivity {
 			editor.apply();
 			setLanguage(languageIndex);
 
-			// Restarts the app: App is scheduled to launch about 100 ms from now, then this
-			// process exits. The "ReloadSettings" extra marks that launch.
-			final Intent intent = new Intent(SettingsActivity.this, App.class);
+			// Restarts the app: MainActivity is scheduled to launch about 100 ms from now, then
+			// this process exits. The "ReloadSettings" extra marks that launch.
+			final Intent intent = new Intent(SettingsActivity.this, MainActivity.class);
 			intent.putExtra("ReloadSettings", true);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			final AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
