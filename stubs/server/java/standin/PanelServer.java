@@ -192,8 +192,11 @@ public final class PanelServer {
         return sb.append("</feed>").toString();
     }
 
+    /** The extension catalogue: the Windows autoinstaller packages are only in the XML feed. */
     private String feedJson() {
-        return model.arr("feed").toString();
+        JsonArray a = new JsonArray();
+        for (JsonObject f : Model.objects(model.arr("feed"))) if (!Model.str(f, "file_name", "").contains("-win-")) a.add(f);
+        return a.toString();
     }
 
     /** Records a usage post; the reply lists each posted server with no trial days granted. */

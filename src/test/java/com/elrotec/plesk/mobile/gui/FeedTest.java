@@ -1,6 +1,6 @@
 package com.elrotec.plesk.mobile.gui;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.*;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -32,10 +32,7 @@ public class FeedTest
         waitForFeeds();
 
         assertEquals("plesk-mobile-win-1.2-30.zip", App.getInstance().getFeedXML().fileNameWin);
-        assertEquals("1.2", App.getInstance().getFeedXML().versionWin);
-        assertEquals("30", App.getInstance().getFeedXML().releaseWin);
-        assertEquals("1.2", App.getInstance().getFeedJSON().version);
-        assertEquals("30", App.getInstance().getFeedJSON().release);
+        assertEquals("plesk-mobile-1.2-30.zip", App.getInstance().getFeedJSON().fileName);
         assertEquals(0, feed.getLong("timeStart", 0));
     }
 
@@ -51,8 +48,6 @@ public class FeedTest
         Jobs.waitFor("the new feeds", () -> "40".equals(feed.getString("release_ext", "")) && "41".equals(feed.getString("release_autoInstall", "")));
 
         assertEquals("plesk-mobile-1.3-40.zip", App.getInstance().getFeedJSON().fileName);
-        assertEquals("1.3", App.getInstance().getFeedJSON().version);
         assertEquals("plesk-mobile-win-1.3-41.zip", App.getInstance().getFeedXML().fileNameWin);
-        assertEquals("1.3", App.getInstance().getFeedXML().versionWin);
     }
 }

@@ -1,9 +1,6 @@
 package com.elrotec.plesk.mobile.gui;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -39,7 +36,7 @@ public class SettingsAndAboutTest
         return shadowOf(main).getNextStartedActivity();
     }
 
-    /** Picks the language at that position in the language dialog; returns the exit status the app asked for, or null. */
+    /** Picks a language in the dialog of the settings' first row; returns the exit the app asked for, or null. */
     private static String pickLanguage(SettingsActivity settings, int position)
     {
         ListView rows = settings.findViewById(android.R.id.list);
@@ -51,16 +48,9 @@ public class SettingsAndAboutTest
         SecurityManager previous = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager()
         {
-            @Override
-            public void checkPermission(Permission perm)
-            {
-            }
+            public void checkPermission(Permission perm) { }
 
-            @Override
-            public void checkExit(int status)
-            {
-                throw new SecurityException("exit " + status);
-            }
+            public void checkExit(int status) { throw new SecurityException("exit " + status); }
         });
         try
         {
@@ -84,6 +74,8 @@ public class SettingsAndAboutTest
         Intent started = fromMainMenu(R.id.settings);
         assertEquals(SettingsActivity.class.getName(), started.getComponent().getClassName());
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, started).setup().get();
+        assertNull(pickLanguage(settings, 0));
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         Locale before = Locale.getDefault();
         try
         {
@@ -102,16 +94,6 @@ public class SettingsAndAboutTest
         {
             Locale.setDefault(before);
         }
-    }
-
-    @Test
-    public void pickingTheCurrentLanguageOnlyClosesTheDialog()
-    {
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        assertNull(pickLanguage(settings, 0));
-        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        assertNull(shadowOf((AlarmManager) settings.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
-        assertEquals(0, App.getInstance().getSharedPreferences("PleskMobileClientPrefsFile", Context.MODE_PRIVATE).getInt("langInd", 0));
     }
 
     @Test

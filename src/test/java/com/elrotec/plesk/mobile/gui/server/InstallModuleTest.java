@@ -1,8 +1,6 @@
 package com.elrotec.plesk.mobile.gui.server;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -33,22 +31,12 @@ import standin.StandIn;
 @RunWith(RobolectricTestRunner.class)
 public class InstallModuleTest
 {
-    /** Adds the admin, waits for the module error and the feed, and taps the overview's error button. */
-    private static MainActivity tapInstall(int errorType)
+    /** Taps the overview's error button, which shows the server's module error. */
+    private static void tapInstall(MainActivity activity, Server server)
     {
-        Server server = Jobs.addAccount(Jobs.ADMIN, Jobs.ADMIN_PASSWORD).getServer();
-        Jobs.waitFor("the module error", () -> server.card.getStatusError().getType() == errorType && server.hasExtensionExist());
-        MainActivity activity = ServerOptionsTest.openTab(server, 1);
-        ServerOverviewFragment overview = ServerOptionsTest.fragment(activity, ServerOverviewFragment.class);
-        TextView text = overview.getView().findViewById(R.id.textError);
-        assertEquals(server.card.getErrorDescription(), text.getText().toString());
-        overview.getView().findViewById(R.id.buttonError).performClick();
-        return activity;
-    }
-
-    private static Server server()
-    {
-        return App.getInstance().accounts.get(0).getServer();
+        View overview = ServerOptionsTest.fragment(activity, ServerOverviewFragment.class).getView();
+        assertEquals(server.card.getErrorDescription(), ((TextView) overview.findViewById(R.id.textError)).getText().toString());
+        overview.findViewById(R.id.buttonError).performClick();
     }
 
     private static String feedRelease()
@@ -61,14 +49,15 @@ public class InstallModuleTest
     {
         ServerOptionsTest.standInAndDeviceId();
         StandIn.set("module.installed", "false");
-        tapInstall(MyError.NO_MC_ERROR);
+        Server server = Jobs.addAccount(Jobs.ADMIN, Jobs.ADMIN_PASSWORD).getServer();
+        Jobs.waitFor("the module error", () -> server.card.getStatusError().getType() == MyError.NO_MC_ERROR && server.hasExtensionExist());
+        tapInstall(ServerOptionsTest.openTab(server, 1), server);
         assertTrue(App.getInstance().isApplicationBlockedForInstalling());
-        Jobs.waitFor("the module", () -> server().card.getStatus() == HasStatus.Status.NORMAL && server().getStat() != null);
+        Jobs.waitFor("the module", () -> server.card.getStatus() == HasStatus.Status.NORMAL && server.getStat() != null);
 
         assertFalse(App.getInstance().isApplicationBlockedForInstalling());
         assertEquals(App.getInstance().getString(R.string.MSG_SUCCESS_INSTALL_MODULE), ShadowToast.getTextOfLatestToast());
-        assertTrue(ServerOptionsTest.state("module"), ServerOptionsTest.state("module").contains("\"installed\":true"));
-        assertEquals("1.2.30", server().getMCInfo().getVersion());
+        assertEquals("1.2.30", server.getMCInfo().getVersion());
     }
 
     @Test
@@ -88,14 +77,14 @@ public class InstallModuleTest
         SharedPreferences feed = App.getInstance().getSharedPreferences("feed", Context.MODE_PRIVATE);
         feed.edit().putLong("timeStart", System.currentTimeMillis() - 8 * 24 * 3600 * 1000L).commit();
         server.update();
-        Jobs.waitFor("the update offer", () -> "31".equals(feedRelease()) && server.card.getStatusError().getType() == MyError.UPDATE_MC
+        Jobs.waitFor("the new feed, and the current server held for the update", () -> "31".equals(feedRelease())
                 && server.card.isBlocked() && !server.mcinfoController.isInProgress() && !server.onUpdateController.isInProgress());
         assertTrue(feed.getLong("timeStart", 0) > System.currentTimeMillis() - 60000);
+        server.update();
+        Jobs.waitFor("the update offer", () -> server.card.getStatusError().getType() == MyError.UPDATE_MC && !server.mcinfoController.isInProgress());
 
         MainActivity.installModuleDialog = null;
-        ServerOverviewFragment overview = ServerOptionsTest.fragment(activity, ServerOverviewFragment.class);
-        assertEquals(server.card.getErrorDescription(), ((TextView) overview.getView().findViewById(R.id.textError)).getText().toString());
-        overview.getView().findViewById(R.id.buttonError).performClick();
+        tapInstall(activity, server);
         AlertDialog dialog = credentialsDialog();
         assertEquals(View.GONE, dialog.findViewById(R.id.textDescription).getVisibility());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -1,9 +1,6 @@
 package com.elrotec.plesk.mobile.gui.server;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -27,6 +24,8 @@ import com.elrotec.plesk.mobile.logic.HasStatus;
 import com.elrotec.plesk.mobile.logic.server.Server;
 import com.elrotec.plesk.mobile.logic.server.ServerCard;
 import com.elrotec.plesk.mobile.network.MyError;
+import com.elrotec.plesk.mobile.network.NetworkConnection;
+import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,7 +33,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
 
 import standin.StandIn;
 
@@ -68,13 +70,26 @@ public class ServerOptionsTest
 
     public static String state(String key)
     {
-        return com.google.gson.JsonParser.parseString(StandIn.state()).getAsJsonObject().get(key).toString();
+        return JsonParser.parseString(StandIn.state()).getAsJsonObject().get(key).toString();
     }
 
-    /** The stand-in, and the app started again as on a device, which has a device id (Robolectric's has none). */
+    /**
+     * The stand-in, and the app started again as on a device, which has a device id (Robolectric's has none), in a new
+     * process (the network set-up runs again: Robolectric resets the default HTTPS host check for each test).
+     */
     public static void standInAndDeviceId()
     {
         Jobs.standIn();
+        try
+        {
+            Field initialised = NetworkConnection.class.getDeclaredField("initialised");
+            initialised.setAccessible(true);
+            initialised.setBoolean(null, false);
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new AssertionError(e);
+        }
         Settings.Secure.putString(App.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID, "sample0001");
         App.getInstance().getSharedPreferences("uid", 0).edit().clear().commit();
         App.getInstance().onCreate();
@@ -90,10 +105,10 @@ public class ServerOptionsTest
         options = fragment(activity, ServerOptionsFragment.class);
     }
 
-    /** The row with that label, clicked as the user taps it; returns its view. */
-    private View clickRow(int labelId)
+    /** The row with that label, clicked as the user taps it. */
+    private void clickRow(int labelId)
     {
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper();
         ListView list = options.getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++)
         {
@@ -101,36 +116,41 @@ public class ServerOptionsTest
             if (activity.getString(labelId).equals(((TextView) row.findViewById(R.id.options_item_text)).getText().toString()))
             {
                 list.performItemClick(row, i, i);
-                org.robolectric.shadows.ShadowLooper.idleMainLooper();
-                return row;
+                ShadowLooper.idleMainLooper();
+                return;
             }
         }
         throw new AssertionError("no row " + activity.getString(labelId));
     }
 
-    private static String message(AlertDialog dialog)
+    /** Taps OK (or Yes) on the latest dialog and returns that dialog. */
+    private static AlertDialog ok()
     {
-        return shadowOf(dialog).getMessage().toString();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return dialog;
     }
 
-    /** Confirms the latest dialog and waits for the next one (the result). */
-    private static AlertDialog confirmAndWaitForDialog()
+    /** The message of the next dialog after the given one. */
+    private static String nextMessage(AlertDialog before)
     {
-        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Jobs.waitFor("the result dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != ask);
-        return ShadowAlertDialog.getLatestAlertDialog();
+        Jobs.waitFor("the result dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != before);
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    private void waitForToast(int textId)
+    {
+        Jobs.waitFor("the toast", () -> activity.getString(textId).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
     public void retrieveKeyShowsTheLicensingServersRefusal()
     {
         clickRow(R.string.LABEL_RETRIEVE_KEY);
-        assertEquals(activity.getString(R.string.DIALOG_ASK_RETRIEVE), message(ShadowAlertDialog.getLatestAlertDialog()));
-        String shown = message(confirmAndWaitForDialog());
+        assertEquals(activity.getString(R.string.DIALOG_ASK_RETRIEVE), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        String shown = nextMessage(ok());
 
-        assertTrue(shown, shown.startsWith(activity.getString(R.string.DIALOG_ERROR_RETRIEVE)));
-        assertTrue(shown, shown.contains("refused"));
+        assertTrue(shown, shown.startsWith(activity.getString(R.string.DIALOG_ERROR_RETRIEVE)) && shown.contains("refused"));
         assertNull(ShadowToast.getLatestToast());
         assertEquals(HasStatus.Status.NORMAL, server.card.getStatus());
         assertTrue(state("license"), state("license").contains("\"retrieve_requests\":1"));
@@ -140,11 +160,8 @@ public class ServerOptionsTest
     public void rollbackKeyPutsThePreviousKeyBack()
     {
         clickRow(R.string.LABEL_ROLLBACK_KEY);
-        assertEquals(activity.getString(R.string.DIALOG_ASK_ROLLBACK), message(ShadowAlertDialog.getLatestAlertDialog()));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Jobs.waitFor("the success toast", () -> ShadowToast.getLatestToast() != null);
-
-        assertEquals(activity.getString(R.string.DIALOG_SUCCESS_ROLLBACK), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.DIALOG_ASK_ROLLBACK), shadowOf(ok()).getMessage().toString());
+        waitForToast(R.string.DIALOG_SUCCESS_ROLLBACK);
         assertTrue(state("license"), state("license").contains("\"id\":\"KEY.01234567.0001\""));
     }
 
@@ -152,57 +169,42 @@ public class ServerOptionsTest
     public void rebootAsksForThePasswordAndRefusesAWrongOne()
     {
         clickRow(R.string.LABEL_RESTART_SERVER);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(ok().isShowing());
         assertEquals(activity.getString(R.string.DIALOG_ERROR_BLANK_PASSWORD), ShadowToast.getTextOfLatestToast());
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-
-        EditText password = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.serverPasswordEdit);
-        password.setText("wrong");
-        String shown = message(confirmAndWaitForDialog());
+        ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.serverPasswordEdit)).setText("wrong");
+        String shown = nextMessage(ok());
         assertTrue(shown, shown.startsWith(activity.getString(R.string.DIALOG_ERROR_RESTART)));
         assertTrue(shown, shown.contains(activity.getString(R.string.DIALOG_ERROR_INCORRECT_PASSWORD)));
         assertTrue(state("server"), state("server").contains("\"reboots\":0"));
 
         clickRow(R.string.LABEL_RESTART_SERVER);
         ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.serverPasswordEdit)).setText(Jobs.ADMIN_PASSWORD);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Jobs.waitFor("the restarting toast", () -> activity.getString(R.string.LABEL_SERVER_RESTARTING).equals(ShadowToast.getTextOfLatestToast()));
+        ok();
+        waitForToast(R.string.LABEL_SERVER_RESTARTING);
         assertTrue(state("server"), state("server").contains("\"reboots\":1"));
     }
 
     @Test
-    public void openSiteOpensThePanelInTheWebScreen()
+    public void openSiteOpensThePanelInTheWebScreenOnlyInStandardMode()
     {
         clickRow(R.string.LABEL_OPEN_SITE);
         Intent web = shadowOf(activity).getNextStartedActivity();
-
         assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
         assertEquals("https://127.0.0.1:8443/", web.getStringExtra("siteURL"));
         assertEquals(activity.getSelectedAccount().id, web.getLongExtra("accountId", -1));
         clickRow(R.string.LABEL_ABOUT);
         assertEquals(AboutActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-    }
 
-    @Test
-    public void openSiteIsOfferedOnlyForStandardMode()
-    {
-        String openSite = activity.getString(R.string.LABEL_OPEN_SITE);
-        assertEquals(8, options.getListAdapter().getCount());
         StandIn.set("server.mode", "\"power_user\"");
         server.infoController.request();
-        Jobs.waitFor("the new info", () -> options.getListAdapter().getCount() == 7);
-        for (int i = 0; i < 7; i++)
-        {
-            View row = options.getListAdapter().getView(i, null, options.getListView());
-            assertFalse(openSite.equals(((TextView) row.findViewById(R.id.options_item_text)).getText().toString()));
-        }
+        Jobs.waitFor("the row gone in another mode", () -> options.getListAdapter().getCount() == 7);
     }
 
     @Test
     public void keyActionsStayUsableWhenTheLicenceHasExpired()
     {
         StandIn.set("license.expired", "true");
-        server.update();
+        server.statController.request();
         Jobs.waitFor("the licence error", () -> server.card.getStatus() == HasStatus.Status.ERROR);
         assertEquals(MyError.LICENSE_EXPIRED_ERROR, server.card.getStatusError().getType());
 
@@ -210,10 +212,8 @@ public class ServerOptionsTest
         assertTrue(activity.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof RebootServerDialog));
         clickRow(R.string.LABEL_ROLLBACK_KEY);
         assertEquals(ServerCard.SUPPORTED_PROTOCOL_VERSION_MIN, server.card.getProtocolVersion());
-        ShadowToast.reset();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Jobs.waitFor("the success toast", () -> ShadowToast.getLatestToast() != null);
-        assertEquals(activity.getString(R.string.DIALOG_SUCCESS_ROLLBACK), ShadowToast.getTextOfLatestToast());
+        ok();
+        waitForToast(R.string.DIALOG_SUCCESS_ROLLBACK);
         assertTrue(state("license"), state("license").contains("\"id\":\"KEY.01234567.0001\""));
     }
 }

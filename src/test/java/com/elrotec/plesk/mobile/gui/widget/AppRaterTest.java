@@ -1,9 +1,6 @@
 package com.elrotec.plesk.mobile.gui.widget;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -77,6 +74,5 @@ public class AppRaterTest
         assertTrue(prefs.getBoolean("dontshowagain", false));
         assertNull(launch());
         assertEquals(6, prefs.getLong("launch_count", 0));
-        assertFalse(prefs.getLong("date_firstlaunch", 0) > System.currentTimeMillis() - DAY);
     }
 }

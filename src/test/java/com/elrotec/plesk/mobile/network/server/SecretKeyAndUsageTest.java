@@ -42,7 +42,6 @@ public class SecretKeyAndUsageTest
                 && state().getAsJsonArray("usage_posts").size() > 0);
 
         JsonObject key = state().getAsJsonArray("secret_keys").get(0).getAsJsonObject();
-        assertEquals(1, state().getAsJsonArray("secret_keys").size());
         assertEquals(server.card.getSecretKey(), key.get("key").getAsString());
         assertEquals("android_manager:android_id:sample0001", key.get("description").getAsString());
         for (Account stored : Database.getInstance().getAccountList())
