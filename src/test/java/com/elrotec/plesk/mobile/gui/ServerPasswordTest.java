@@ -30,7 +30,7 @@ public class ServerPasswordTest
 {
     private MainActivity activity;
 
-    /** Opens the password dialog for the account, as its menu entry does, and confirms the typed values. */
+    /** The password dialog for the account, as its menu entry opens it, confirmed with the typed values. */
     private AlertDialog changePassword(Account account, String old, String password)
     {
         ChangePasswordDialogFragment.newInstance(account).show(activity.getFragmentManager(), null);
@@ -45,7 +45,7 @@ public class ServerPasswordTest
     }
 
     @Test
-    public void adminPasswordChangeIsRefusedWithAWrongOldOneAndKeptWithTheRightOne()
+    public void adminPasswordChangeIsRefusedWithAWrongOldOneAndKeptWithTheRightOne() throws Exception
     {
         ServerOptionsTest.standInAndDeviceId();
         Account client = Jobs.addAccount(Jobs.CLIENT, Jobs.CLIENT_PASSWORD);

@@ -45,7 +45,7 @@ public class InstallModuleTest
     }
 
     @Test
-    public void notInstalledModuleIsInstalledWithTheStoredPassword()
+    public void notInstalledModuleIsInstalledWithTheStoredPassword() throws Exception
     {
         ServerOptionsTest.standInAndDeviceId();
         StandIn.set("module.installed", "false");
@@ -61,7 +61,7 @@ public class InstallModuleTest
     }
 
     @Test
-    public void weeklyFeedRefreshOffersTheUpdateWhichAsksForCredentials()
+    public void weeklyFeedRefreshOffersTheUpdateWhichAsksForCredentials() throws Exception
     {
         ServerOptionsTest.standInAndDeviceId();
         StandIn.set("server.plesk_version", "\"12.0.18\"");

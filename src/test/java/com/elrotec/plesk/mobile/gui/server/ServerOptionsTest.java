@@ -77,26 +77,19 @@ public class ServerOptionsTest
      * The stand-in, and the app started again as on a device, which has a device id (Robolectric's has none), in a new
      * process (the network set-up runs again: Robolectric resets the default HTTPS host check for each test).
      */
-    public static void standInAndDeviceId()
+    public static void standInAndDeviceId() throws Exception
     {
         Jobs.standIn();
-        try
-        {
-            Field initialised = NetworkConnection.class.getDeclaredField("initialised");
-            initialised.setAccessible(true);
-            initialised.setBoolean(null, false);
-        }
-        catch (ReflectiveOperationException e)
-        {
-            throw new AssertionError(e);
-        }
+        Field initialised = NetworkConnection.class.getDeclaredField("initialised");
+        initialised.setAccessible(true);
+        initialised.setBoolean(null, false);
         Settings.Secure.putString(App.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID, "sample0001");
         App.getInstance().getSharedPreferences("uid", 0).edit().clear().commit();
         App.getInstance().onCreate();
     }
 
     @Before
-    public void openOptions()
+    public void openOptions() throws Exception
     {
         standInAndDeviceId();
         server = Jobs.addAccount(Jobs.ADMIN, Jobs.ADMIN_PASSWORD).getServer();

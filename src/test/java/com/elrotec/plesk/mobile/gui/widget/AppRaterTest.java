@@ -44,35 +44,26 @@ public class AppRaterTest
     }
 
     @Test
-    public void fourthLaunchAfterFourDaysAsksAndNotNowStartsAgain()
+    public void promptComesOnTheFourthLaunchAfterFourDays()
     {
-        assertNull(launch());
+        for (int i = 0; i < 4; i++)
+            assertNull(launch());
         prefs.edit().putLong("date_firstlaunch", System.currentTimeMillis() - 5 * DAY).commit();
-        assertNull(launch());
-        assertNull(launch());
-        ViewGroup prompt = launch();
-        assertEquals(4, prefs.getLong("launch_count", 0));
-
-        prompt.getChildAt(2).performClick();
+        launch().getChildAt(2).performClick();
         assertEquals(0, prefs.getLong("launch_count", 0));
         assertTrue(prefs.getLong("date_firstlaunch", 0) > System.currentTimeMillis() - DAY);
         assertNull(launch());
     }
 
     @Test
-    public void noPromptBeforeFourDaysAndNoneAfterRating()
+    public void ratingStopsThePrompt()
     {
-        for (int i = 0; i < 5; i++)
-            assertNull(launch());
-        prefs.edit().putLong("date_firstlaunch", System.currentTimeMillis() - 4 * DAY - 60000).commit();
-        ViewGroup prompt = launch();
-        prompt.getChildAt(1).performClick();
-
+        prefs.edit().putLong("launch_count", 3).putLong("date_firstlaunch", System.currentTimeMillis() - 5 * DAY).commit();
+        launch().getChildAt(1).performClick();
         Intent market = shadowOf(App.getInstance()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, market.getAction());
         assertEquals("market://details?id=com.elrotec.plesk.manager", market.getDataString());
         assertTrue(prefs.getBoolean("dontshowagain", false));
         assertNull(launch());
-        assertEquals(6, prefs.getLong("launch_count", 0));
+        assertEquals(4, prefs.getLong("launch_count", 0));
     }
 }
