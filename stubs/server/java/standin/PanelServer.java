@@ -10,6 +10,7 @@ package standin;
 
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
@@ -132,6 +133,14 @@ public final class PanelServer {
                     prepareFtpRoot(true);
                     registerFtpUsers();
                     send(ex, 200, "text/plain", "reset\n");
+                } else if (post && path.equals("/standin/set")) {
+                    // test control: sets one value of the model, named by a dotted path (module.installed, users.0.password)
+                    String[] keys = query.get("path").split("\\.");
+                    JsonElement o = model.root;
+                    for (int i = 0; i < keys.length - 1; i++)
+                        o = o.isJsonArray() ? o.getAsJsonArray().get(Integer.parseInt(keys[i])) : o.getAsJsonObject().get(keys[i]);
+                    o.getAsJsonObject().add(keys[keys.length - 1], JsonParser.parseString(body));
+                    send(ex, 200, "text/plain", "set\n");
                 } else if (path.equals("/standin/state"))
                     send(ex, 200, "application/json", new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create().toJson(model.root));
                 else if (path.equals("/login_up.php3"))
@@ -186,8 +195,11 @@ public final class PanelServer {
         return sb.append("</feed>").toString();
     }
 
+    /** The extension catalogue: the Windows autoinstaller packages are only in the XML feed. */
     private String feedJson() {
-        return model.arr("feed").toString();
+        JsonArray a = new JsonArray();
+        for (JsonObject f : Model.objects(model.arr("feed"))) if (!Model.str(f, "file_name", "").contains("-win-")) a.add(f);
+        return a.toString();
     }
 
     /** Records a usage post; the reply lists each posted server with no trial days granted. */

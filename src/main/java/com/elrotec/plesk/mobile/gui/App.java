@@ -356,11 +356,12 @@ public class App extends Application
                 }
             }
 
-            // The current account's server, if it is an admin or root account, is refreshed.
-            Account currentAccount = getCurrentAccount();
-            if (currentAccount != null && currentAccount.isVPSOwner())
+            // A stored id of -1 means no current selection. The stored id is an account id, so only
+            // the server of a current admin or root account is refreshed.
+            SharedPreferences currentAccountPreference = App.this.getSharedPreferences("currentAccount", Context.MODE_PRIVATE);
+            if (currentAccountPreference.getLong("accountId", -1) != -1 && App.this.getCurrentAccount() != null && App.this.getCurrentAccount().isVPSOwner())
             {
-                currentAccount.getServer().update(false);
+                App.this.getCurrentAccount().getServer().update(false);
             }
 
             return true;
@@ -392,10 +393,10 @@ public class App extends Application
                 }
             }
 
-            Account currentAccount = getCurrentAccount();
-            if (currentAccount != null && currentAccount.isVPSOwner())
+            SharedPreferences currentAccountPreference = App.this.getSharedPreferences("currentAccount", Context.MODE_PRIVATE);
+            if (currentAccountPreference.getLong("accountId", -1) != -1 && App.this.getCurrentAccount() != null && App.this.getCurrentAccount().isVPSOwner())
             {
-                currentAccount.getServer().update(false);
+                App.this.getCurrentAccount().getServer().update(false);
             }
 
             return true;
