@@ -11,6 +11,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.text.Layout;
 import android.text.Spanned;
@@ -27,6 +28,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.elrotec.plesk.mobile.Jobs;
 import com.elrotec.plesk.mobile.R;
+import com.elrotec.plesk.mobile.gui.App;
 import com.elrotec.plesk.mobile.gui.widget.server.ColorLinkSpan;
 import com.elrotec.plesk.mobile.gui.widget.server.PullToRefreshScrollView;
 import com.elrotec.plesk.mobile.logic.HasStatus;
@@ -64,7 +66,11 @@ public class LogsTest
     {
         Jobs.standIn();
         Server server = Jobs.addAccount(Jobs.ADMIN, Jobs.ADMIN_PASSWORD).getServer();
-        Jobs.waitFor("a connected server", () -> server.card.getStatus() == HasStatus.Status.NORMAL);
+        // the start's feed replies refresh the server again: wait for them and that refresh
+        SharedPreferences feed = App.getInstance().getSharedPreferences("feed", Context.MODE_PRIVATE);
+        Jobs.waitFor("a connected server", () -> server.card.getStatus() == HasStatus.Status.NORMAL
+                && feed.getBoolean("FeedXMLWasReceived", false) && feed.getBoolean("FeedJSONWasReceived", false));
+        Jobs.waitFor("its refresh", () -> server.card.getStatus() == HasStatus.Status.NORMAL);
         return server;
     }
 

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -24,7 +23,6 @@ import com.elrotec.plesk.mobile.logic.HasStatus;
 import com.elrotec.plesk.mobile.logic.server.Server;
 import com.elrotec.plesk.mobile.logic.server.ServerCard;
 import com.elrotec.plesk.mobile.network.MyError;
-import com.elrotec.plesk.mobile.network.NetworkConnection;
 import com.google.gson.JsonParser;
 
 import org.junit.Before;
@@ -35,8 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-
-import java.lang.reflect.Field;
 
 import standin.StandIn;
 
@@ -80,12 +76,6 @@ public class ServerOptionsTest
     public static void standInAndDeviceId() throws Exception
     {
         Jobs.standIn();
-        Field initialised = NetworkConnection.class.getDeclaredField("initialised");
-        initialised.setAccessible(true);
-        initialised.setBoolean(null, false);
-        Settings.Secure.putString(App.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID, "sample0001");
-        App.getInstance().getSharedPreferences("uid", 0).edit().clear().commit();
-        App.getInstance().onCreate();
     }
 
     @Before

@@ -43,7 +43,7 @@ public class SecretKeyAndUsageTest
 
         JsonObject key = state().getAsJsonArray("secret_keys").get(0).getAsJsonObject();
         assertEquals(server.card.getSecretKey(), key.get("key").getAsString());
-        assertEquals("android_manager:android_id:sample0001", key.get("description").getAsString());
+        assertEquals("android_manager:android_id:0123456789abcdef", key.get("description").getAsString());
         for (Account stored : Database.getInstance().getAccountList())
             assertEquals(server.card.getSecretKey(), stored.getServer().card.getSecretKey());
 
