@@ -4,8 +4,6 @@ import com.elrotec.plesk.mobile.logic.server.LogFile;
 import com.elrotec.plesk.mobile.logic.server.ServerCard;
 import com.elrotec.plesk.mobile.network.MyError;
 
-import java.util.ArrayList;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -30,12 +28,6 @@ public class LogsDirectController extends JsonRequestController<LogsListControll
     private static final String POSITION = "position";
 
     private static final String CHECKSUM = "checksum";
-
-    private static final String DATE = "date";
-
-    private static final String SIZE = "size";
-
-    private static final String RECORDS = "records";
 
     private LogFile log = null;
 
@@ -75,26 +67,7 @@ public class LogsDirectController extends JsonRequestController<LogsListControll
     @Override
     protected LogsListController.LogInternalData parseJson(JSONObject respObj) throws JSONException, MyError
     {
-        JSONObject opRespObj = getOperation(respObj, SUBCONTROLLER, OPERATION);
-
-        LogsListController.LogInternalData logData = new LogsListController.LogInternalData();
-
-        logData.checksum = opRespObj.getString(CHECKSUM);
-        logData.date = opRespObj.getLong(DATE);
-        logData.position = opRespObj.getLong(POSITION);
-        logData.size = opRespObj.getLong(SIZE);
-        JSONArray records = opRespObj.getJSONArray(RECORDS);
-        logData.records = new ArrayList<String>(records.length());
-        for(int i = 0; i < records.length(); i++)
-        {
-            String data = records.getString(i);
-            if(data.length() != 0)
-            {
-                logData.records.add(data);
-            }
-        }
-
-        return logData;
+        return LogsReverseController.parseChunk(getOperation(respObj, SUBCONTROLLER, OPERATION));
     }
 
     @Override

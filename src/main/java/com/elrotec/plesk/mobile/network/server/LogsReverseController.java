@@ -74,8 +74,14 @@ public class LogsReverseController extends JsonRequestController<LogsListControl
     @Override
     protected LogsListController.LogInternalData parseJson(JSONObject respObj) throws JSONException, MyError
     {
-        JSONObject opRespObj = getOperation(respObj, SUBCONTROLLER, OPERATION);
+        return parseChunk(getOperation(respObj, SUBCONTROLLER, OPERATION));
+    }
 
+    /**
+     * One chunk of a log, as get_reverse and get_direct (LogsDirectController) both reply it.
+     */
+    static LogsListController.LogInternalData parseChunk(JSONObject opRespObj) throws JSONException
+    {
         LogsListController.LogInternalData logData = new LogsListController.LogInternalData();
 
         logData.checksum = opRespObj.getString(CHECKSUM);
