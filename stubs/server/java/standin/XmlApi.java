@@ -138,16 +138,17 @@ final class XmlApi {
                 continue;
             }
             List<JsonObject> sites = objects(w.getAsJsonArray("sites"));
-            long size = 0, traffic = 0;
+            long size = 0, mainSize = 0, traffic = 0;
             for (JsonObject s : sites) {
                 size += m.diskTotal(s);
+                if (str(s, "name", "").equals(str(w, "name", ""))) mainSize = m.diskTotal(s);
                 traffic += m.siteTraffic(s, "in") + m.siteTraffic(s, "out");
             }
             String d = "";
             if (child(dataset, "gen_info") != null) {
                 JsonObject owner = m.user(str(w, "owner", ""));
                 d += tag("gen_info", fields(w, "cr_date", "name") + el("ascii-name", str(w, "name", "")) + fields(w, "status")
-                        + el("real_size", "" + size) + el("owner-id", "" + num(owner, "id")) + fields(w, "dns_ip_address", "htype", "guid")
+                        + el("real_size", "" + mainSize) + el("owner-id", "" + num(owner, "id")) + fields(w, "dns_ip_address", "htype", "guid")
                         + el("vendor-guid", str(owner, "guid", "")) + el("external-id", ""));
             }
             if (child(dataset, "hosting") != null)

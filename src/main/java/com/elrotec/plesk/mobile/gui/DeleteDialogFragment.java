@@ -27,7 +27,7 @@ public class DeleteDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         return new AlertDialog.Builder(getActivity())
                 .setTitle(account.hostname)
-                .setMessage(R.string.LABEL_DELETE_CONFIRM)
+                .setMessage(R.string.LABEL_DELETE_ACCOUNT_CONFIRM)
                 .setPositiveButton(R.string.BUTTON_DELETE, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

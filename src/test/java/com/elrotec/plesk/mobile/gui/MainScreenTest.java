@@ -348,6 +348,7 @@ public class MainScreenTest
 
         action(activity, admin, R.string.BUTTON_DELETE);
         assertEquals(Jobs.HOST, shadowOf(dialog()).getTitle().toString());
+        assertEquals("Delete this account?", shadowOf(dialog()).getMessage().toString());
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(1, App.getInstance().accounts.size());

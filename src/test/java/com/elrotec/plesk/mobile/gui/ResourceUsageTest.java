@@ -70,6 +70,7 @@ public class ResourceUsageTest
         assertEquals("Resource usage", example.getActionBar().getSubtitle().toString());
         View disk = example.findViewById(R.id.diskSpace);
         assertEquals("10 GB", text(disk, R.id.total_space));
+        assertEquals("48.8 MB", text(disk, R.id.usage_space)); // the data file's 31.25 MB + 17.58 MB of its two sites, counted once
         ViewGroup legend = disk.findViewById(R.id.right_panel);
         assertEquals(8, legend.getChildCount());
         assertEquals("20.51 MB", text(legend.getChildAt(1), R.id.usage_space)); // mail of both sites
@@ -88,6 +89,7 @@ public class ResourceUsageTest
 
         ResourceUsageActivity demo = open(main, 2);
         assertEquals("demo.test", demo.getActionBar().getTitle().toString());
+        assertEquals("6.7 MB", text(demo.findViewById(R.id.diskSpace), R.id.usage_space)); // three sites: 2.45 + 4.15 + 0.13 MB
         traffic = demo.findViewById(R.id.traffic);
         assertEquals("50 GB/month", text(traffic, R.id.total_space));
         assertEquals(View.VISIBLE, traffic.findViewById(R.id.progress_ring).getVisibility());

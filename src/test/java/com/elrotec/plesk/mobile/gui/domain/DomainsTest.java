@@ -286,6 +286,7 @@ public class DomainsTest
 
         // long press, Delete, confirmed
         contextMenu(list, 1, R.id.link_delete);
+        assertEquals("Delete this link?", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Jobs.waitFor("the delete", () -> list.getExpandableListAdapter().getGroupCount() == 3);
         assertEquals(Arrays.asList("Mailboxes", "example.test", "shop.example.test"), groups(list));
