@@ -68,6 +68,13 @@ public class SettingsAndAboutTest
         }
     }
 
+    /** The main screen that the restart opens, with no accounts: the add dialog's title as it shows. */
+    private static String addDialogTitle()
+    {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
+    }
+
     @Test
     public void languageChosenInSettingsIsAppliedAfterTheRestart()
     {
@@ -89,6 +96,11 @@ public class SettingsAndAboutTest
 
             App.getInstance().onCreate();
             assertEquals("de", App.getInstance().getResources().getConfiguration().locale.getLanguage());
+            assertEquals("Konto hinzufügen", addDialogTitle());
+
+            assertEquals("exit 2", pickLanguage(settings, 1));
+            App.getInstance().onCreate();
+            assertEquals("Add account", addDialogTitle());
         }
         finally
         {
