@@ -140,8 +140,9 @@ final class XmlApi {
             List<JsonObject> sites = objects(w.getAsJsonArray("sites"));
             long size = 0, mainSize = 0, traffic = 0;
             for (JsonObject s : sites) {
-                size += m.diskTotal(s);
-                if (str(s, "name", "").equals(str(w, "name", ""))) mainSize = m.diskTotal(s);
+                long siteSize = m.diskTotal(s);
+                size += siteSize;
+                if (str(s, "name", "").equals(str(w, "name", ""))) mainSize = siteSize;
                 traffic += m.siteTraffic(s, "in") + m.siteTraffic(s, "out");
             }
             String d = "";
