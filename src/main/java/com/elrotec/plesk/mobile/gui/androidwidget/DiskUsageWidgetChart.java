@@ -165,9 +165,15 @@ public class DiskUsageWidgetChart extends ServerPleskWidgetProvider {
             mSecondaryTextName.setTextViewText(R.id.appwidget_message, server.statController.getErrorString());
             remoteViews.addView(R.id.widget_container, mSecondaryTextName);
 
+        } else if (diskNumber < 0 || diskNumber >= stat.getDevices().size()) {
+
+            // No disk stored (-1), or the server now reports fewer devices: there is no chart to draw.
+            RemoteViews noDisk = new RemoteViews(context.getPackageName(), R.layout.widget_element_message);
+            noDisk.setTextViewText(R.id.appwidget_message, context.getString(R.string.LABEL_NO_DISKS));
+            remoteViews.addView(R.id.widget_container, noDisk);
+
         } else {
 
-            // diskNumber indexes stat.getDevices(); it is -1 when no disk was stored.
             ServerStat.Device stats = stat.getDevices().get(diskNumber);
 
             RemoteViews deviceUsageRemoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_element_disk_usage_chart);

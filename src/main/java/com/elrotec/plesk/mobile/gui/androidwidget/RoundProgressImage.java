@@ -51,7 +51,7 @@ public class RoundProgressImage {
 
         Rect textBounds = new Rect();
         // The text height is used below to centre the text vertically.
-        paint.getTextBounds(text, 0, text.length(), textBounds);
+        textPaint.getTextBounds(text, 0, text.length(), textBounds);
 
 
         Paint paintCircle = new Paint();

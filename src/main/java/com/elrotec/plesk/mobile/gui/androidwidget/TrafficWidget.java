@@ -189,13 +189,13 @@ public class TrafficWidget extends ServerPleskWidgetProvider {
      */
     private static void addContentView(Context context, RemoteViews widget, Server server, List<TrafficData> trafficData) {
 
-        // A null list means no traffic was obtained. If the server supports traffic, the stat
+        // A null list means no traffic was obtained. If the server supports traffic, the traffic
         // controller's error text is shown, otherwise the version message.
         if (trafficData == null) {
             RemoteViews viewError = new RemoteViews(context.getPackageName(), R.layout.widget_element_message);
 
             if (server.trafficController.isSupported()) {
-                viewError.setTextViewText(R.id.appwidget_message, server.statController.getErrorString());
+                viewError.setTextViewText(R.id.appwidget_message, server.trafficController.getErrorString());
             } else {
                 viewError.setTextViewText(R.id.appwidget_message, context.getText(R.string.SERVER_STATUS_VERSION));
             }

@@ -19,6 +19,7 @@ import android.content.res.XmlResourceParser;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
@@ -29,6 +30,8 @@ import com.elrotec.plesk.mobile.Jobs;
 import com.elrotec.plesk.mobile.R;
 import com.elrotec.plesk.mobile.gui.App;
 import com.elrotec.plesk.mobile.gui.MainActivity;
+import com.elrotec.plesk.mobile.gui.androidwidget.settings.WidgetSettingsSelectDisk;
+import com.elrotec.plesk.mobile.gui.androidwidget.settings.WidgetsSettings;
 import com.elrotec.plesk.mobile.logic.Account;
 import com.elrotec.plesk.mobile.logic.HasStatus;
 import com.elrotec.plesk.mobile.logic.server.Server;
@@ -214,7 +217,25 @@ public class ServerWidgetsTest
             assertEquals(shows[id - 1], shown(id));
             systemUpdate(info, id);
             assertEquals("redrawn from its settings", shows[id - 1], shown(id));
+            if (id == 3 || id == 4)
+            {
+                App.getInstance().getSharedPreferences(ServerPleskWidgetProvider.PREFERENCES_NAME, 0).edit()
+                        .putInt(ServerPleskWidgetProvider.SELECTED_DISK_WIDGET + id, 9).commit();
+                systemUpdate(info, id);
+                assertTrue("a disk the server no longer reports", shown(id).endsWith("\nNo disks available\n"));
+            }
         }
+
+        Activity settings = Robolectric.buildActivity(WidgetsSettings.class, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 3)
+                .putExtra(WidgetsSettings.EXTRA_DATA_ID, local.card.getID()).putExtra(ServerPleskWidgetProvider.IS_SELECT_DISK_WIDGET, true)).setup().get();
+        settings.findViewById(R.id.select_disk).performClick();
+        Intent picker = shadowOf(settings).getNextStartedActivity();
+        Activity disks = Robolectric.buildActivity(WidgetSettingsSelectDisk.class, picker).setup().get();
+        RadioGroup group = disks.findViewById(R.id.widget_radio_group);
+        group.check(group.getChildAt(1).getId());
+        disks.findViewById(R.id.button_ok).performClick();
+        shadowOf(settings).receiveResult(picker, shadowOf(disks).getResultCode(), shadowOf(disks).getResultIntent());
+        assertEquals("the settings screen keeps the picked disk", "/var", ((TextView) settings.findViewById(R.id.disk_name)).getText().toString());
         WorkSpec work = EventsUpdatingWorkTest.pending(ServerWidgetUpdatingWork.WORK_NAME);
         assertEquals(15, work.input.getInt("period", 0));
         assertEquals(other.card.getID(), work.input.getLong("id", 0));

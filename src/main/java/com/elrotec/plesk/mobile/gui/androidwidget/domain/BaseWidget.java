@@ -76,6 +76,7 @@ public abstract class BaseWidget extends AppWidgetProvider implements Widget {
         for (int appWidgetId : appWidgetIds) {
             sharedPreferencesEditor.remove(FREQUENCY_UPDATE_KEY(appWidgetId));
             sharedPreferencesEditor.remove(LAST_UPDATE_TIME_KEY(appWidgetId));
+            sharedPreferencesEditor.remove(DATA_ID_KEY(appWidgetId));
         }
 
         sharedPreferencesEditor.apply();

@@ -143,7 +143,8 @@ public class WidgetsSettings extends FragmentActivity {
                 case DISK_SELECTED:
                     // Shows the bare device name here, not the LABEL_SELECTED_DISK_NAME format
                     // that onUpdate applies.
-                    selectedDisk = data.getIntExtra(ServerPleskWidgetProvider.SELECTED_DISK_WIDGET, 0);
+                    // The picker returns the position as a long.
+                    selectedDisk = (int) data.getLongExtra(ServerPleskWidgetProvider.SELECTED_DISK_WIDGET, 0);
                     diskName.setText(server.getStat().getDevices().get(selectedDisk).getName());
                     break;
             }

@@ -63,6 +63,7 @@ public class ResourcesProgressRing extends ProgressBar {
         // explicit white reads as unset and falls back to the theme colour.
         float textSizeTemp = typedArray.getDimension(3, -1);
         int textColorTemp = typedArray.getColor(2, -1);
+        typedArray.recycle();
         if (textColorTemp != -1) {
             textColor = textColorTemp;
         }

@@ -37,6 +37,7 @@ public class ThreeTextView extends LinearLayout {
         // white colour reads as unset too.
         float textSize = a.getDimension(3,-1);
         int textColor = a.getColor(2,-1);
+        a.recycle();
         if(textColor != -1){
         	setTextColor(textColor);
         }
