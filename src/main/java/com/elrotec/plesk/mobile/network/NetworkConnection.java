@@ -17,6 +17,7 @@ import java.nio.channels.Channels;
 import java.nio.channels.ReadableByteChannel;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
@@ -186,7 +187,7 @@ public class NetworkConnection extends AsyncTask<String, Void, String> {
 		StringBuilder sb = new StringBuilder();
 
 		ByteBuffer b = ByteBuffer.allocateDirect(BUFFER_SIZE);
-		CharsetDecoder decoder = Charset.forName("UTF-8").newDecoder();
+		CharsetDecoder decoder = Charset.forName("UTF-8").newDecoder().onMalformedInput(CodingErrorAction.REPLACE);
 		CharBuffer cb = CharBuffer.allocate(BUFFER_SIZE);
 
 		while (channel.read(b) != -1) {
@@ -199,7 +200,8 @@ public class NetworkConnection extends AsyncTask<String, Void, String> {
 			decoder.decode(b, cb, false);
 			cb.flip();
 			sb.append(cb);
-			b.clear();
+			// The bytes of a character cut off at the end of the read stay for the next read.
+			b.compact();
 			cb.clear();
 		}
 

@@ -229,7 +229,7 @@ public abstract class RequestController<TYPE> implements NetworkConnectionObserv
     }
     
     protected String getDescription() {
-        return getURL().toString();
+        return String.valueOf(getURL());
     }
     
     protected String getLogin() {

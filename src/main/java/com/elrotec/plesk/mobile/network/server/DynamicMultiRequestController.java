@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -71,8 +72,12 @@ public class DynamicMultiRequestController extends JsonRequestController<Void> {
                             res.getJSONObject(key_main).put(key_sub, newRequestJsonFragment.get(key_sub));
                         } else {
                             // The value for a repeated operation must be a JSONArray here, or
-                            // getJSONArray throws JSONException.
-                            res.getJSONObject(key_main).accumulate(key_sub, newRequestJsonFragment.getJSONArray(key_sub));
+                            // getJSONArray throws JSONException. Its calls join the existing array
+                            // one by one.
+                            JSONArray operations = newRequestJsonFragment.getJSONArray(key_sub);
+                            for (int i = 0; i < operations.length(); i++) {
+                                res.getJSONObject(key_main).accumulate(key_sub, operations.get(i));
+                            }
                         }
                     }
                 } else {
@@ -99,6 +104,10 @@ public class DynamicMultiRequestController extends JsonRequestController<Void> {
 
     @Override
     public void cancelRequest() {
+        for (RequestController<?> requestController : requestControllers) {
+            // Sub-requests are released on cancel, as on error, so a later batch can add them.
+            requestController.setInProgress(false);
+        }
         clearRequests();
         super.cancelRequest();
     }

@@ -20,12 +20,18 @@ import com.elrotec.plesk.mobile.network.NetworkConnection;
 import com.elrotec.plesk.mobile.network.RequestController;
 import com.elrotec.plesk.mobile.utils.Base64;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Vector;
 
@@ -177,6 +183,62 @@ public class JsonControllersTest
     }
 
     @Test
+    public void aBatchJoinsRepeatedOperationsAndFreesThemWhenCancelled() throws Exception
+    {
+        DynamicMultiRequestController batch = new DynamicMultiRequestController(card, 2);
+        StatController first = new StatController(card);
+        StatController second = new StatController(card);
+        assertTrue(batch.addRequest(first));
+        assertTrue(batch.addRequest(second));
+        JSONArray calls = new JSONObject(batch.getRequestForTest()).getJSONObject("server").getJSONArray("get_stat");
+        assertEquals(2, calls.length());
+        assertEquals(0, calls.getJSONObject(1).length());
+
+        // cancelled before the reply: both go into the next batch
+        batch.cancelRequest();
+        assertFalse(first.isInProgress());
+        assertTrue(batch.addRequest(first));
+        assertTrue(batch.addRequest(second));
+    }
+
+    @Test
+    public void aReplyIsDecodedWholeAcrossTheReadsOfItsBody() throws Exception
+    {
+        // the body is read 1024 bytes at a time, and some reads end inside a three-byte character
+        String title = String.join("", Collections.nCopies(200, "東京オフィス"));
+        byte[] body = (reply("service", "list", ",\"services\":[{\"id\":\"web\",\"state\":\"running\",\"title\":\"" + title + "\"}]"))
+                .getBytes(StandardCharsets.UTF_8);
+        HttpServer panel = HttpServer.create(new InetSocketAddress(Jobs.HOST, 0), 0);
+        panel.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        panel.start();
+        final URL url = new URL("http://" + Jobs.HOST + ":" + panel.getAddress().getPort() + "/");
+        ServiceListController services = new ServiceListController(card)
+        {
+            @Override
+            protected URL getURL()
+            {
+                return url;
+            }
+        };
+        try
+        {
+            assertTrue(services.request());
+            Jobs.waitFor("the reply", () -> !services.isInProgress());
+        }
+        finally
+        {
+            panel.stop(0);
+        }
+        assertNull(services.getError());
+        assertEquals(title, services.getData().get(0).getTitle());
+    }
+
+    @Test
     public void eventsPushRegistersAndUnregistersTheToken() throws Exception
     {
         EventsPushController push = new EventsPushController(card);
@@ -254,6 +316,15 @@ public class JsonControllersTest
         assertEquals("30", feed.release);
         assertNull(feedController.parseForTest("{\"system\":[]}").fileName);
         assertEquals(MyError.INTERNAL_SERVER_ERROR, errorType(feedController, "{\"system\":{}}"));
+        // with no address there is nothing to send
+        assertFalse(new JSONFeedController()
+        {
+            @Override
+            protected URL getURL()
+            {
+                return null;
+            }
+        }.request());
 
         // the app fetches both feeds from the stand-in at start; the install URL comes from them
         Jobs.standIn();
