@@ -92,13 +92,14 @@ public class AccessRestriction {
 
                     @Override
                     public boolean onFail(RequestController<Integer> controller) {
+                        getAccessRules(AccessRule.AccessMode.AllowMode).remove(autoRule);
                         return false;
                     }
                 });
                 cController.setArgs(autoRule);
                 cController.request();
                 // The loopback rule goes into the cached whitelist right after its request is
-                // sent.
+                // sent; onFail takes it back out if the server rejects it.
                 getAccessRules(AccessRule.AccessMode.AllowMode).add(autoRule);
                 return;
             }

@@ -20,6 +20,7 @@ import androidx.fragment.app.ListFragment;
 
 import com.elrotec.plesk.mobile.Jobs;
 import com.elrotec.plesk.mobile.R;
+import com.elrotec.plesk.mobile.logic.HasStatus;
 import com.elrotec.plesk.mobile.logic.server.AccessRule;
 import com.elrotec.plesk.mobile.logic.server.Server;
 import com.elrotec.plesk.mobile.network.server.RestrictionCreateController;
@@ -35,6 +36,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import standin.StandIn;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -303,6 +306,22 @@ public class AccessRestrictionTest
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Jobs.waitFor("allow mode", () -> policy().equals(policy(R.string.RESTRICT_POLICY_ALLOW)));
         idle();
+        assertTrue(panelRules().containsAll(List.of("whitelist 127.0.0.1/255.255.255.255 ", "mode whitelist")));
+    }
+
+    @Test
+    public void aRefusedLoopbackRuleIsNotKeptForTheNextSwitch()
+    {
+        // Another device has put the panel in allow mode without this address, so the loopback
+        // rule is refused; then the panel is back in deny mode and the user switches again.
+        StandIn.set("access.mode", "\"whitelist\"");
+        click(R.string.SWITCH_MODE);
+        Jobs.waitFor("the refusal", () -> server.card.getStatus() == HasStatus.Status.ERROR);
+        StandIn.set("access.mode", "\"blacklist\"");
+
+        click(R.string.SWITCH_MODE);
+        Jobs.waitFor("allow mode", () -> policy().equals(policy(R.string.RESTRICT_POLICY_ALLOW)) || !dialogMessage().isEmpty());
+        assertEquals("", dialogMessage());
         assertTrue(panelRules().containsAll(List.of("whitelist 127.0.0.1/255.255.255.255 ", "mode whitelist")));
     }
 }
