@@ -196,7 +196,7 @@ final class XmlApi {
                         + el("webspace-id", str(w, "id", "")));
             if (child(dataset, "stat") != null)
                 d += tag("stat", el("traffic", "" + (m.siteTraffic(s, "in") + m.siteTraffic(s, "out")))
-                        + fields(s.getAsJsonObject("stat"), COUNTS) + el("sites", "1"));
+                        + fields(s.getAsJsonObject("stat"), COUNTS) + fields(s, "traffic_prevday") + el("sites", "1"));
             if (child(dataset, "disk_usage") != null) {
                 JsonObject du = m.diskUsage(s);
                 d += tag("disk_usage", fields(du, du.keySet().toArray(new String[0])));

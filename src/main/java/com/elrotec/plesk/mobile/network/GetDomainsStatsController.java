@@ -168,7 +168,7 @@ public class GetDomainsStatsController extends XmlRequestController<Void> {
                             current_site.stat.webapps = Integer.parseInt(parser.nextText());
                         }
                         else if (tag_name.equalsIgnoreCase("traffic_prevday")) {
-                            current_site.stat.traffic = Long.parseLong(parser.nextText());
+                            current_site.stat.trafficPrevday = Long.parseLong(parser.nextText());
                         }
                         else if (tag_name.equalsIgnoreCase("sites")) {
                             current_site.stat.sites = Integer.parseInt(parser.nextText());

@@ -135,6 +135,7 @@ public class DomainsTest
         // the sites' figures arrived with the chain's last request
         assertEquals(524288000L + 104857600L, account.getWebSiteByID(1).stat.trafficHttp);
         assertEquals(20480000L, account.getWebSiteByID(1).diskUsage.mailboxes);
+        assertEquals(646971392L, account.getWebSiteByID(1).stat.traffic); // not the previous day's
 
         // pull to refresh: the list waits for the chain and shows the sites again
         fragment(activity).onRefresh();
