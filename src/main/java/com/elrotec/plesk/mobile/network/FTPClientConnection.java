@@ -47,8 +47,11 @@ public class FTPClientConnection extends AsyncTask<FTPOperation, Void, Boolean> 
     public void disconnect() {
         try {
             if (client.isConnected()) {
-                client.logout();
-                client.disconnect();
+                try {
+                    client.logout();
+                } finally {
+                    client.disconnect();
+                }
             }
         } catch (Exception e) {
             Log.e("FTPClient", e.getMessage(), e);

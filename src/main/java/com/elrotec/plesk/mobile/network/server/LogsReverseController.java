@@ -51,7 +51,7 @@ public class LogsReverseController extends JsonRequestController<LogsListControl
         // setArgs(LogFile) must run first; without a log there is nothing to name in the request.
         if(log == null)
         {
-            throw new IllegalArgumentException("setArgs(...) method must be called before");
+            throw new IllegalStateException("setArgs(...) method must be called before");
         }
 
         // Every call asks for part 0 with a fixed max size of 3000.

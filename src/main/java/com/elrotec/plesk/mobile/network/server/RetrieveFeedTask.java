@@ -32,12 +32,15 @@ public class RetrieveFeedTask extends AsyncTask<String, Void, String> {
 					urlConnection.getInputStream()));
 			StringBuilder sb = new StringBuilder();
 			String line = null;
-			while ((line = rd.readLine()) != null) {
-				System.out.println(line);
-				// Lines are joined without separators, so newlines are dropped from the body.
-				sb.append(line);
+			try {
+				while ((line = rd.readLine()) != null) {
+					System.out.println(line);
+					// Lines are joined without separators, so newlines are dropped from the body.
+					sb.append(line);
+				}
+			} finally {
+				rd.close();
 			}
-			rd.close();
 			String s = sb.toString();
 			// a bare JSON array is wrapped into an object under "system"
 			if (s.startsWith("[", 0) == true) {
