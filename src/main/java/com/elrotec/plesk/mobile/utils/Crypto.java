@@ -4,6 +4,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.security.GeneralSecurityException;
+import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -13,6 +16,7 @@ import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.KeyGenerator;
 import javax.crypto.NoSuchPaddingException;
+import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
@@ -30,6 +34,11 @@ public class Crypto {
 	public static final byte[] badResult = new byte[0];
 	private byte[] theKey;
 	private static final byte mask[] = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+	/**
+	 * encrypt writes AES-GCM under a fresh IV of this length, put before the cipher text. Data
+	 * stored before that used "AES" (ECB); decrypt still reads it.
+	 */
+	private static final int IV_LENGTH = 12;
 	private static Crypto instance = null;
 
 	private Crypto(Context context) {
@@ -110,10 +119,15 @@ public class Crypto {
 		}
 		try {
 			SecretKeySpec skeySpec = new SecretKeySpec(theKey, "AES");
-			Cipher cipher = Cipher.getInstance("AES");
-			cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
+			Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+			byte[] iv = new byte[IV_LENGTH];
+			new SecureRandom().nextBytes(iv);
+			cipher.init(Cipher.ENCRYPT_MODE, skeySpec, new GCMParameterSpec(128, iv));
+			byte[] sealed = cipher.doFinal(data);
 
-			return cipher.doFinal(data);
+			return ByteBuffer.allocate(IV_LENGTH + sealed.length).put(iv).put(sealed).array();
+		} catch (InvalidAlgorithmParameterException e) {
+			DLog.e(Crypto.class.getName(), e.getMessage(), e);
 		} catch (NoSuchAlgorithmException e) {
 			DLog.e(Crypto.class.getName(), e.getMessage(), e);
 		} catch (NoSuchPaddingException e) {
@@ -134,10 +148,17 @@ public class Crypto {
 		}
 		try {
 			SecretKeySpec skeySpec = new SecretKeySpec(theKey, "AES");
-			Cipher cipher = Cipher.getInstance("AES");
-			cipher.init(Cipher.DECRYPT_MODE, skeySpec);
-
-			byte[] rawData = cipher.doFinal(data);
+			Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+			byte[] rawData;
+			try {
+				cipher.init(Cipher.DECRYPT_MODE, skeySpec, new GCMParameterSpec(128, data, 0, IV_LENGTH));
+				rawData = cipher.doFinal(data, IV_LENGTH, data.length - IV_LENGTH);
+			} catch (GeneralSecurityException | IllegalArgumentException e) {
+				// stored before GCM, in the "AES" (ECB) form
+				cipher = Cipher.getInstance("AES");
+				cipher.init(Cipher.DECRYPT_MODE, skeySpec);
+				rawData = cipher.doFinal(data);
+			}
 
 			DLog.d(Crypto.class.getName(), "Decrypted:  " + new String(rawData));
 

@@ -4,14 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
+import android.content.Context;
+
 import com.elrotec.plesk.mobile.Jobs;
+import com.elrotec.plesk.mobile.gui.App;
 import com.elrotec.plesk.mobile.logic.HasStatus;
 import com.elrotec.plesk.mobile.network.MyError;
+import com.elrotec.plesk.mobile.utils.Crypto;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.Base64;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddServerTest
@@ -43,5 +53,25 @@ public class AddServerTest
         Jobs.waitFor("an error", () -> server.card.getStatus() == HasStatus.Status.ERROR);
 
         assertEquals(MyError.AUTH_ERROR, server.card.getStatusError().getType());
+    }
+
+    @Test
+    public void aStoredPasswordIsSealedAfreshEachTimeAndAnOlderOneStillReads() throws Exception
+    {
+        // a key and a password an earlier version stored: "AES", that is ECB, under that key
+        byte[] key = "an earlier key16".getBytes();
+        App.getInstance().getSharedPreferences("xxx", Context.MODE_PRIVATE).edit()
+                .putString("xxx.key", Base64.getEncoder().encodeToString(key)).commit();
+        Cipher ecb = Cipher.getInstance("AES");
+        ecb.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
+        byte[] older = ecb.doFinal(Jobs.ADMIN_PASSWORD.getBytes());
+        Crypto.deleteInstance();
+        Crypto crypto = Crypto.getInstance(App.getInstance());
+        assertEquals(Jobs.ADMIN_PASSWORD, new String(crypto.decrypt(older)));
+
+        byte[] once = crypto.encrypt(Jobs.ADMIN_PASSWORD.getBytes());
+        assertFalse(Arrays.equals(once, crypto.encrypt(Jobs.ADMIN_PASSWORD.getBytes())));
+        assertEquals(Jobs.ADMIN_PASSWORD, new String(crypto.decrypt(once)));
+        Crypto.deleteInstance();
     }
 }
