@@ -56,17 +56,19 @@ public final class FilesUtils {
     }
 
     /**
-     * Replaces the content through mode "w". Every failure, including a null data string, is
-     * dropped without notice, so the caller can't tell whether the write happened.
+     * Replaces the content through mode "wt", which truncates. Returns false on any failure,
+     * including a null data string.
      */
-    public static void writeToFile(Context context, Uri uri, String data) {
+    public static boolean writeToFile(Context context, Uri uri, String data) {
         FileWriter writer = null;
         try {
             ParcelFileDescriptor parcelFileDescriptor = context.getContentResolver()
-                    .openFileDescriptor(uri, "w");
+                    .openFileDescriptor(uri, "wt");
             FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
             writer = new FileWriter(fileDescriptor);
             writer.write(data);
+            writer.flush();
+            return true;
         } catch (FileNotFoundException e) {
         } catch (IOException e) {
         } catch (Exception e) {
@@ -78,6 +80,7 @@ public final class FilesUtils {
                 }
             }
         }
+        return false;
     }
 
     /**

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -20,6 +21,7 @@ import com.elrotec.plesk.mobile.R;
 import com.elrotec.plesk.mobile.logic.Account;
 import com.elrotec.plesk.mobile.logic.FtpFile;
 import com.elrotec.plesk.mobile.logic.storage.AccountStorage;
+import com.elrotec.plesk.mobile.utils.FilesUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -308,6 +310,20 @@ public class FileManagerTest
         ShadowLooper.idleMainLooper();
         assertEquals(0, activity.getExternalCacheDir().listFiles().length);
         assertTrue(disk("readme.txt").startsWith("Site example.test"));
+    }
+
+    /** Before Android 6 the editor gets the local copy as a file URI. */
+    @Test
+    public void theEditorsFileHelpersSaveShorterTextOverAFileUriAndReportAFailedSave() throws Exception
+    {
+        File file = new File(App.getInstance().getCacheDir(), "0123456789abcdef.txt");
+        Files.writeString(file.toPath(), "Site example.test, the longer text");
+        Uri uri = Uri.fromFile(file);
+        assertTrue(FilesUtils.writeToFile(App.getInstance(), uri, "Edited"));
+        assertEquals("Edited", Files.readString(file.toPath()));
+        assertEquals("Edited", Files.readString(FilesUtils.createFileFromUri(App.getInstance(), uri).toPath()));
+
+        assertFalse(FilesUtils.writeToFile(App.getInstance(), Uri.fromFile(new File(file, "x.txt")), "Edited"));
     }
 
     @Test
