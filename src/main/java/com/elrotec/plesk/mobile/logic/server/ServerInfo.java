@@ -1,5 +1,7 @@
 package com.elrotec.plesk.mobile.logic.server;
 
+import java.util.Objects;
+
 /**
  * Holds the server and OS details for one server as reported to the app; only getOS and
  * getPleskVersion derive anything.
@@ -153,7 +155,7 @@ public class ServerInfo {
 		return 	getPleskName().equals(si.getPleskName()) &&
 				getPleskBuild().equals(si.getPleskBuild()) &&
 				getPleskVersionString().equals(si.getPleskVersionString()) &&
-				getOSname().equals(si.getOSname()) &&
+				Objects.equals(getOSname(), si.getOSname()) &&
 				getOSRelease().equals(si.getOSRelease()) &&
 				getOSVersion().equals(si.getOSVersion()) &&
 				getCPU().equals(si.getCPU()) &&

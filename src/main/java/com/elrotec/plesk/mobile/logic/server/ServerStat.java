@@ -220,7 +220,7 @@ public class ServerStat {
             for (int i = 0; i < devices.size(); i++) {
                 for (int j = 0; j < devices.size(); j++) {
                     // Both lists have the same size here, so devices.size() also bounds the other
-                    // list. Device does not override equals, so only the same instances match.
+                    // list. Devices match by name and sizes.
                     if (devices.get(i).equals(ss.getDevices().get(j))) continue nextDevice;
                 }
                 // Reached only when the inner loop found no match for devices.get(i).
@@ -262,6 +262,20 @@ public class ServerStat {
 
         public long getFree() {
             return free;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            if (!(o instanceof Device)) {
+                return false;
+            }
+            Device d = (Device) o;
+            return name.equals(d.name) && total == d.total && used == d.used && free == d.free;
+        }
+
+        @Override
+        public int hashCode() {
+            return name.hashCode();
         }
     }
 }

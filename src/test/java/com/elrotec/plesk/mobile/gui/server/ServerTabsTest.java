@@ -33,6 +33,7 @@ import com.elrotec.plesk.mobile.logic.server.PleskEvent;
 import com.elrotec.plesk.mobile.logic.server.PleskService;
 import com.elrotec.plesk.mobile.logic.server.Server;
 import com.elrotec.plesk.mobile.logic.server.ServerCard;
+import com.elrotec.plesk.mobile.logic.server.ServerInfo;
 import com.elrotec.plesk.mobile.logic.server.ServerStat;
 import com.elrotec.plesk.mobile.logic.server.UID;
 import com.elrotec.plesk.mobile.services.PleskFirebaseMessagingServiceTest;
@@ -193,6 +194,15 @@ public class ServerTabsTest
         pull(overview);
         Jobs.waitFor("new stats", () -> server.getStat() != before && !refreshing(overview));
         assertEquals(View.VISIBLE, page.findViewById(R.id.data).getVisibility());
+    }
+
+    @Test
+    public void theStoredInfoAndStatsEqualTheFetchedOnes()
+    {
+        // the copies read back from the database are separate objects with the same data
+        assertTrue(server.getStat().equals(Database.getInstance().getServerStat(server.card.getID())));
+        assertTrue(server.getInfo().equals(Database.getInstance().getServerInfo(server.card.getID())));
+        assertTrue(new ServerInfo().equals(new ServerInfo()));
     }
 
     @Test
