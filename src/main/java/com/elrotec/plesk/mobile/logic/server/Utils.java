@@ -46,7 +46,6 @@ public class Utils {
     public static void showError(String error)
     {
         if (ctx != null) {
-        	try {
                 if (ctx instanceof Activity) {
                     Activity a = (Activity) ctx;
                     final AlertDialog.Builder builder = new AlertDialog.Builder(a);
@@ -64,14 +63,16 @@ public class Utils {
                     	
 						@Override
 						public void run() {
-							builder.create().show();
+							// By the time this runs the activity may be finishing or its window gone.
+							try {
+								builder.create().show();
+							} catch (WindowManager.BadTokenException e) {
+								Log.e(LOG_TAG, "Error: " + error);
+								DLog.e(LOG_TAG, e);
+							}
 						}
 					});
                 }
-	        } catch (WindowManager.BadTokenException e) {
-	            Log.e(LOG_TAG, "Error: " + error);
-	            DLog.e(LOG_TAG, e);
-	        }            
         } else {
             Log.e(LOG_TAG, "Error: " + error);
         }
