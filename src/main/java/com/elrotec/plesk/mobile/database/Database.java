@@ -881,6 +881,7 @@ public class Database {
 				database.delete(EVENTS_TABLE,  filter, null);
 				database.delete(SERVER_INFO_TABLE,  filter, null);
 				database.delete(SERVER_STAT_TABLE,  filter, null);
+				database.delete(SERVER_TRAFFIC_TABLE,  filter, null);
 				database.delete(INFO_API_TABLE,  filter, null);
 
 				database.delete(SERVERS_TABLE, filter, null);
@@ -911,6 +912,7 @@ public class Database {
 				database.delete(EVENTS_TABLE,  filter, null);
 				database.delete(SERVER_INFO_TABLE,  filter, null);
 				database.delete(SERVER_STAT_TABLE,  filter, null);
+				database.delete(SERVER_TRAFFIC_TABLE,  filter, null);
 				database.delete(INFO_API_TABLE,  filter, null);
 			}
 			database.setTransactionSuccessful();
@@ -1258,10 +1260,9 @@ public class Database {
 				boolean connected = (cursor
 						.getInt(InfoAPIRowIndex.CONNECTED - 1) > 0);
 				List<String> exts;
-				if (extensions != null) {
+				if (extensions != null && !extensions.isEmpty()) {
 					// Reverses the ';' join done in setServerInfoAPI, so "a;b" gives ["a", "b"].
-					// An empty stored string splits into a list holding one empty string, not an
-					// empty list. The list from Arrays.asList is fixed-size.
+					// The list from Arrays.asList is fixed-size.
 					exts = Arrays.asList(extensions.split(";"));
 				} else {
 					exts = new ArrayList<String>(0);
