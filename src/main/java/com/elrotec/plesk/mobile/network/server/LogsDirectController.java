@@ -46,7 +46,7 @@ public class LogsDirectController extends JsonRequestController<LogsListControll
     {
         if(log == null)
         {
-            throw new IllegalArgumentException("setArgs(...) method must be called before");
+            throw new IllegalStateException("setArgs(...) method must be called before");
         }
 
         JSONObject argsObj = new JSONObject().put(NAME, log.getName()).put(PART, 0)

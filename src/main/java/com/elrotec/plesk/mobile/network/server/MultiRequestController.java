@@ -113,6 +113,20 @@ public class MultiRequestController extends JsonRequestController<Void>
     }
 
     @Override
+    public void cancelRequest()
+    {
+        for(int i = 0; i < requestControllers.length; i++)
+        {
+            if(use[i] && isInProgress())
+            {
+                // A cancelled batch releases its merged controllers too, so a later batch sends them.
+                requestControllers[i].setInProgress(false);
+            }
+        }
+        super.cancelRequest();
+    }
+
+    @Override
     protected Void parseJson(JSONObject respObj) throws MyError
     {
         return null;

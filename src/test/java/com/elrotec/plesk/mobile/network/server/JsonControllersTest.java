@@ -199,6 +199,13 @@ public class JsonControllersTest
         assertFalse(first.isInProgress());
         assertTrue(batch.addRequest(first));
         assertTrue(batch.addRequest(second));
+
+        // the same for the fixed batch a server starts with, cancelled while it is sent
+        StatController third = new StatController(card);
+        MultiRequestController initial = new MultiRequestController(card, third);
+        assertTrue(initial.request());
+        initial.cancelRequest();
+        assertFalse(third.isInProgress());
     }
 
     @Test
