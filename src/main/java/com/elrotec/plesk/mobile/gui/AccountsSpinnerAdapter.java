@@ -94,7 +94,8 @@ public class AccountsSpinnerAdapter extends BaseAdapter
 			account = internalList.get(position);
 		}
 
-		if (convertView == null)
+		// A recycled new-account entry has no hostname and login views, so it is not reused.
+		if (convertView == null || convertView.findViewById(R.id.hostname) == null)
 		{
 			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			convertView = inflater.inflate(R.layout.list_item_account_item_title, parent, false);

@@ -30,7 +30,10 @@ public class AddDialogFragment extends DialogFragment
 	public static AddDialogFragment newInstance(Account account)
 	{
 		AddDialogFragment dialogFragment = new AddDialogFragment();
-		dialogFragment.account = account;
+		// Kept in the arguments, so a fragment recreated by the framework still edits this account.
+		Bundle args = new Bundle();
+		args.putLong("accountId", account.id);
+		dialogFragment.setArguments(args);
 		return dialogFragment;
 	}
 	
@@ -42,6 +45,10 @@ public class AddDialogFragment extends DialogFragment
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
+		if (getArguments() != null)
+		{
+			account = Extras.getAccount(getArguments());
+		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
 				.setTitle(account == null ?
 									R.string.DIALOG_LABEL_ADD_ACCOUNT :

@@ -27,6 +27,7 @@ public class ChangePasswordDialogFragment extends DialogFragment {
     @Override
     @NonNull
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
+        account = Extras.getAccount(getArguments());
         // Both buttons get null listeners here only so they exist; their clicks are handled by the
         // listeners set after show().
         final AlertDialog.Builder alert = new AlertDialog.Builder(getActivity())
@@ -94,7 +95,10 @@ public class ChangePasswordDialogFragment extends DialogFragment {
 
     public static ChangePasswordDialogFragment newInstance(Account account) {
         ChangePasswordDialogFragment fragment = new ChangePasswordDialogFragment();
-        fragment.account = account;
+        // Kept in the arguments, so a fragment recreated by the framework finds its account again.
+        Bundle args = new Bundle();
+        args.putLong("accountId", account.id);
+        fragment.setArguments(args);
         return fragment;
     }
 

@@ -674,7 +674,9 @@ public class MainActivity extends FragmentActivity implements ChangePasswordDial
                     mSpinner.setSelection(accounts.indexOf(selectedAccount));
                 }
             } else {
-                // The last account is gone: clear the selection and show the empty state.
+                // The last account is gone: detach from it, clear the selection and show the empty
+                // state.
+                removeAccountObservers();
                 updateSelectedAccount(null);
                 hideContentView();
                 showNoAccountsView();

@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -267,6 +268,7 @@ public class MainScreenTest
     public void addAnAdminAndAClientThroughTheAddDialog()
     {
         MainActivity activity = start();
+        View entry = activity.mSpinner.getAdapter().getView(0, null, activity.mSpinner);
         AlertDialog dialog = enter(ACCOUNT, Jobs.HOST, Jobs.ADMIN, "");
         assertEquals(activity.getString(R.string.DIALOG_ERROR_BLANK_PASSWORD), ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isShowing() && App.getInstance().accounts.isEmpty());
@@ -276,6 +278,8 @@ public class MainScreenTest
         Account admin = normal(activity.getSelectedAccount());
         assertEquals(Jobs.ADMIN, admin.getLogin());
         assertTrue(admin.isVPSOwner() && shown(activity, R.id.sliding_tabs));
+        // the collapsed spinner's new-account entry, recycled for the selected account
+        assertEquals(Jobs.ADMIN, text(activity.mSpinner.getAdapter().getView(0, entry, activity.mSpinner), R.id.login));
 
         select(activity, 1);
         enter(ACCOUNT, Jobs.HOST, Jobs.CLIENT, Jobs.CLIENT_PASSWORD);
@@ -339,6 +343,27 @@ public class MainScreenTest
     }
 
     @Test
+    public void editAndPasswordDialogsKeepTheirAccountAcrossARotation()
+    {
+        Account client = Jobs.addAccount(Jobs.CLIENT, Jobs.CLIENT_PASSWORD);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        action(controller.get(), client, R.string.BUTTON_EDIT);
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        assertEquals(controller.get().getString(R.string.DIALOG_LABEL_EDIT_ACCOUNT), shadowOf(dialog()).getTitle().toString());
+        enter(ACCOUNT, "localhost", Jobs.CLIENT, Jobs.CLIENT_PASSWORD);
+        assertEquals(1, App.getInstance().accounts.size());
+        assertEquals("localhost", saved(client).hostname);
+
+        action(controller.get(), client, R.string.BUTTON_CHANGE_PASSWORD);
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        enter(PASSWORDS, Jobs.CLIENT_PASSWORD, "New-Pass-2", "New-Pass-2");
+        Jobs.waitFor("the new password", () -> "New-Pass-2".equals(client.getPassword()));
+        assertEquals("New-Pass-2", saved(client).getPassword());
+    }
+
+    @Test
     public void deleteAccountsFromTheSpinnersPopup()
     {
         Account client = Jobs.addAccount(Jobs.CLIENT, Jobs.CLIENT_PASSWORD);
@@ -361,6 +386,8 @@ public class MainScreenTest
         assertTrue(Database.getInstance().getAccountList().isEmpty() && activity.getSelectedAccount() == null);
         assertEquals(-1, new AccountStorage(activity).getCurrentAccountId());
         assertEquals(activity.getString(R.string.LABEL_ACCOUNTS_EMPTY), text(activity.getWindow().getDecorView(), R.id.textError));
+        // a late status change of the deleted account no longer reaches the screen
+        client.setStatus(HasStatus.Status.ERROR, new MyError(MyError.CONNECT_ERROR, "late"));
     }
 
     @Test
