@@ -103,7 +103,7 @@ public class AboutActivity extends FragmentActivity
 		public void onClick(View v)
 		{
 			Intent sendEmail = new Intent(Intent.ACTION_SEND);
-			sendEmail.setType("plain/text");
+			sendEmail.setType("text/plain");
 			sendEmail.putExtra(Intent.EXTRA_EMAIL, new String[]{SUPPORT_EMAIL});
 			sendEmail.putExtra(Intent.EXTRA_SUBJECT, SUPPORT_EMAIL_SUBJECT);
 			// A chooser is used so the user picks the mail app. The address goes in as an array

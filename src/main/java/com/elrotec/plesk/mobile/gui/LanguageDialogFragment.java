@@ -27,13 +27,15 @@ public class LanguageDialogFragment extends DialogFragment {
     }
 
     /**
-     * listener and curLangInd are plain fields, not arguments. A fragment recreated by the
-     * framework therefore has a null listener and index 0.
+     * curLangInd is kept in the arguments. A fragment recreated by the framework has no listener
+     * and takes the settings screen's one in onCreateDialog.
      */
     public static LanguageDialogFragment newInstance(int curLang, OnLanguageSelectedListener listener) {
         LanguageDialogFragment dialogFragment = new LanguageDialogFragment();
         dialogFragment.listener = listener;
-        dialogFragment.curLangInd = curLang;
+        Bundle args = new Bundle();
+        args.putInt("curLangInd", curLang);
+        dialogFragment.setArguments(args);
         return dialogFragment;
     }
 
@@ -50,6 +52,9 @@ public class LanguageDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        curLangInd = getArguments().getInt("curLangInd");
+        if (listener == null && getActivity() instanceof SettingsActivity)
+            listener = ((SettingsActivity) getActivity()).langSelectListener;
         Resources resources = getResources();
         String[] langs = resources.getStringArray(R.array.LIST_LANGUAGES);
         String[] localizedLangs = new String[langs.length];

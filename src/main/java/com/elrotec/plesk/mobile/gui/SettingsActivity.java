@@ -72,7 +72,7 @@ public class SettingsActivity extends FragmentActivity {
 			// relaunch.
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putInt("langInd", languageIndex);
-			editor.apply();
+			editor.commit();
 			setLanguage(languageIndex);
 
 			// Restarts the app: MainActivity is scheduled to launch about 100 ms from now, then

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -39,11 +40,21 @@ public class SettingsAndAboutTest
     /** Picks a language in the dialog of the settings' first row; returns the exit the app asked for, or null. */
     private static String pickLanguage(SettingsActivity settings, int position)
     {
+        openLanguages(settings);
+        return clickLanguage(position);
+    }
+
+    private static void openLanguages(SettingsActivity settings)
+    {
         ListView rows = settings.findViewById(android.R.id.list);
         View row = rows.getAdapter().getView(0, null, rows);
         assertEquals("Languages", ((TextView) row.findViewById(R.id.elementName)).getText().toString());
         rows.performItemClick(row, 0, 0);
         ShadowLooper.idleMainLooper();
+    }
+
+    private static String clickLanguage(int position)
+    {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         SecurityManager previous = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager()
@@ -106,6 +117,17 @@ public class SettingsAndAboutTest
         {
             Locale.setDefault(before);
         }
+    }
+
+    @Test
+    public void languageDialogRecreatedByARotationStillChangesTheLanguage()
+    {
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        openLanguages(controller.get());
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        assertEquals("exit 2", clickLanguage(2));
+        assertEquals(2, App.getInstance().getSharedPreferences("PleskMobileClientPrefsFile", Context.MODE_PRIVATE).getInt("langInd", 0));
     }
 
     @Test
