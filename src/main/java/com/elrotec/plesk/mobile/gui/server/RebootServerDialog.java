@@ -17,12 +17,14 @@ import android.widget.Toast;
 import androidx.fragment.app.DialogFragment;
 
 import com.elrotec.plesk.mobile.R;
+import com.elrotec.plesk.mobile.gui.App;
 import com.elrotec.plesk.mobile.logic.server.Server;
 import com.elrotec.plesk.mobile.logic.server.Utils;
 
 /**
- * Asks for the server password and sends a reboot request. The server and the two views are held
- * in fields, not in the arguments Bundle.
+ * Asks for the server password and sends a reboot request. The server's id is kept in the
+ * arguments Bundle; the two views are held in fields and are null in a fragment recreated by the
+ * framework.
  */
 public class RebootServerDialog extends DialogFragment {
     private Server server;
@@ -34,12 +36,15 @@ public class RebootServerDialog extends DialogFragment {
         RebootServerDialog fragment = new RebootServerDialog();
         fragment.restartServerProgress = restartServerProgress;
         fragment.icon = icon;
-        fragment.server = server;
+        Bundle args = new Bundle();
+        args.putLong("id", server.card.getID());
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        server = App.getInstance().getServerById(getArguments().getLong("id"));
         // The OK button gets no listener here because a builder listener closes the dialog on
         // every click. The real listener is set after show(), so a blank password can keep the
         // dialog open.
@@ -126,8 +131,10 @@ public class RebootServerDialog extends DialogFragment {
             String pass = passwdEdit.getText().toString();
             server.serverRebootController.setArgs(pass);
             server.serverRebootController.request();
-            restartServerProgress.setVisibility(View.VISIBLE);
-            icon.setVisibility(View.GONE);
+            if (restartServerProgress != null) {
+                restartServerProgress.setVisibility(View.VISIBLE);
+                icon.setVisibility(View.GONE);
+            }
             return true;
         }
     }

@@ -165,6 +165,16 @@ public class ServerOptionsTest
         ok();
         waitForToast(R.string.LABEL_SERVER_RESTARTING);
         assertTrue(state("server"), state("server").contains("\"reboots\":1"));
+
+        // the screen rotated while the dialog is open
+        clickRow(R.string.LABEL_RESTART_SERVER);
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        activity.recreate();
+        Jobs.waitFor("the dialog again", () -> ShadowAlertDialog.getLatestAlertDialog() != before);
+        assertEquals(server.card.getName(), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.serverPasswordEdit)).setText(Jobs.ADMIN_PASSWORD);
+        ok();
+        Jobs.waitFor("the second reboot", () -> state("server").contains("\"reboots\":2"));
     }
 
     @Test
