@@ -144,7 +144,7 @@ public final class PanelServer {
                 } else if (path.equals("/standin/state"))
                     send(ex, 200, "application/json", new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create().toJson(model.root));
                 else if (path.equals("/login_up.php3"))
-                    loginPage(ex, query);
+                    loginPage(ex, post ? query(body) : query);
                 else if (ex.getRequestMethod().equals("GET") || ex.getRequestMethod().equals("HEAD"))
                     panelPage(ex, path);
                 else

@@ -48,12 +48,15 @@ public class AddLinkDialogFragment extends DialogFragment
 	{
 		AddLinkDialogFragment dialogFragment = new AddLinkDialogFragment();
 		// hostname receives fragmentName and name receives urlLink. name prefills the edit box,
-		// and hostname is the key passed to addQuickLink and updateQuickLink.
-		dialogFragment.hostname = fragmentName;
-		dialogFragment.name = urlLink;
-		dialogFragment.account = accountParam;
-		dialogFragment.useCookie = useCookieParam;
-		dialogFragment.iconPos = iconPosParam;
+		// and hostname is the key passed to addQuickLink and updateQuickLink. They are kept in the
+		// arguments, so a fragment recreated by the framework reads them back in onCreateDialog.
+		Bundle args = new Bundle();
+		args.putString("hostname", fragmentName);
+		args.putString("name", urlLink);
+		args.putLong("accountId", accountParam.id);
+		args.putBoolean("useCookie", useCookieParam);
+		args.putInt("iconPos", iconPosParam);
+		dialogFragment.setArguments(args);
 		return dialogFragment;
 	}
 	
@@ -68,13 +71,19 @@ public class AddLinkDialogFragment extends DialogFragment
 															urlLink,
 															useCookieParam,
 															iconPosParam);
-		dialogFragment.isEditing = true;
+		dialogFragment.getArguments().putBoolean("isEditing", true);
 		return dialogFragment;
 	}
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
+		hostname = getArguments().getString("hostname");
+		name = getArguments().getString("name");
+		account = Extras.getAccount(getArguments());
+		useCookie = getArguments().getBoolean("useCookie");
+		iconPos = getArguments().getInt("iconPos");
+		isEditing = getArguments().getBoolean("isEditing");
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
 				.setTitle(isEditing ? R.string.LABEL_EDIT_LINK :R.string.LABEL_ADD_LINK)
 				.setPositiveButton(getString(isEditing ? R.string.BUTTON_OK : R.string.BUTTON_ADD),
@@ -98,6 +107,7 @@ public class AddLinkDialogFragment extends DialogFragment
 				// Remembered here because addLink and editLink read iconPos, not the grid's
 				// checked item.
 				iconPos = position;
+				getArguments().putInt("iconPos", position);
 			}
 		});
 

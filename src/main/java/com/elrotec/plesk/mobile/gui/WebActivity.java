@@ -277,8 +277,8 @@ public class WebActivity extends FragmentActivity {
 
 		@Override
 		public boolean onFail(RequestController<String> controller) {
-			webView.loadUrl(String.format("%s/login_up.php3?login_name=%s&passwd=%s&requested_url=%s",
-					account.getBaseURL(), URLEncoder.encode(account.login), URLEncoder.encode(account.password), URLEncoder.encode(siteUrl)));
+			webView.postUrl(account.getBaseURL() + "/login_up.php3", String.format("login_name=%s&passwd=%s&requested_url=%s",
+					URLEncoder.encode(account.login), URLEncoder.encode(account.password), URLEncoder.encode(siteUrl)).getBytes());
 			return false;
 		}
 	};

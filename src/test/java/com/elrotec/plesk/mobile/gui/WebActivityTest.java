@@ -29,9 +29,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
@@ -128,16 +133,41 @@ public class WebActivityTest
         assertTrue(CookieManager.getInstance().getCookie(PANEL + "/admin/home").startsWith("PHPSESSID="));
     }
 
+    /** Records what the WebView is asked to post. */
+    @Implements(WebView.class)
+    public static class PostingWebView extends ShadowWebView
+    {
+        static String url;
+        static byte[] body;
+
+        @Implementation
+        protected void postUrl(String postUrl, byte[] postData)
+        {
+            url = postUrl;
+            body = postData;
+        }
+    }
+
     @Test
-    public void withoutASessionThePanelLoginPageIsLoaded() throws Exception
+    @Config(shadows = PostingWebView.class)
+    public void withoutASessionThePanelLoginFormIsPostedWithThePasswordInNoUrl() throws Exception
     {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Account account = Jobs.addAccount(Jobs.CLIENT, "wrong");
         Intent intent = new Intent().putExtra("accountId", account.id).putExtra("siteURL", SITE);
+        PostingWebView.url = null;
         WebActivity activity = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
-        String login = PANEL + "/login_up.php3?login_name=john&passwd=wrong&requested_url=" + URLEncoder.encode(SITE, "UTF-8");
-        Jobs.waitFor("the login page", () -> login.equals(shadowOf(web(activity)).getLastLoadedUrl()));
+        Jobs.waitFor("the login form", () -> PostingWebView.url != null);
+        assertEquals(PANEL + "/login_up.php3", PostingWebView.url);
+        String form = new String(PostingWebView.body, StandardCharsets.UTF_8);
+        assertEquals("login_name=john&passwd=wrong&requested_url=" + URLEncoder.encode(SITE, "UTF-8"), form);
+        assertNull(shadowOf(web(activity)).getLastLoadedUrl());
         assertNull(CookieManager.getInstance().getCookie(SITE));
+        // the panel signs in with that form and the right password
+        HttpURLConnection post = (HttpURLConnection) new URL(PostingWebView.url).openConnection();
+        post.setDoOutput(true);
+        post.getOutputStream().write(form.replace("wrong", Jobs.CLIENT_PASSWORD).getBytes(StandardCharsets.UTF_8));
+        assertTrue(new String(post.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("Logged in as john"));
 
         // a certificate the WebView does not trust closes the screen
         shadowOf(web(activity)).getWebViewClient().onReceivedSslError(web(activity), new SslErrorHandler(),
@@ -159,7 +189,8 @@ public class WebActivityTest
         MainActivity main = DomainsTest.mainScreen(Jobs.CLIENT, Jobs.CLIENT_PASSWORD);
         Account account = main.getSelectedAccount();
         Intent intent = new Intent().putExtra("accountId", account.id).putExtra("siteURL", PANEL + "/smb/email-address/list");
-        WebActivity activity = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
+        ActivityController<WebActivity> controller = Robolectric.buildActivity(WebActivity.class, intent).setup();
+        WebActivity activity = controller.get();
         Jobs.waitFor("the page", () -> shadowOf(web(activity)).getLastLoadedUrl() != null);
 
         // an empty name is refused and the dialog stays
@@ -175,12 +206,17 @@ public class WebActivityTest
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Jobs.waitFor("the dialog to close", () -> !dialog.isShowing());
 
-        // a page of another site is added as a link that opens without the panel session
+        // a page of another site is added as a link that opens without the panel session, the
+        // screen rotated before the dialog is confirmed
         web(activity).loadUrl("http://example.test/");
-        AlertDialog other = addLink(activity);
-        ((TextView) other.findViewById(R.id.linkNameEdit)).setText("Site");
-        android.widget.GridView grid = other.findViewById(R.id.gridview);
+        AlertDialog shown = addLink(activity);
+        ((TextView) shown.findViewById(R.id.linkNameEdit)).setText("Site");
+        android.widget.GridView grid = shown.findViewById(R.id.gridview);
         grid.performItemClick(grid.getAdapter().getView(5, null, grid), 5, 5);
+        controller.recreate();
+        Jobs.waitFor("the dialog again", () -> ShadowDialog.getLatestDialog() != shown);
+        AlertDialog other = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Site", ((TextView) other.findViewById(R.id.linkNameEdit)).getText().toString());
         other.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Jobs.waitFor("the dialog to close", () -> !other.isShowing());
 
