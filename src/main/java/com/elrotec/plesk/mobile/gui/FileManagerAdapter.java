@@ -213,13 +213,13 @@ public class FileManagerAdapter extends ArrayAdapter<FtpFile> {
     }
 
     /**
-     * Marks every position except "..". The index comes from indexOf, which returns the first
-     * matching entry.
+     * Marks every position except ".." and the action rows. The index comes from indexOf, which
+     * returns the first matching entry.
      */
     public void selectAll() {
         removeSelection();
         for (FtpFile file : files) {
-            if (file.name.equals(".."))
+            if (file.name.equals("..") || file instanceof CreateFile || file instanceof CreateFolder)
                 continue;
             mSelectedItemsIds.put(files.indexOf(file), true);
         }

@@ -403,9 +403,9 @@ public class FileManagerFragment extends Fragment implements OnBackPressedInterc
     public void onResume() {
         super.onResume();
 
-        // A non-null selectedFtpFile means an editor was launched for that file. Returning to the
-        // fragment is the point where its local copy is compared with the checksum taken before
-        // opening it.
+        // A non-null selectedFtpFile means an editor was launched for that file, or its download
+        // for editing is still running. Returning to the fragment is the point where its local
+        // copy is compared with the checksum taken before opening it.
         if (selectedFtpFile == null) {
             return;
         }
@@ -439,6 +439,8 @@ public class FileManagerFragment extends Fragment implements OnBackPressedInterc
                 selectedFtpFile = null;
             }
             openInMyEditor = false;
+        } else if (isEditFile && checksumForFile == null) {
+            // The download has not ended, so no editor was opened yet; its observer opens one.
         } else if (isEditFile) {
             if (!checksumForFile.equalsIgnoreCase(Utils.getMD5HashForFile(file))) {
                 showChangedFileDialog(selectedFtpFile);
@@ -570,6 +572,9 @@ public class FileManagerFragment extends Fragment implements OnBackPressedInterc
         } else {
             isEditFile = true;
             selectedFtpFile = file;
+            // The baseline of an earlier file must not be compared with this one before its
+            // editor opens.
+            checksumForFile = null;
             downloadFile(file);
         }
     }

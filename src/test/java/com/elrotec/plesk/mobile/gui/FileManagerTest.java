@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowLooper;
@@ -261,6 +262,32 @@ public class FileManagerTest
         press(dialog(), AlertDialog.BUTTON_POSITIVE);
         Jobs.waitFor("synced", () -> App.getInstance().asyncFiles.isEmpty());
         assertEquals("new", disk("images/notes.txt"));
+    }
+
+    @Test
+    public void leavingAndReturningBeforeTheDownloadEndsStillOpensTheFile()
+    {
+        open();
+        int i = names().indexOf("readme.txt");
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        controller.pause().stop().restart().resume();
+        Intent[] started = new Intent[1];
+        Jobs.waitFor("editor intent", () -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        assertEquals("readme.txt", started[0].getStringExtra("ftp_file_name"));
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void selectAllOnATabletLeavesOutTheCreateRows()
+    {
+        open();
+        assertEquals(List.of(activity.getString(R.string.DIALOG_LABEL_CREATE_FILE), activity.getString(R.string.DIALOG_LABEL_CREATE_DIR),
+                "..", "images", "index.html", "readme.txt"), names());
+        longPress("index.html");
+        FileManagerAdapter adapter = (FileManagerAdapter) list.getAdapter();
+        adapter.selectAll();
+        assertEquals(3, adapter.getSelectedCount());
+        assertFalse(adapter.getSelectedIds().get(0) || adapter.getSelectedIds().get(1));
     }
 
     @Test
