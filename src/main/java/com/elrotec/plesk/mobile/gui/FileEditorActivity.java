@@ -101,12 +101,14 @@ public class FileEditorActivity extends Activity {
     @Override
     public void onResume() {
         super.onResume();
-
+        if (uploadFileOper != null) {
+            uploadFileOper.setDataObserver(uploadFileObserver);
+        }
     }
 
     /**
      * The observer is detached while stopped so upload results are not delivered to a stopped
-     * activity.
+     * activity; onResume attaches it again.
      */
     public void onStop() {
         super.onStop();
