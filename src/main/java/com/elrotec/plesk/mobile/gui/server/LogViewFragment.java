@@ -79,7 +79,7 @@ public class LogViewFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         return inflater.inflate(R.layout.layout_log_view,
-                container);
+                container, false);
     }
 
     @Override
@@ -271,9 +271,10 @@ public class LogViewFragment extends Fragment {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        // The menu was positioned from the old layout's coordinates, so it is closed when the
+        // The menus were positioned from the old layout's coordinates, so they are closed when the
         // configuration changes.
         actionMenu.dismiss();
+        actionMenuCopy.dismiss();
     }
 
     private void setupSelectionSupport() {

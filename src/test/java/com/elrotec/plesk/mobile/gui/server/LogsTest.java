@@ -250,6 +250,16 @@ public class LogsTest
     }
 
     @Test
+    public void theLogViewCanBeAddedToAContainer()
+    {
+        LogsActivity logs = openLog(openLogList(), 0);
+        LogViewFragment added = new LogViewFragment();
+        logs.getSupportFragmentManager().beginTransaction().add(android.R.id.content, added).commitNow();
+        assertEquals(logs.findViewById(android.R.id.content), added.getView().getParent());
+        assertTrue(added.getView().findViewById(R.id.logText) != null);
+    }
+
+    @Test
     public void anAddressTappedInTheLogCanBeCopied()
     {
         LogsActivity logs = openLog(openLogList(), 0);
