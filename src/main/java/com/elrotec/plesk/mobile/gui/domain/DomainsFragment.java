@@ -240,7 +240,7 @@ public class DomainsFragment extends Fragment implements SwipeRefreshLayout.OnRe
             if (selectedItemForTablet != null && listAdapter.getGroupCount() > selectedItemForTablet.first)
                 currentGroupPosition = selectedItemForTablet.first;
 
-            if (selectedItemForTablet != null && listAdapter.getChildrenCount(currentGroupPosition) > selectedItemForTablet.second)
+            if (selectedItemForTablet != null && listAdapter.getChildrenCount(currentGroupPosition) - 1 > selectedItemForTablet.second)
                 currentChildPosition = selectedItemForTablet.second;
 
             Object object = domainsList.get(currentGroupPosition);
@@ -621,14 +621,17 @@ public class DomainsFragment extends Fragment implements SwipeRefreshLayout.OnRe
     private void runSortingCallback(VoidCallback resultCallback) {
         // Only the latest sort stays queued; an earlier one that has not started is dropped.
         removeSortingCallback();
+        final List<Object> sortedList = new ArrayList<>(domainsList);
         sortingCallback = () -> {
-            // This runs on the background thread and reorders domainsList in place. Only NAME
-            // reorders; any other sort type keeps build order, which is quick links first, then
-            // sites by webspace.
-            if (currentSortType == DomainSortHelper.DomainSortType.NAME) Collections.sort(domainsList, new DomainNameComparator());
+            // This runs on the background thread and sorts a copy, which replaces domainsList on
+            // the main thread, where the adapter reads it. Only NAME reorders; any other sort type
+            // keeps build order, which is quick links first, then sites by webspace.
+            if (currentSortType == DomainSortHelper.DomainSortType.NAME) Collections.sort(sortedList, new DomainNameComparator());
             // View changes must happen on the main thread, so expansion and the adapter refresh
             // are posted there after the sort.
             mainHandler.post(() -> {
+                domainsList.clear();
+                domainsList.addAll(sortedList);
                 // After a sort change, every site group is collapsed and recorded as collapsed. On
                 // a tablet, group 0 is then expanded if it is a site.
                 if (wasSortTypeChanged) {

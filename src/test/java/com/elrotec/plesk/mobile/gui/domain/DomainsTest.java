@@ -153,7 +153,7 @@ public class DomainsTest
         assertEquals(2, Database.getInstance().getQuickLinkList(account.id).size());
     }
 
-    private static void sortBy(MainActivity activity, int item)
+    static void sortBy(MainActivity activity, int item)
     {
         activity.findViewById(R.id.settingsAccount).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();

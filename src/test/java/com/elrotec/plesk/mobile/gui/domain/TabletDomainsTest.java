@@ -77,4 +77,22 @@ public class TabletDomainsTest
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void aRefreshWhileSortedByNameKeepsASiteTabSelected()
+    {
+        MainActivity activity = DomainsTest.mainScreen(Jobs.ADMIN, Jobs.ADMIN_PASSWORD);
+        ExpandableListView list = DomainsTest.list(activity);
+        DomainsTest.sortBy(activity, 1);
+        Jobs.waitFor("the sort", () -> DomainsTest.groups(list).get(3).equals("example.test"));
+        // Resource usage, the fourth row of example.test; the list is built in webspace order
+        // again before it is sorted, where the fourth site has three rows
+        DomainsTest.clickRow(list, 3, 3);
+        assertTrue(detail(activity) instanceof ResourceUsageFragment);
+
+        DomainsTest.fragment(activity).onRefresh();
+        Jobs.waitFor("the refresh", () -> list.isEnabled());
+        Jobs.waitFor("the sort", () -> DomainsTest.groups(list).get(3).equals("example.test"));
+        assertTrue(detail(activity) != null);
+    }
 }
