@@ -100,10 +100,11 @@ public class ServerEventsFragment extends ListFragment
             new RequestController.DataObserver<List<PleskEvent>>() {
         @Override
         public boolean onChange(RequestController<List<PleskEvent>> controller) {
-            // The whole list is replaced by the controller's data. The refresh spinner is stopped
-            // on both success and failure.
+            // The whole list is replaced by the controller's data. The refresh spinner and the
+            // empty view's loading indicator are stopped on both success and failure.
             listAdapter.resetList(controller.getData());
             refreshLayout.setRefreshing(false);
+            showEmptyView(false);
             return true;
         }
 
@@ -112,6 +113,7 @@ public class ServerEventsFragment extends ListFragment
             Toast.makeText(getActivity().getApplicationContext(), controller.getError().details,
                     Toast.LENGTH_LONG).show();
             refreshLayout.setRefreshing(false);
+            showEmptyView(false);
             return true;
         }
     };

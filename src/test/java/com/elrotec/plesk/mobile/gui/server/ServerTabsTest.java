@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,8 +51,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import standin.StandIn;
@@ -266,6 +269,24 @@ public class ServerTabsTest
         assertEquals(5, list.getCount());
         assertEquals(activity.getString(R.string.EVENT_SERVICE_STOPPED, "Web Server (Apache)"),
                 text(list.getChildAt(0), R.id.event_message));
+    }
+
+    @Test
+    public void eventsResumedDuringARefreshStopTheLoadingIndicatorAfterIt()
+    {
+        // the reply is held until the screen is back
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        pull(tab(2));
+        main.pause().resume();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        Fragment events = tab(2);
+        View loading = events.getView().findViewById(R.id.loading);
+        assertEquals(View.VISIBLE, loading.getVisibility());
+        held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+        Jobs.waitFor("the refresh", () -> !server.eventListController.isInProgress() && !refreshing(events));
+        assertEquals(View.GONE, loading.getVisibility());
+        assertEquals(View.VISIBLE, events.getView().findViewById(R.id.empty_text).getVisibility());
     }
 
     @Test
