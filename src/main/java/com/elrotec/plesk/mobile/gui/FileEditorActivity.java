@@ -158,8 +158,13 @@ public class FileEditorActivity extends Activity {
             // that file, not the editor contents.
             case R.id.file_editor_save:
                 Uri uri = getIntent().getData();
-                writeFile(uri);
-                uploadFileOnFtp();
+                // The upload sends the local file, so a text that could not be written there is
+                // not sent as saved.
+                if (writeFile(uri)) {
+                    uploadFileOnFtp();
+                } else {
+                    Utils.showError(FileEditorActivity.this, R.string.DIALOG_UNAVAILABLE_FTP_OPERATION);
+                }
 
                 FirebaseEvents.logEvent("save_file", "Android: UI_FilesEditor",
                         "Save file", "my editor menu");
@@ -336,8 +341,8 @@ public class FileEditorActivity extends Activity {
         setResult(RESULT_OK, getIntent());
     }
 
-    public void writeFile(Uri uri) {
-        FilesUtils.writeToFile(this,uri, text.getText().toString());
+    public boolean writeFile(Uri uri) {
+        return FilesUtils.writeToFile(this,uri, text.getText().toString());
     }
 
     private void savePreferences(boolean wordWrap) {

@@ -314,6 +314,12 @@ public class FileManagerTest
         assertEquals(null, ShadowAlertDialog.getLatestDialog());
         controller.restart().resume();
         assertEquals(0, activity.getExternalCacheDir().listFiles().length);
+
+        // a text that could not be written to the local copy is not uploaded as saved
+        view.setData(Uri.fromFile(new File(activity.getCacheDir(), "gone/readme.txt")));
+        FileEditorActivity broken = Robolectric.buildActivity(FileEditorActivity.class, view).setup().get();
+        shadowOf(broken).clickMenuItem(R.id.file_editor_save);
+        assertEquals(broken.getString(R.string.DIALOG_UNAVAILABLE_FTP_OPERATION), shadowOf(dialog()).getMessage().toString());
     }
 
     @Test
