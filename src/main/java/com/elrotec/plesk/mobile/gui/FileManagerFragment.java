@@ -201,7 +201,11 @@ public class FileManagerFragment extends Fragment implements OnBackPressedInterc
     private FTPClientOperation.DataObserver<File> downloadFileObserver = new FTPClientOperation.DataObserver<File>() {
         @Override
         public boolean onChange(File file) {
-            openEditorForFile(file);
+            // A read-only file's pending open is dropped by onResume when the user came back
+            // before its download ended; there is then no file to name in the editor.
+            if (selectedFtpFile != null) {
+                openEditorForFile(file);
+            }
             return true;
         }
 
