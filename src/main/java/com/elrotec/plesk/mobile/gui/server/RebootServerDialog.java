@@ -17,7 +17,7 @@ import android.widget.Toast;
 import androidx.fragment.app.DialogFragment;
 
 import com.elrotec.plesk.mobile.R;
-import com.elrotec.plesk.mobile.gui.App;
+import com.elrotec.plesk.mobile.gui.Extras;
 import com.elrotec.plesk.mobile.logic.server.Server;
 import com.elrotec.plesk.mobile.logic.server.Utils;
 
@@ -37,14 +37,14 @@ public class RebootServerDialog extends DialogFragment {
         fragment.restartServerProgress = restartServerProgress;
         fragment.icon = icon;
         Bundle args = new Bundle();
-        args.putLong("id", server.card.getID());
+        args.putLong("serverId", server.card.getID());
         fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        server = App.getInstance().getServerById(getArguments().getLong("id"));
+        server = Extras.getServer(getArguments());
         // The OK button gets no listener here because a builder listener closes the dialog on
         // every click. The real listener is set after show(), so a blank password can keep the
         // dialog open.
