@@ -334,7 +334,7 @@ public class WizardServersScreen extends FragmentActivity {
         @Override
         public long getItemId(int position) {
 
-            Server server = (Server) getItem(position);
+            Server server = getItem(position);
             // Item ids are server ids, but the click handler still picks the server by position.
             return server.card.getID();
         }

@@ -91,7 +91,7 @@ public class EditorEditText extends EditText {
 
 		padding = 3;
 		// Left padding leaves room for three digits of line numbers plus half a character before the separator line
-		padding = (int) (3 * mPaintNumbers.getTextSize() + mPadding + 0.5 * (double) getTextSize());
+		padding = (int) (3 * mPaintNumbers.getTextSize() + mPadding + 0.5 * getTextSize());
 		// update() has to run first because the gutter is derived from the number paint's text
 		// size. For example, with text size 30 px and density 2: 3*30 + 10 + 15 = 115 px.
 		setPadding(padding, mPadding, mPadding, mPadding);
@@ -130,7 +130,7 @@ public class EditorEditText extends EditText {
 		 * During the draw loop, we compute the position of each line inside the EditText. By adding the drawing rect's left border to this position, we are able to draw the number inside the number area.
 		 */
 
-        int xHorizontal = (int)(mDrawingRect.left + padding - 0.5 * (double)getTextSize());
+        int xHorizontal = (int)(mDrawingRect.left + padding - 0.5 * getTextSize());
 		// The separator sits half a character left of where the text starts. With a 115 px gutter
 		// and 30 px text, it lands at left + 100.
 		for (int i = startLine; i < endLine; i++) {

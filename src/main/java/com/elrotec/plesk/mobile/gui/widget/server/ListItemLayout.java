@@ -128,7 +128,7 @@ public class ListItemLayout extends ItemServerListLayout {
             int endGreen = gradientStartGreenColor + endOffset * greenDelta / gradientHeight;
             int endBlue = gradientStartBlueColor + endOffset * blueDelta / gradientHeight;
             // -16777216 is 0xFF000000, setting full alpha on each packed color.
-            Shader gradient = new LinearGradient((float) rectF.left, (float) rectF.top, (float) rectF.left, (float) rectF.bottom, (startRed << 16) - 16777216 + (startGreen << 8) + startBlue, (endRed << 16) - 16777216 + (endGreen << 8) + endBlue, Shader.TileMode.CLAMP);
+            Shader gradient = new LinearGradient(rectF.left, rectF.top, rectF.left, rectF.bottom, (startRed << 16) - 16777216 + (startGreen << 8) + startBlue, (endRed << 16) - 16777216 + (endGreen << 8) + endBlue, Shader.TileMode.CLAMP);
             Paint colorPaintLine = new Paint(normalPaint);
             Paint colorPaintSeparator = new Paint(normalPaint);
             colorPaintLine.setColor(colorLine);
