@@ -4,11 +4,13 @@ import android.text.Layout;
 import android.text.NoCopySpan;
 import android.text.Selection;
 import android.text.Spannable;
+import android.text.Spanned;
 import android.text.method.ArrowKeyMovementMethod;
 import android.text.method.MovementMethod;
 import android.text.style.ClickableSpan;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 /**
@@ -18,7 +20,7 @@ import android.widget.TextView;
  */
 public class LinkAndSelectionMovementMethod extends ArrowKeyMovementMethod {
     /**
-     * Codes for action(). Callers pass them as literals 1, 2 and 3.
+     * Codes for action().
      */
     private static final int CLICK = 1;
     private static final int DOWN = 3;
@@ -42,10 +44,10 @@ public class LinkAndSelectionMovementMethod extends ArrowKeyMovementMethod {
     }
 
     public boolean onKeyDown(TextView widget, Spannable buffer, int keyCode, KeyEvent event) {
-        // 23 and 66 are KEYCODE_DPAD_CENTER and KEYCODE_ENTER. Only the first press counts.
+        // Only the first press of center or enter counts.
         // action(CLICK) returns false even after firing a link, so the key still reaches the base
         // method.
-        if (!(keyCode == 23 || keyCode == 66) || event.getRepeatCount() != 0 || !action(1, widget, buffer)) {
+        if (!(keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) || event.getRepeatCount() != 0 || !action(CLICK, widget, buffer)) {
             return super.onKeyDown(widget, buffer, keyCode, event);
         }
         return true;
@@ -56,28 +58,28 @@ public class LinkAndSelectionMovementMethod extends ArrowKeyMovementMethod {
      * selection mode, normal cursor movement applies.
      */
     protected boolean left(TextView widget, Spannable buffer) {
-        if (!isSelectionActive(buffer) && action(2, widget, buffer)) {
+        if (!isSelectionActive(buffer) && action(UP, widget, buffer)) {
             return true;
         }
         return super.left(widget, buffer);
     }
 
     protected boolean right(TextView widget, Spannable buffer) {
-        if (!isSelectionActive(buffer) && action(3, widget, buffer)) {
+        if (!isSelectionActive(buffer) && action(DOWN, widget, buffer)) {
             return true;
         }
         return super.right(widget, buffer);
     }
 
     protected boolean up(TextView widget, Spannable buffer) {
-        if (!isSelectionActive(buffer) && action(2, widget, buffer)) {
+        if (!isSelectionActive(buffer) && action(UP, widget, buffer)) {
             return true;
         }
         return super.up(widget, buffer);
     }
 
     protected boolean down(TextView widget, Spannable buffer) {
-        if (!isSelectionActive(buffer) && action(3, widget, buffer)) {
+        if (!isSelectionActive(buffer) && action(DOWN, widget, buffer)) {
             return true;
         }
         return super.down(widget, buffer);
@@ -103,9 +105,8 @@ public class LinkAndSelectionMovementMethod extends ArrowKeyMovementMethod {
     public void onTakeFocus(TextView view, Spannable text, int dir) {
         if (!isSelectionActive(text)) {
             // Remember that focus came from below so navigation starts at the end
-            if ((dir & 1) != 0) {
-                // 34 is Spanned.SPAN_EXCLUSIVE_INCLUSIVE.
-                text.setSpan(FROM_BELOW, 0, 0, 34);
+            if ((dir & View.FOCUS_BACKWARD) != 0) {
+                text.setSpan(FROM_BELOW, 0, 0, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
             } else {
                 text.removeSpan(FROM_BELOW);
             }
@@ -230,7 +231,7 @@ public class LinkAndSelectionMovementMethod extends ArrowKeyMovementMethod {
      * Puts the buffer in selection mode, which turns off link navigation and tap handling.
      */
     private void setSelectionActive(Spannable buffer) {
-        buffer.setSpan(SELECTION_SPAN, 0, 0, 34);
+        buffer.setSpan(SELECTION_SPAN, 0, 0, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
     }
 
     static class SelectionSpanObject {
