@@ -42,7 +42,7 @@ public class RoundProgressImage {
         paint.setTextAlign(Paint.Align.CENTER);
 
         Paint textPaint = new Paint();
-        textPaint.setColor(-1);
+        textPaint.setColor(Color.WHITE);
         textPaint.setAntiAlias(true);
         textPaint.setStyle(Paint.Style.FILL);
         textPaint.setTextAlign(Paint.Align.CENTER);

@@ -71,16 +71,16 @@ public class LTextView extends TextView {
         boolean result = super.onTextContextMenuItem(id);
         if (id == android.R.id.copy && charSequence != null) {
             // API 11 introduced ClipData. Older levels use the text-only ClipboardManager.
-            if (Build.VERSION.SDK_INT < 11) {
-                ((ClipboardManager) getContext().getSystemService("clipboard")).setText(charSequence);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
+                ((ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE)).setText(charSequence);
             } else {
-                ((android.content.ClipboardManager) getContext().getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText(null, charSequence));
+                ((android.content.ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText(null, charSequence));
             }
         }
         // On older levels the soft keyboard is hidden after every context menu action, not only
         // copy.
-        if (Build.VERSION.SDK_INT < 11) {
-            ((InputMethodManager) getContext().getSystemService("input_method")).hideSoftInputFromWindow(getWindowToken(), 0);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
+            ((InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getWindowToken(), 0);
         }
         return result;
     }
