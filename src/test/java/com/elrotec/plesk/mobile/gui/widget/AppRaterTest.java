@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J12.3: the rate prompt on the main screen's launches. */
+/** The rate prompt on the main screen's launches. */
 @RunWith(RobolectricTestRunner.class)
 public class AppRaterTest
 {
