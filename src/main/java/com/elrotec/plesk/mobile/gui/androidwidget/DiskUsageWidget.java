@@ -98,11 +98,11 @@ public class DiskUsageWidget extends ServerPleskWidgetProvider {
     private static void updateWidgets(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         SharedPreferences prefs = context.getSharedPreferences("WidgetsPrefs", 0);
         for (int appWidgetId : appWidgetIds) {
-            long prefix = prefs.getLong("prefix_" + appWidgetId, -1);
+            long widgetServerId = prefs.getLong("prefix_" + appWidgetId, -1);
             int diskNumber = prefs.getInt(SELECTED_DISK_WIDGET + appWidgetId, -1);
             int update = prefs.getInt("update_" + appWidgetId, 0);
 
-            Server server = App.getInstance().getServerById(prefix);
+            Server server = App.getInstance().getServerById(widgetServerId);
             if (server == null) {
                 ServerPleskWidgetProvider.updateWidgetBroken(context, appWidgetManager, appWidgetId, context.getResources().getString(R.string.LABEL_SERVER_NOT_FOUND));
                 continue;
@@ -156,9 +156,9 @@ public class DiskUsageWidget extends ServerPleskWidgetProvider {
 
             case ERROR:
                 remoteViews.setImageViewResource(R.id.server_icon, R.drawable.ic_light_red);
-                RemoteViews serverDetailedStatRemoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_element_message);
-                serverDetailedStatRemoteViews.setTextViewText(R.id.appwidget_message, server.card.getStatusError().getTypeString());
-                remoteViews.addView(R.id.widget_container, serverDetailedStatRemoteViews);
+                RemoteViews errorView = new RemoteViews(context.getPackageName(), R.layout.widget_element_message);
+                errorView.setTextViewText(R.id.appwidget_message, server.card.getStatusError().getTypeString());
+                remoteViews.addView(R.id.widget_container, errorView);
                 break;
         }
 
@@ -170,9 +170,9 @@ public class DiskUsageWidget extends ServerPleskWidgetProvider {
         // With no stat yet, the stat controller's error text takes the place of the usage row.
         if (stat == null) {
 
-            RemoteViews mSecondaryTextName = new RemoteViews(context.getPackageName(), R.layout.widget_element_message);
-            mSecondaryTextName.setTextViewText(R.id.appwidget_message, server.statController.getErrorString());
-            remoteViews.addView(R.id.widget_container, mSecondaryTextName);
+            RemoteViews errorView = new RemoteViews(context.getPackageName(), R.layout.widget_element_message);
+            errorView.setTextViewText(R.id.appwidget_message, server.statController.getErrorString());
+            remoteViews.addView(R.id.widget_container, errorView);
 
         } else if (diskNumber < 0 || diskNumber >= stat.getDevices().size()) {
 
@@ -183,22 +183,22 @@ public class DiskUsageWidget extends ServerPleskWidgetProvider {
 
         } else {
 
-            ServerStat.Device stats = stat.getDevices().get(diskNumber);
+            ServerStat.Device device = stat.getDevices().get(diskNumber);
 
             RemoteViews deviceUsageRemoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_element_disk_usage);
 
             // The bar takes the integer part on a 0..100 scale and the text keeps one decimal. For
             // example, 42.7 gives bar 42 and text "42.7%", with the decimal separator taken from
             // the default locale.
-            float percentFillSpace = ServerStat.memToPercents(stats.getUsed(), stats.getTotal());
+            float percentFillSpace = ServerStat.memToPercents(device.getUsed(), device.getTotal());
 
             deviceUsageRemoteViews.setProgressBar(R.id.disk_mem_bar, 100, (int)percentFillSpace, false);
             deviceUsageRemoteViews.setTextViewText(R.id.disk_mem_percents, String.format("%.1f%%", percentFillSpace));
-            deviceUsageRemoteViews.setTextViewText(R.id.disk_name, stats.getName());
+            deviceUsageRemoteViews.setTextViewText(R.id.disk_name, device.getName());
 
             remoteViews.addView(R.id.widget_container, deviceUsageRemoteViews);
 
-            Log.d("UpdateWidget", "DiskUsageWidget device = " + stats.getName() + ", percent = " + percentFillSpace);
+            Log.d("UpdateWidget", "DiskUsageWidget device = " + device.getName() + ", percent = " + percentFillSpace);
         }
     }
 

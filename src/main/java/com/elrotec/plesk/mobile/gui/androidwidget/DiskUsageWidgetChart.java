@@ -92,10 +92,10 @@ public class DiskUsageWidgetChart extends ServerPleskWidgetProvider {
     private static void updateWidgets(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         SharedPreferences prefs = context.getSharedPreferences("WidgetsPrefs", 0);
         for (int appWidgetId : appWidgetIds) {
-            long prefix = prefs.getLong("prefix_" + appWidgetId, -1);
+            long widgetServerId = prefs.getLong("prefix_" + appWidgetId, -1);
 
             // A missing server shows the not-found message and the widget is skipped.
-            Server server = App.getInstance().getServerById(prefix);
+            Server server = App.getInstance().getServerById(widgetServerId);
             int diskNumber = prefs.getInt(SELECTED_DISK_WIDGET + appWidgetId, -1);
 
             if (server == null) {
@@ -145,9 +145,9 @@ public class DiskUsageWidgetChart extends ServerPleskWidgetProvider {
 
             case ERROR:
                 remoteViews.setImageViewResource(R.id.server_icon, R.drawable.ic_light_red);
-                RemoteViews serverDetailedStatRemoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_element_message);
-                serverDetailedStatRemoteViews.setTextViewText(R.id.appwidget_message, server.card.getStatusError().getTypeString());
-                remoteViews.addView(R.id.widget_container, serverDetailedStatRemoteViews);
+                RemoteViews errorView = new RemoteViews(context.getPackageName(), R.layout.widget_element_message);
+                errorView.setTextViewText(R.id.appwidget_message, server.card.getStatusError().getTypeString());
+                remoteViews.addView(R.id.widget_container, errorView);
 
                 break;
         }
@@ -161,9 +161,9 @@ public class DiskUsageWidgetChart extends ServerPleskWidgetProvider {
         // No stat yet: the controller's error string is shown instead of the chart.
         if (stat == null) {
 
-            RemoteViews mSecondaryTextName = new RemoteViews(context.getPackageName(), R.layout.widget_element_message);
-            mSecondaryTextName.setTextViewText(R.id.appwidget_message, server.statController.getErrorString());
-            remoteViews.addView(R.id.widget_container, mSecondaryTextName);
+            RemoteViews errorView = new RemoteViews(context.getPackageName(), R.layout.widget_element_message);
+            errorView.setTextViewText(R.id.appwidget_message, server.statController.getErrorString());
+            remoteViews.addView(R.id.widget_container, errorView);
 
         } else if (diskNumber < 0 || diskNumber >= stat.getDevices().size()) {
 
@@ -174,21 +174,21 @@ public class DiskUsageWidgetChart extends ServerPleskWidgetProvider {
 
         } else {
 
-            ServerStat.Device stats = stat.getDevices().get(diskNumber);
+            ServerStat.Device device = stat.getDevices().get(diskNumber);
 
             RemoteViews deviceUsageRemoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_element_disk_usage_chart);
 
-            float percentFillSpace = ServerStat.memToPercents(stats.getUsed(), stats.getTotal());
+            float percentFillSpace = ServerStat.memToPercents(device.getUsed(), device.getTotal());
             // One decimal, formatted in the default locale, for example "42.7%". It is drawn
             // inside the ring image.
             String percentage = String.format("%.1f%%", percentFillSpace);
 
-            deviceUsageRemoteViews.setTextViewText(R.id.disk_name, stats.getName());
+            deviceUsageRemoteViews.setTextViewText(R.id.disk_name, device.getName());
             deviceUsageRemoteViews.setImageViewBitmap(R.id.device_img, RoundProgressImage.getImage(percentFillSpace, percentage));
 
             remoteViews.addView(R.id.widget_container, deviceUsageRemoteViews);
 
-            Log.d("UpdateWidget", "DiskUsageWidgetChart device = " + stats.getName() + ", percent = " + percentFillSpace);
+            Log.d("UpdateWidget", "DiskUsageWidgetChart device = " + device.getName() + ", percent = " + percentFillSpace);
         }
     }
 

@@ -58,8 +58,8 @@ public abstract class ServerPleskWidgetProvider extends AppWidgetProvider {
      * when no widget of any of the five kinds is left.
      */
     private static void deleteWidgets(Context context, int[] appWidgetIds) {
-        SharedPreferences carPreference = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
-        SharedPreferences.Editor preferenceEditor = carPreference.edit();
+        SharedPreferences sharedPref = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+        SharedPreferences.Editor preferenceEditor = sharedPref.edit();
         for (int appWidgetId : appWidgetIds) {
             preferenceEditor.remove(PREFERENCE_PREFIX_KEY + appWidgetId);
             preferenceEditor.remove(UPDATE_FREQUENCY_PREFIX_KEY + appWidgetId);
@@ -182,8 +182,8 @@ public abstract class ServerPleskWidgetProvider extends AppWidgetProvider {
      * frequency > 0 isUpdateNeeded treats the widget as due on its first check.
      */
     public static void addWidget(Context context, int appWidgetId, int updateFrequency, Server server) {
-        SharedPreferences carPreference = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
-        SharedPreferences.Editor preferenceEditor = carPreference.edit();
+        SharedPreferences sharedPref = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+        SharedPreferences.Editor preferenceEditor = sharedPref.edit();
         preferenceEditor.putLong(PREFERENCE_PREFIX_KEY + appWidgetId, server.card.getID());
         preferenceEditor.putInt(UPDATE_FREQUENCY_PREFIX_KEY + appWidgetId, updateFrequency);
         preferenceEditor.apply();

@@ -52,7 +52,7 @@ public class TrafficWidget extends ServerPleskWidgetProvider {
         // Each widget's settings live in "WidgetsPrefs": "prefix_<widgetId>" holds the bound
         // server id and "update_<widgetId>" its update period. A widget with no entry reads -1 as
         // its server id and 0 as its period.
-        SharedPreferences serverIDs = context.getSharedPreferences("WidgetsPrefs", Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = context.getSharedPreferences("WidgetsPrefs", Context.MODE_PRIVATE);
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
 
         int[] ids = manager.getAppWidgetIds(new ComponentName(context, TrafficWidget.class));
@@ -61,13 +61,13 @@ public class TrafficWidget extends ServerPleskWidgetProvider {
         // list.
         for (int widgetID : ids) {
 
-            long id = serverIDs.getLong("prefix_" + widgetID, -1L);
+            long id = sharedPref.getLong("prefix_" + widgetID, -1L);
             if (serverId == id) {
                 Server server = App.getInstance().getServerById(id);
                 // The current time is passed to updated once for every matching widget, before its
                 // views are rebuilt.
                 updated(id, context, TrafficWidget.class, Calendar.getInstance().getTimeInMillis());
-                updateWidget(context, manager, widgetID, serverIDs.getInt("update_" + widgetID, 0), server, trafficData);
+                updateWidget(context, manager, widgetID, sharedPref.getInt("update_" + widgetID, 0), server, trafficData);
             }
         }
     }
@@ -106,18 +106,18 @@ public class TrafficWidget extends ServerPleskWidgetProvider {
      */
     private static void updateWidgets(Context context, AppWidgetManager appWidgetManager, int[] appWidgets) {
 
-        SharedPreferences serverIDs = context.getSharedPreferences("WidgetsPrefs", Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = context.getSharedPreferences("WidgetsPrefs", Context.MODE_PRIVATE);
 
         Server server;
         for (int widgetID : appWidgets) {
-            long id = serverIDs.getLong("prefix_" + widgetID, -1L);
+            long id = sharedPref.getLong("prefix_" + widgetID, -1L);
             server = App.getInstance().getServerById(id);
 
             // A widget whose bound server is not found shows the not-found label instead of data.
             if (server == null) {
                 updateWidgetBroken(context, appWidgetManager, widgetID, context.getResources().getString(R.string.LABEL_SERVER_NOT_FOUND));
             } else {
-                updateWidget(context, appWidgetManager, widgetID, serverIDs.getInt("update_" + widgetID, 0), server);
+                updateWidget(context, appWidgetManager, widgetID, sharedPref.getInt("update_" + widgetID, 0), server);
             }
         }
     }

@@ -301,15 +301,15 @@ public class WizardServersScreen extends FragmentActivity {
         finish();
     }
 
-    private String getWidgetLabel(AppWidgetProviderInfo manager) {
+    private String getWidgetLabel(AppWidgetProviderInfo appWidgetInfo) {
 
         // нужно понять какой именно виджет использовался
         String label;
         // loadLabel is used from Lollipop on; older versions read the label field directly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            label = manager.loadLabel(getPackageManager());
+            label = appWidgetInfo.loadLabel(getPackageManager());
         } else {
-            label = manager.label;
+            label = appWidgetInfo.label;
         }
 
         return label;
