@@ -20,8 +20,8 @@ public class DiskSpaceHolder extends StatisticHolder {
     private ElementServiceUsage cfilesElement;
     private ElementServiceUsage aftpElement;
 
-    public DiskSpaceHolder(View t) {
-        super(t);
+    public DiskSpaceHolder(View diskSpaceView) {
+        super(diskSpaceView);
         titleSpace.setText(R.string.LABEL_DISK_SPACE);
         titleUsage.setText(R.string.LABEL_USAGE);
         // Each category takes the next colorsRing entry in the same order it joins elementList.

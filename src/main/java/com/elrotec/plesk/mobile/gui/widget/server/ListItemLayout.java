@@ -102,7 +102,7 @@ public class ListItemLayout extends ItemServerListLayout {
             Rect statusRect = new Rect(selfRect.left + left, selfRect.top + top, (selfRect.left + left) + statusWidth, (selfRect.top + top) + statusHeight);
             // The badge rectangle grown 2 px sideways, 1 px up and 3 px down. These are raw
             // pixels, not scaled by density.
-            Rect rectF = new Rect(statusRect.left - 2, statusRect.top - 1, statusRect.right + 2, statusRect.bottom + 3);
+            Rect discRect = new Rect(statusRect.left - 2, statusRect.top - 1, statusRect.right + 2, statusRect.bottom + 3);
             // Alpha is ignored here. The shader colors are rebuilt fully opaque.
             int gradientStartRedColor = (colorGradientStartColor & 0xff0000) >> 16;
             int gradientStartGreenColor = (colorGradientStartColor & 0xff00) >> 8;
@@ -116,11 +116,11 @@ public class ListItemLayout extends ItemServerListLayout {
             int greenDelta = ((colorGradientEndColor & 0xff00) >> 8) - gradientStartGreenColor;
             int blueDelta = (colorGradientEndColor & 0xff) - gradientStartBlueColor;
             // Interpolate the item's background gradient at the top and bottom of the status badge
-            int startOffset = (rectF.top - selfRect.top) + topShiftGradient;
-            // Example: topShift 2, rectF.top 10 px below the row top, gradientHeight 100, red
+            int startOffset = (discRect.top - selfRect.top) + topShiftGradient;
+            // Example: topShift 2, discRect.top 10 px below the row top, gradientHeight 100, red
             // 200→100. startOffset = 12, and startRed = 12 × -100 / 100 + 200 = 188. Integer
             // division truncates toward zero.
-            int endOffset = (rectF.bottom - selfRect.top) + topShiftGradient;
+            int endOffset = (discRect.bottom - selfRect.top) + topShiftGradient;
             int startRed = startOffset * redDelta / gradientHeight + gradientStartRedColor;
             int startGreen = startOffset * greenDelta / gradientHeight + gradientStartGreenColor;
             int startBlue = startOffset * blueDelta / gradientHeight + gradientStartBlueColor;
@@ -128,7 +128,7 @@ public class ListItemLayout extends ItemServerListLayout {
             int endGreen = gradientStartGreenColor + endOffset * greenDelta / gradientHeight;
             int endBlue = gradientStartBlueColor + endOffset * blueDelta / gradientHeight;
             // -16777216 is 0xFF000000, setting full alpha on each packed color.
-            Shader gradient = new LinearGradient(rectF.left, rectF.top, rectF.left, rectF.bottom, (startRed << 16) - 16777216 + (startGreen << 8) + startBlue, (endRed << 16) - 16777216 + (endGreen << 8) + endBlue, Shader.TileMode.CLAMP);
+            Shader gradient = new LinearGradient(discRect.left, discRect.top, discRect.left, discRect.bottom, (startRed << 16) - 16777216 + (startGreen << 8) + startBlue, (endRed << 16) - 16777216 + (endGreen << 8) + endBlue, Shader.TileMode.CLAMP);
             Paint colorPaintLine = new Paint(normalPaint);
             Paint colorPaintSeparator = new Paint(normalPaint);
             colorPaintLine.setColor(colorLine);
@@ -138,20 +138,20 @@ public class ListItemLayout extends ItemServerListLayout {
             // color sits 1 px up and the separator 1 px down, leaving thin rims.
             if (isPressed() || isFocused() || isSelected()) {
                 int selectedShift = res.getDimensionPixelOffset(R.dimen.list_item_selected_shift);
-                Rect rectSelected = new Rect(rectF.left - selectedShift, rectF.top - selectedShift, rectF.right + selectedShift, rectF.bottom + selectedShift);
+                Rect rectSelected = new Rect(discRect.left - selectedShift, discRect.top - selectedShift, discRect.right + selectedShift, discRect.bottom + selectedShift);
                 // Sweeping 180° from 90° covers bottom through left to top. useCenter fills it as
                 // a wedge.
                 canvas.drawArc(new RectF(rectSelected), 90.0f, 180.0f, true, colorPaintLine);
             } else {
-                Rect rectShiftLine = new Rect(rectF.left, rectF.top - 1, rectF.right, rectF.bottom - 1);
-                Rect rectShiftGradient = new Rect(rectF.left, rectF.top + 1, rectF.right, rectF.bottom + 1);
+                Rect rectShiftLine = new Rect(discRect.left, discRect.top - 1, discRect.right, discRect.bottom - 1);
+                Rect rectShiftGradient = new Rect(discRect.left, discRect.top + 1, discRect.right, discRect.bottom + 1);
                 canvas.drawArc(new RectF(rectShiftLine), 90.0f, 180.0f, true, colorPaintLine);
                 canvas.drawArc(new RectF(rectShiftGradient), 90.0f, 180.0f, true, colorPaintSeparator);
             }
             statusBitmap.setBounds(statusRect.left, statusRect.top, statusRect.right, statusRect.bottom);
             // The gradient disc is drawn last, over the rim arcs, so only their offset edges stay
             // visible.
-            canvas.drawArc(new RectF(rectF), 90.0f, 180.0f, true, normalPaint);
+            canvas.drawArc(new RectF(discRect), 90.0f, 180.0f, true, normalPaint);
             if (state != State.UNKNOWN) {
                 statusBitmap.draw(canvas);
             }
