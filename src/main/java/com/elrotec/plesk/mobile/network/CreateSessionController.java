@@ -142,7 +142,7 @@ public class CreateSessionController extends XmlRequestController<String> {
             eventType = xpp.next();
         }
         // A system error always goes to processStatusError. A result error goes there only for
-        // codes 1030 and 1005; otherwise it becomes MyError with 10 and the code.
+        // codes 1030 and 1005; otherwise it becomes REQUEST_ERROR with the code.
         isError = systemError;
         if (resultError) {
             if (errCode.equalsIgnoreCase("1030")
@@ -154,7 +154,7 @@ public class CreateSessionController extends XmlRequestController<String> {
             throw processStatusError(Integer.valueOf(errCode), errText);
         } else {
             if (resultError) {
-                throw new MyError(10, Integer.valueOf(errCode), errText);
+                throw new MyError(MyError.REQUEST_ERROR, Integer.valueOf(errCode), errText);
             }
         }
         // id stays null if the result had neither an error nor an id tag.

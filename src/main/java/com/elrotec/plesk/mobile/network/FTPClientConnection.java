@@ -102,11 +102,11 @@ public class FTPClientConnection extends AsyncTask<FTPOperation, Void, Boolean> 
     }
 
     private void connectError(IOException e) {
-        // Both failure paths use code 2 and keep only the message.
-        error = new MyError(2, e.getMessage());
+        // Both failure paths use CONNECT_ERROR and keep only the message.
+        error = new MyError(MyError.CONNECT_ERROR, e.getMessage());
     }
 
     private void connectMyError(MyError e) {
-        error = new MyError(2, e.getMessage());
+        error = new MyError(MyError.CONNECT_ERROR, e.getMessage());
     }
 }

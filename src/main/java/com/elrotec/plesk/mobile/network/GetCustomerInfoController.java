@@ -115,7 +115,7 @@ public class GetCustomerInfoController extends XmlRequestController<Void> {
 			throw processStatusError(Integer.valueOf(errcode), errtext);
 		}
 		if (error) {
-			throw new MyError(10, Integer.valueOf(errcode), errtext);
+			throw new MyError(MyError.REQUEST_ERROR, Integer.valueOf(errcode), errtext);
 		}
 		return null;
 	}

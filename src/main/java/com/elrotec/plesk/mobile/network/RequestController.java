@@ -208,8 +208,8 @@ public abstract class RequestController<TYPE> implements NetworkConnectionObserv
 
     @Override
     public void onError(MyError error) {
-        // Types 0 and 10 leave the owner's status untouched; every other type sets it to ERROR.
-        if (error.type == 0 || error.type == 10) {
+        // Type 0 and REQUEST_ERROR leave the owner's status untouched; every other type sets it to ERROR.
+        if (error.type == 0 || error.type == MyError.REQUEST_ERROR) {
             DLog.d(this, "<- [%s] op error: %s", getDescription(), error.getMessage());
         } else {
             DLog.d(this, "<- [%s] error: %s", getDescription(), error.getMessage());
@@ -253,15 +253,15 @@ public abstract class RequestController<TYPE> implements NetworkConnectionObserv
     }
 
     protected MyError processException(Exception e) {
-        return new MyError(4, e.getMessage());
+        return new MyError(MyError.INTERNAL_SERVER_ERROR, e.getMessage());
     }
 
     protected MyError processWrongStatusError(String status) {
-        return new MyError(4, String.format("Status `%s` is invalid.", status));
+        return new MyError(MyError.INTERNAL_SERVER_ERROR, String.format("Status `%s` is invalid.", status));
     }
     
     protected MyError processWrongStatusError(String status, String tag) {
-        return new MyError(4, String.format("Status `%s` of `%s` is invalid.", status, tag));
+        return new MyError(MyError.INTERNAL_SERVER_ERROR, String.format("Status `%s` of `%s` is invalid.", status, tag));
     }
 
     // Maps a Plesk system error code to an error type

@@ -114,7 +114,7 @@ public class MCInfoController extends JsonRequestController<InfoAPI>
     /**
      * Copies the protocol max version, extensions and version onto the card. Returns false when
      * there is no data, or when the feed offers a newer build; the card is then set to ERROR with
-     * code 12.
+     * UPDATE_MC.
      */
     public boolean check()
     {
@@ -178,7 +178,7 @@ public class MCInfoController extends JsonRequestController<InfoAPI>
                 if(isUpdaterExist)
                 {
                     String str = Utils.getRString(R.string.DESCRIPTION_NOT_INSTALLED);
-                    card.setStatus(HasStatus.Status.ERROR, new MyError(12, str));
+                    card.setStatus(HasStatus.Status.ERROR, new MyError(MyError.UPDATE_MC, str));
                     return false;
                 }
             }

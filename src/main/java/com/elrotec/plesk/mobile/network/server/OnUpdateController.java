@@ -67,7 +67,7 @@ public class OnUpdateController extends DynamicMultiRequestController
             MyError error = controller.getError();
 
             // server status error 103: event preferences are not set yet
-            if((error.type == 10) && (error.code == 103))
+            if((error.type == MyError.REQUEST_ERROR) && (error.code == 103))
             {
                 // Preferences are sent and, through eventSetPrefsObserver, events are fetched
                 // again afterwards.

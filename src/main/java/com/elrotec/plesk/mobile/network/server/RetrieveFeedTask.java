@@ -48,12 +48,12 @@ public class RetrieveFeedTask extends AsyncTask<String, Void, String> {
 			}
 			return (s);
 		} catch (IOException e) {
-			exception = new MyError(2, e.getMessage());
+			exception = new MyError(MyError.CONNECT_ERROR, e.getMessage());
 			return null;
 		} catch (Exception e) {
 			// Any failure, including an empty url array, becomes a MyError. onPostExecute then
 			// calls onError and never onRecv.
-			exception = new MyError(2, e.getMessage());
+			exception = new MyError(MyError.CONNECT_ERROR, e.getMessage());
 			return null;
 		}
 	}

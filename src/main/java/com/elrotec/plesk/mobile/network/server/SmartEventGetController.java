@@ -31,7 +31,7 @@ public class SmartEventGetController {
 		public boolean onFail(RequestController controller) {
 			MyError e = controller.getError();
 			// server error 103: event preferences are not set yet, set them and retry
-			if (e.type == 10 && e.code == 103) {
+			if (e.type == MyError.REQUEST_ERROR && e.code == 103) {
 				// Once prefs are set, eventSetPrefsObserver requests the events again.
 				eventSetPrefsCtrl.setDataObserver(eventSetPrefsObserver);
 				eventSetPrefsCtrl.request();

@@ -145,7 +145,7 @@ public class StatController extends JsonRequestController<ServerStat>
 		if (memTotal < 0 || memUsed < 0 || memFree < 0 || memShared < 0 || memCached < 0 || memBuffer < 0 ||
 				swapTotal < 0 || swapUsed < 0 || swapFree < 0 || !(l1 >= 0) || !(l5 >= 0) || !(l15 >= 0) ||
 				clients < 0 || domains < 0 || uptime < 0 || !correctDiskValues)
-			throw new MyError(4, "Wrong value");
+			throw new MyError(MyError.INTERNAL_SERVER_ERROR, "Wrong value");
 
 		ServerStat ss = new ServerStat();
 		// setMem takes buffer before cached, the reverse of the order they are read in; keep this

@@ -126,14 +126,14 @@ public class XmlInfoController extends XmlRequestController<ServerInfo>
 
 		// Errors are decided only after the whole document is read. Packet errors, and operation
 		// errors 1030 or 1005, go through processStatusError; other operation errors become
-		// MyError 10. An error status needs a numeric errcode: a missing one throws
+		// REQUEST_ERROR. An error status needs a numeric errcode: a missing one throws
 		// NullPointerException or NumberFormatException.
 		if ((operationErrorStatus && (errorCode.equalsIgnoreCase("1030") ||
 				errorCode.equalsIgnoreCase("1005"))) ||
 				errorStatus)
 			throw processStatusError(Integer.valueOf(errorCode), errorText);
 		else if (operationErrorStatus)
-			throw new MyError(10, Integer.valueOf(errorCode), errorText);
+			throw new MyError(MyError.REQUEST_ERROR, Integer.valueOf(errorCode), errorText);
 
 		// Null when the reply had neither an error nor an "ok" at depth 5.
 		return serverInfo;
