@@ -172,7 +172,7 @@ public class NetworkConnection extends AsyncTask<String, Void, String> {
 		conn.setDoOutput(true);
 		conn.setFixedLengthStreamingMode(contentLength);
 
-		if (android.os.Build.VERSION.SDK_INT > 13) {
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
 			conn.setRequestProperty("Connection", "close");
 
 		}
