@@ -128,9 +128,8 @@ public class MyError extends Exception
 	public boolean equals(Object obj) {
 		if(!(obj instanceof MyError))
 			return false;
-		MyError a = this;
-		MyError b = (MyError)obj;
-		return (a.type == b.type && a.code == b.code && a.details.equals(b.details));
+		MyError other = (MyError)obj;
+		return (type == other.type && code == other.code && details.equals(other.details));
 	}
 
 	@Override

@@ -49,8 +49,7 @@ public class RestrictionDeleteController extends JsonRequestController<Integer> 
 			MyError {
 		JSONObject j = getOperation(jsonObject, SUBCONTROLLER, OPERATION);
 		// The result is the id the server echoes back; the rule itself is not changed here.
-		Integer rId = j.getInt(ID);
-		return  new Integer(rId);
+		return j.getInt(ID);
 	}
 	
 	@Override

@@ -54,9 +54,7 @@ public class StatController extends JsonRequestController<ServerStat>
 
 		JSONObject jSubcontroller = new JSONObject().put(OPERATION, jaOperation);
 
-		JSONObject jRet = new JSONObject().put(SUBCONTROLLER, jSubcontroller);
-
-		return jRet;
+		return new JSONObject().put(SUBCONTROLLER, jSubcontroller);
 	}
 
 	public StatController(ServerCard card)
@@ -68,8 +66,7 @@ public class StatController extends JsonRequestController<ServerStat>
 	@Override
 	protected ServerStat getDataFromDB()
 	{
-		ServerStat stat = Database.getInstance().getServerStat(card.getID());
-		return stat;
+		return Database.getInstance().getServerStat(card.getID());
 	}
 
 	@Override
@@ -84,8 +81,7 @@ public class StatController extends JsonRequestController<ServerStat>
 	@Override
 	public JSONObject getJsonRequest() throws JSONException
 	{
-		JSONObject jRet = getJsonRequest_static();
-		return jRet;
+		return getJsonRequest_static();
 	}
 
 	@Override

@@ -31,9 +31,7 @@ public class TrafficController extends JsonRequestController<List<TrafficData>>
 
 		JSONObject jSubcontroller = new JSONObject().put(OPERATION, jaOperation);
 
-		JSONObject jRet = new JSONObject().put(SUBCONTROLLER, jSubcontroller);
-
-		return jRet;
+		return new JSONObject().put(SUBCONTROLLER, jSubcontroller);
 	}
 
 	public TrafficController(ServerCard card)

@@ -142,8 +142,7 @@ public class XmlInfoController extends XmlRequestController<ServerInfo>
 	@Override
 	protected ServerInfo getDataFromDB()
 	{
-		ServerInfo serverInfo = Database.getInstance().getServerInfo(card.getID());
-		return serverInfo;
+		return Database.getInstance().getServerInfo(card.getID());
 	}
 
 	@Override
