@@ -92,8 +92,8 @@ public class ChangeAccountPasswordController extends XmlRequestController<String
         int eventType = xpp.getEventType();
         String errCode = null;
         String errText = null;
-        boolean status = false;
-        boolean isResult = false;
+        boolean systemError = false;
+        boolean resultError = false;
         boolean isError;
 
         while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -106,7 +106,7 @@ public class ChangeAccountPasswordController extends XmlRequestController<String
                         if (text.equalsIgnoreCase("error")) {
                             errCode = getTextFromNextTag(xpp);
                             errText = getTextFromNextTag(xpp);
-                            status = true;
+                            systemError = true;
                         }
                     }
                 } else if (tag.equalsIgnoreCase("result")) {
@@ -116,7 +116,7 @@ public class ChangeAccountPasswordController extends XmlRequestController<String
                         if (text.equalsIgnoreCase("error")) {
                             errCode = getTextFromNextTag(xpp);
                             errText = getTextFromNextTag(xpp);
-                            isResult = true;
+                            resultError = true;
                         }
                     }
                 }
@@ -125,8 +125,8 @@ public class ChangeAccountPasswordController extends XmlRequestController<String
         }
         // A system-level error is always a status error. A result error counts as one only for
         // codes 1030 and 1005; any other result code goes to processOperationError.
-        isError = status;
-        if (isResult) {
+        isError = systemError;
+        if (resultError) {
             if (errCode.equalsIgnoreCase("1030")
                     || errCode.equalsIgnoreCase("1005")) {
                 isError = true;
@@ -136,7 +136,7 @@ public class ChangeAccountPasswordController extends XmlRequestController<String
             // errCode must be numeric text, or Integer.valueOf throws NumberFormatException.
             throw processStatusError(Integer.valueOf(errCode), errText);
         } else {
-            if (isResult) {
+            if (resultError) {
                 throw processOperationError(Integer.valueOf(errCode), errText);
             }
         }

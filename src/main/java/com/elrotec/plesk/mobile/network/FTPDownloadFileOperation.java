@@ -19,9 +19,9 @@ public class FTPDownloadFileOperation extends FTPClientOperation<File> {
         super(ftpHost, login, password);
     }
 
-    public void setFile(File file, FtpFile fileName) {
+    public void setFile(File file, FtpFile ftpFile) {
         this.file = file;
-        this.ftpFile = fileName;
+        this.ftpFile = ftpFile;
     }
 
     public void setWorkingDirectory(String workingDirectory) {

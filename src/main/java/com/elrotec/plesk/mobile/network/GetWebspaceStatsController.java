@@ -50,7 +50,7 @@ public class GetWebspaceStatsController extends XmlRequestController<Void> {
 
 	@Override
 	protected Void parseXml(XmlPullParser parser) throws XmlPullParserException, IOException, NumberFormatException, MyError {
-		boolean status = false;
+		boolean systemError = false;
 		String errcode = null;
 		String errtext = null;
 		
@@ -68,7 +68,7 @@ public class GetWebspaceStatsController extends XmlRequestController<Void> {
 					String nameTag = getNameNextTag(parser);
 					if (nameTag.equalsIgnoreCase("status")) {
 						if (parser.nextText().equalsIgnoreCase("error")) {
-							status = true;
+							systemError = true;
 							errcode = getTextFromNextTag(parser);
 							errtext = getTextFromNextTag(parser);
 						}
@@ -126,7 +126,7 @@ public class GetWebspaceStatsController extends XmlRequestController<Void> {
 			}
 			eventType = parser.next();
 		}
-		if (status) {
+		if (systemError) {
 			throw processStatusError(Integer.valueOf(errcode), errtext);
 		}
 		return null;

@@ -26,8 +26,8 @@ public class DynamicMultiRequestController extends JsonRequestController<Void> {
         requestControllers = new ArrayList<>(expectedRequests);
     }
 
-    public DynamicMultiRequestController(ServerCard card, boolean needKey, int expectedRequests) {
-        super(card, needKey);
+    public DynamicMultiRequestController(ServerCard card, boolean affectStatus, int expectedRequests) {
+        super(card, affectStatus);
         requestControllers = new ArrayList<>(expectedRequests);
     }
 

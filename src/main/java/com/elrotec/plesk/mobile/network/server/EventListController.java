@@ -180,14 +180,14 @@ public class EventListController extends JsonRequestController<List<PleskEvent>>
     }
 
     /**
-     * maxDays is used as the number of most recent events to keep, not as a number of days.
+     * historySize is the number of most recent events to keep.
      */
-    public void delete(int maxDays) {
-        int oldViewdedCount = unviewedEventCount;
-        if (_delete(maxDays) > 0) {
+    public void delete(int historySize) {
+        int oldUnviewedCount = unviewedEventCount;
+        if (_delete(historySize) > 0) {
             // Counter observers are told only when the unviewed count dropped; list observers are
             // told whenever anything was removed.
-            if (unviewedEventCount < oldViewdedCount) {
+            if (unviewedEventCount < oldUnviewedCount) {
                 notifyCounterObservers();
             }
             notifyObserversOnChange();
@@ -197,41 +197,41 @@ public class EventListController extends JsonRequestController<List<PleskEvent>>
     /**
      * delete old events
      *
-     * @param maxDays max_history prefs.
+     * @param historySize max_history prefs.
      * @return count of deleted events
      * @warning doesn't notify observers; callers do it, for example <code>process(..)</code> method.
      */
-    private int _delete(int maxDays) {
-        // Nothing is removed when maxDays <= 0 or the list already fits. Example: 25 events with
-        // maxDays 20 gives index 5; the 5 oldest entries go, and the event at index 5 is the first
+    private int _delete(int historySize) {
+        // Nothing is removed when historySize <= 0 or the list already fits. Example: 25 events with
+        // historySize 20 gives index 5; the 5 oldest entries go, and the event at index 5 is the first
         // kept.
-        if (data == null || maxDays <= 0 || data.size() <= maxDays) {
+        if (data == null || historySize <= 0 || data.size() <= historySize) {
             return 0;
         }
 
-        int index = data.size() - maxDays;
+        int index = data.size() - historySize;
 
         int event_id = data.get(index).getId();
         // The database cut uses the id of the first kept event.
         Database.getInstance().deleteEventsAfterEnd(card.getID(), event_id);
         int newCount = 0;
-        int viewedCount = 0;
+        int unviewedCount = 0;
         Iterator<PleskEvent> it = data.iterator();
         for (int i = 0; i < index; i++) {
             PleskEvent event = it.next();
             if (event.isNew()) {
                 newCount++;
             }
-            // viewedCount counts removed events that are not viewed; it is subtracted from
+            // unviewedCount counts removed events that are not viewed; it is subtracted from
             // unviewedEventCount.
             if (!event.isViewed()) {
-                viewedCount++;
+                unviewedCount++;
             }
             it.remove();
         }
 
         newEventCount -= newCount;
-        unviewedEventCount -= viewedCount;
+        unviewedEventCount -= unviewedCount;
         return index;
     }
 

@@ -17,9 +17,9 @@ public abstract class PasswordProtectedJsonRequestController<TYPE> extends
         super(card);
     }
 
-    public PasswordProtectedJsonRequestController(ServerCard card, boolean useNetworkConnector)
+    public PasswordProtectedJsonRequestController(ServerCard card, boolean affectStatus)
     {
-        super(card, useNetworkConnector);
+        super(card, affectStatus);
     }
 
     public void setArgs(String oldPassw)

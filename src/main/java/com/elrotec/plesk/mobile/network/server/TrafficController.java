@@ -77,13 +77,13 @@ public class TrafficController extends JsonRequestController<List<TrafficData>>
 
 		while (it.hasNext())
 		{
-			String  domainName = it.next();
+			String  serviceLabel = it.next();
 			// Every remaining value must be an object with numeric in and out fields.
-			JSONObject jdata = (JSONObject) jResults.get(domainName);
+			JSONObject jdata = (JSONObject) jResults.get(serviceLabel);
 			long in  = jdata.getLong(IN);
 			long out = jdata.getLong(OUT);
 
-			trs.add(new TrafficData(domainName, in, out));
+			trs.add(new TrafficData(serviceLabel, in, out));
 		}
 
 		return trs;
