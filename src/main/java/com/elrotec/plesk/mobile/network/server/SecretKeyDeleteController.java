@@ -18,10 +18,10 @@ public class SecretKeyDeleteController extends JsonRequestController<String> {
 	}
 	
 	static public JSONObject getJsonRequest_static(String key) throws JSONException {
-		JSONObject c = new JSONObject();
-		c.put(KEY, key);
+		JSONObject param = new JSONObject();
+		param.put(KEY, key);
 		JSONObject jRequest = new JSONObject().put(OPERATION,
-				new JSONArray().put(c));
+				new JSONArray().put(param));
 		return new JSONObject().put(SUBCONTROLLER, jRequest);
 	}
 

@@ -21,9 +21,9 @@ public class ServerListIPController extends JsonRequestController<List<String>> 
 	}
 
 	static public JSONObject getJsonRequest_static() throws JSONException {
-		JSONObject c = new JSONObject();
+		JSONObject param = new JSONObject();
 		JSONObject jRequest = new JSONObject().put(OPERATION,
-				new JSONArray().put(c));
+				new JSONArray().put(param));
 		return new JSONObject().put(SUBCONTROLLER, jRequest);
 	}
 

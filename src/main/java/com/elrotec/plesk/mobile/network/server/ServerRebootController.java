@@ -20,9 +20,9 @@ public class ServerRebootController extends PasswordProtectedJsonRequestControll
 	}
 
 	public static JSONObject get_request() throws JSONException {
-		JSONObject c = new JSONObject();
+		JSONObject param = new JSONObject();
 		JSONObject jRequest = new JSONObject().put(OPERATION,
-				new JSONArray().put(c));
+				new JSONArray().put(param));
 		return new JSONObject().put(SUBCONTROLLER, jRequest);
 	}
 

@@ -47,10 +47,10 @@ public class StatController extends JsonRequestController<ServerStat>
 	 */
 	public static JSONObject getJsonRequest_static() throws JSONException
 	{
-		JSONObject j1 = new JSONObject();
+		JSONObject param = new JSONObject();
 
 		JSONArray jaOperation = new JSONArray();
-		jaOperation.put(j1);
+		jaOperation.put(param);
 
 		JSONObject jSubcontroller = new JSONObject().put(OPERATION, jaOperation);
 
