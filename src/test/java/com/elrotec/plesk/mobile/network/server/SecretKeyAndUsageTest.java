@@ -24,7 +24,7 @@ import java.security.MessageDigest;
 
 import standin.StandIn;
 
-/** J11.8: the secret key an admin login creates and then uses, and the usage statistics post. */
+/** The secret key an admin login creates and then uses, and the usage statistics post. */
 @RunWith(RobolectricTestRunner.class)
 public class SecretKeyAndUsageTest
 {
