@@ -97,7 +97,7 @@ public class GetWebspaceController extends XmlRequestController<List<WebSpace>> 
         boolean with_error = false;
 
         // флаг ошибки выполнения операции в блоке результата
-        boolean with_react = false;
+        boolean with_result_error = false;
 
         // цикл до конца документа
         while (true) {
@@ -164,7 +164,7 @@ public class GetWebspaceController extends XmlRequestController<List<WebSpace>> 
                 else if (state == ST_RESULT) {
                     if (tag_name.equalsIgnoreCase("status")) {
                         if (parser.nextText().equalsIgnoreCase("error")) {
-                            with_react = true;
+                            with_result_error = true;
                         }
                     }
                     else if (tag_name.equalsIgnoreCase("errcode")) {
@@ -317,7 +317,7 @@ public class GetWebspaceController extends XmlRequestController<List<WebSpace>> 
         if (with_error)
 			throw processStatusError(error_code, error_text);
 
-        if (with_react)
+        if (with_result_error)
 			throw processOperationError(error_code, error_text);
 
         return ret;
