@@ -47,16 +47,14 @@ public class StatController extends JsonRequestController<ServerStat>
 	 */
 	public static JSONObject getJsonRequest_static() throws JSONException
 	{
-		JSONObject j1 = new JSONObject();
+		JSONObject param = new JSONObject();
 
 		JSONArray jaOperation = new JSONArray();
-		jaOperation.put(j1);
+		jaOperation.put(param);
 
 		JSONObject jSubcontroller = new JSONObject().put(OPERATION, jaOperation);
 
-		JSONObject jRet = new JSONObject().put(SUBCONTROLLER, jSubcontroller);
-
-		return jRet;
+		return new JSONObject().put(SUBCONTROLLER, jSubcontroller);
 	}
 
 	public StatController(ServerCard card)
@@ -68,8 +66,7 @@ public class StatController extends JsonRequestController<ServerStat>
 	@Override
 	protected ServerStat getDataFromDB()
 	{
-		ServerStat stat = Database.getInstance().getServerStat(card.getID());
-		return stat;
+		return Database.getInstance().getServerStat(card.getID());
 	}
 
 	@Override
@@ -84,8 +81,7 @@ public class StatController extends JsonRequestController<ServerStat>
 	@Override
 	public JSONObject getJsonRequest() throws JSONException
 	{
-		JSONObject jRet = getJsonRequest_static();
-		return jRet;
+		return getJsonRequest_static();
 	}
 
 	@Override
@@ -145,7 +141,7 @@ public class StatController extends JsonRequestController<ServerStat>
 		if (memTotal < 0 || memUsed < 0 || memFree < 0 || memShared < 0 || memCached < 0 || memBuffer < 0 ||
 				swapTotal < 0 || swapUsed < 0 || swapFree < 0 || !(l1 >= 0) || !(l5 >= 0) || !(l15 >= 0) ||
 				clients < 0 || domains < 0 || uptime < 0 || !correctDiskValues)
-			throw new MyError(4, "Wrong value");
+			throw new MyError(MyError.INTERNAL_SERVER_ERROR, "Wrong value");
 
 		ServerStat ss = new ServerStat();
 		// setMem takes buffer before cached, the reverse of the order they are read in; keep this
