@@ -6,6 +6,7 @@ import com.elrotec.plesk.mobile.R;
 import com.elrotec.plesk.mobile.database.Database;
 import com.elrotec.plesk.mobile.gui.App;
 import com.elrotec.plesk.mobile.logic.HasStatus;
+import com.elrotec.plesk.mobile.network.MyError;
 import com.elrotec.plesk.mobile.network.NetworkConnection;
 import com.elrotec.plesk.mobile.network.RequestController;
 import com.elrotec.plesk.mobile.network.server.AccessRestriction;
@@ -583,10 +584,10 @@ public class Server
             isInstallingModule = false;
             Log.i(Server.class.getName(), "Module has NOT been installed.");
             Utils.showToast(Utils.getRString(R.string.MSG_ERROR_INSTALL_MODULE, caller.getErrorString()));
-            // For error type 3, unless a secret key is in use, the card switches to basic auth
+            // For an auth error, unless a secret key is in use, the card switches to basic auth
             // with the login kept and the password set to null. The stored password is then no
             // longer used.
-            if (caller.getError().type == 3 && card.getAuthType() != NetworkConnection.AuthType.X_SECRET_KEY)
+            if (caller.getError().type == MyError.AUTH_ERROR && card.getAuthType() != NetworkConnection.AuthType.X_SECRET_KEY)
             {
                 card.setBasicAuth(card.getLogin(), null);
             }
