@@ -32,7 +32,7 @@ public final class UID {
 	public static void setUID(Context context) {
 		// Try to obtain from shared preferences
 		SharedPreferences settings = context.getSharedPreferences(
-				UID.PREFERENCES_UID, 0);
+				UID.PREFERENCES_UID, Context.MODE_PRIVATE);
 		// A stored value wins, so the id stays the same across launches once saved.
 		uid = settings.getString(UID.PREFERENCE_UID_VALUE, null);
 		if (uid != null) {
