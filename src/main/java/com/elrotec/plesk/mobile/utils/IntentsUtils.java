@@ -41,7 +41,7 @@ public final class IntentsUtils {
     }
 
     private static Uri getFileUri(Context context, File file) {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return FileProvider.getUriForFile(context, "com.elrotec.plesk.mobile.fileprovider", file);
         else
             return Uri.fromFile(file);
