@@ -11,12 +11,13 @@ import androidx.work.WorkerParameters;
 
 import com.elrotec.plesk.mobile.gui.App;
 import com.elrotec.plesk.mobile.logic.server.Server;
+import com.elrotec.plesk.mobile.logic.server.ServerCard;
 
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Polls events for servers whose sync mode is 0 and reschedules itself every App.getUpdatePeriod()
+ * Polls events for servers in period sync mode and reschedules itself every App.getUpdatePeriod()
  * seconds.
  */
 public class EventsUpdatingWork extends Worker {
@@ -56,7 +57,7 @@ public class EventsUpdatingWork extends Worker {
             boolean isInteractive = isForeground(processInfo) && powerManager.isScreenOn();
             long currentTimeMillis = Calendar.getInstance().getTimeInMillis();
             for (Server server : App.getInstance().getServerList()) {
-                if (server.card.syncMode.mode == 0) {
+                if (server.card.syncMode.mode == ServerCard.SyncMode.PERIOD_MODE) {
                     long elapsedMillis = currentTimeMillis - server.card.syncMode.lastUpdate;
                     // In interactive mode the server's own period, in seconds, replaces the
                     // default. For example, 60 gives 60000 ms, so a lastUpdate 90 s old triggers a
