@@ -182,7 +182,7 @@ public final class FilesUtils {
             while (true) {
                 read = in.read(buffer);
 
-                if (-1 == read) {
+                if (EOF == read) {
                     break;
                 }
 
