@@ -238,7 +238,7 @@ public class PleskEvent implements Comparable<PleskEvent>{
 	 * Localized text exists only for service started/stopped, domain exceeded and license expired.
 	 * Every other pair falls through to the plain text version.
 	 */
-	private String getMessage1(Resources resource) {
+	private String buildMessage(Resources resource) {
 		switch(this.getEventClass()) {
 			case SERVICE:{
 				switch(this.getEventType()) {
@@ -270,14 +270,14 @@ public class PleskEvent implements Comparable<PleskEvent>{
 				break;
 			}
 		}
-		return getMessage1();
+		return buildMessage();
 	}
 	
 	/**
 	 * SERVICE gives "<obj_id> <type>". DOMAIN and LICENSE give "<class> <type>". HEALTH is built
 	 * from obj_id. Anything else gives class and type on the first line and obj_id on the second.
 	 */
-	private String getMessage1(){
+	private String buildMessage(){
 		String objId = null, eventType = null;
 		
 		switch(this.getEventClass()) {
@@ -307,7 +307,7 @@ public class PleskEvent implements Comparable<PleskEvent>{
 	 */
 	public String getMessage(Resources resource) {
 		if (this.message == null)
-			this.message = getMessage1(resource);
+			this.message = buildMessage(resource);
 		return this.message;
 	}
 	
@@ -315,7 +315,7 @@ public class PleskEvent implements Comparable<PleskEvent>{
 	 * For CHANGED the status is the text after the first ':' in obj_id: "Cpu->Load:red" gives RED.
 	 * With no ':' the whole obj_id is compared, so "red" alone also gives RED.
 	 */
-	private Status getStatus1() {
+	private Status computeStatus() {
         switch(getEventType()) {
             case STARTED:
                 return Status.GREEN;
@@ -348,15 +348,15 @@ public class PleskEvent implements Comparable<PleskEvent>{
 	}
 	
 	/**
-	 * getStatus1 never returns null, so the status is computed only once.
+	 * computeStatus never returns null, so the status is computed only once.
 	 */
 	public Status getStatus() {
 	    if (this.status == null)
-	        this.status = getStatus1();
+	        this.status = computeStatus();
 	    return this.status;
 	}
 	
-	private String getTimeString1() {
+	private String buildTimeString() {
 	    // time is in seconds. Casting to long before multiplying keeps values like 1500000000 *
 	    // 1000 from overflowing int.
 	    return Utils.getTimeString((long)this.time * 1000);
@@ -364,7 +364,7 @@ public class PleskEvent implements Comparable<PleskEvent>{
 
     public String getTimeString() {
         if (this.timeString == null) {
-            this.timeString = getTimeString1();
+            this.timeString = buildTimeString();
         }
         return this.timeString;
     }
