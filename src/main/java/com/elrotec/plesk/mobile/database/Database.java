@@ -1177,7 +1177,7 @@ public class Database {
 
 		ContentValues values = new ContentValues();
 
-		String extensions, temp;
+		String extensions;
 		List<String> exts;
 		StringBuilder sb;
 		exts = infoAPI.getProtocolExtensions();
@@ -1186,12 +1186,10 @@ public class Database {
 		// "a;b;c", and an empty list becomes "". Because getServerInfoAPI splits on ';', an entry
 		// containing ';' comes back as separate entries.
 		if (exts.size() > 0) {
-			temp = exts.get(0);
-			sb.append(temp);
+			sb.append(exts.get(0));
 			for (int i = 1; i < exts.size(); i++) {
 				sb.append(';');
-				temp = exts.get(i);
-				sb.append(temp);
+				sb.append(exts.get(i));
 			}
 		}
 		extensions = sb.toString();
