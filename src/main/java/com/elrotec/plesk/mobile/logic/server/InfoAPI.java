@@ -99,14 +99,14 @@ public class InfoAPI {
 		// The order of extensions is ignored: each entry here must appear somewhere in other. With
 		// the sizes checked equal above, [a, b] equals [b, a].
 		for (int i = 0; i < this.protocol_extensions.size(); ++i) {
-			boolean offer = false;
+			boolean found = false;
 			for (int j = 0; j < other.protocol_extensions.size(); ++j) {
 				if (this.protocol_extensions.get(i).equals(other.protocol_extensions.get(j))) {
-					offer = true;
+					found = true;
 					break; 
 				}
 			}
-			if (!offer)
+			if (!found)
 				return false;
 		}
 		
