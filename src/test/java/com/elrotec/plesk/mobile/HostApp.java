@@ -37,7 +37,7 @@ public class HostApp extends App
             SystemClock.sleep(20);
         }
         shadowOf(Looper.getMainLooper().getQueue()).reset();
-        Jobs.standIn();
+        TestSupport.standIn();
         try
         {
             Field initialised = NetworkConnection.class.getDeclaredField("initialised");

@@ -32,7 +32,7 @@ public class Start
     @BeforeClass
     public static void standIn()
     {
-        Jobs.standIn();
+        TestSupport.standIn();
     }
 
     @Test

@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.elrotec.plesk.mobile.Jobs;
+import com.elrotec.plesk.mobile.TestSupport;
 import com.elrotec.plesk.mobile.gui.server.ServerOptionsTest;
 
 import org.junit.Test;
@@ -22,7 +22,7 @@ public class FeedTest
     public void startFetchesAndStoresBothFeeds() throws Exception
     {
         ServerOptionsTest.standInAndDeviceId();
-        Jobs.waitFor("both feeds", () -> feed.getBoolean("FeedXMLWasReceived", false) && feed.getBoolean("FeedJSONWasReceived", false));
+        TestSupport.waitFor("both feeds", () -> feed.getBoolean("FeedXMLWasReceived", false) && feed.getBoolean("FeedJSONWasReceived", false));
 
         assertEquals("plesk-mobile-win-1.2-30.zip", App.getInstance().getFeedXML().fileNameWin);
         assertEquals("plesk-mobile-1.2-30.zip", App.getInstance().getFeedJSON().fileName);

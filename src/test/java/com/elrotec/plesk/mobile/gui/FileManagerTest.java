@@ -16,7 +16,7 @@ import android.widget.ListView;
 
 import androidx.core.content.FileProvider;
 
-import com.elrotec.plesk.mobile.Jobs;
+import com.elrotec.plesk.mobile.TestSupport;
 import com.elrotec.plesk.mobile.R;
 import com.elrotec.plesk.mobile.logic.Account;
 import com.elrotec.plesk.mobile.logic.FtpFile;
@@ -57,7 +57,7 @@ public class FileManagerTest
     @Before
     public void standIn()
     {
-        Jobs.standIn();
+        TestSupport.standIn();
         // the app's statics outlive each test's application
         FileManagerFragment.openInMyEditor = false;
         FileManagerFragment.checksumForFile = null;
@@ -71,10 +71,10 @@ public class FileManagerTest
     /** Opens the file manager as the domain list's "Files" row does, at the given FTP host. */
     private void open(String host)
     {
-        Account account = Jobs.addAccount(Jobs.CLIENT, Jobs.CLIENT_PASSWORD);
+        Account account = TestSupport.addAccount(TestSupport.CLIENT, TestSupport.CLIENT_PASSWORD);
         new AccountStorage(App.getInstance()).saveCurrentAccount(account);
         account.updateAccount();
-        Jobs.waitFor("webspaces", () -> account.getWebSiteByName("example.test") != null);
+        TestSupport.waitFor("webspaces", () -> account.getWebSiteByName("example.test") != null);
         Intent intent = new Intent(App.getInstance(), FileManagerActivity.class);
         intent.putExtra("hostname", host);
         intent.putExtra("siteName", "example.test");
@@ -86,7 +86,7 @@ public class FileManagerTest
 
     private void open()
     {
-        open(Jobs.HOST);
+        open(TestSupport.HOST);
         showsAfter(null, "readme.txt");
     }
 
@@ -107,7 +107,7 @@ public class FileManagerTest
             int i = names().indexOf(tapped);
             list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
         }
-        Jobs.waitFor(name, () -> names().contains(name));
+        TestSupport.waitFor(name, () -> names().contains(name));
     }
 
     private void longPress(String name)
@@ -157,7 +157,7 @@ public class FileManagerTest
         int i = names().indexOf(name);
         list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
         Intent[] started = new Intent[1];
-        Jobs.waitFor("editor intent", () -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        TestSupport.waitFor("editor intent", () -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return started[0];
     }
 
@@ -189,12 +189,12 @@ public class FileManagerTest
         showsAfter("images", "logo.png");
         activity = controller.recreate().get();
         list = activity.findViewById(R.id.file_manager_list);
-        Jobs.waitFor("images again", () -> names().contains("logo.png"));
+        TestSupport.waitFor("images again", () -> names().contains("logo.png"));
         assertEquals("/example.test/images", subtitle());
         activity.onBackPressed();
-        Jobs.waitFor("site dir", () -> names().contains("readme.txt"));
+        TestSupport.waitFor("site dir", () -> names().contains("readme.txt"));
         activity.onBackPressed();
-        Jobs.waitFor("root", () -> names().contains("shop.example.test"));
+        TestSupport.waitFor("root", () -> names().contains("shop.example.test"));
         assertEquals("/", subtitle());
         assertFalse(names().contains(".."));
         activity.onBackPressed();
@@ -234,7 +234,7 @@ public class FileManagerTest
         assertEquals(activity.getString(R.string.DIALOG_FILE_CHANGED),
                 shadowOf(dialog()).getMessage().toString());
         press(dialog(), AlertDialog.BUTTON_POSITIVE);
-        Jobs.waitFor("saved", () -> activity.getString(R.string.DIALOG_SUCCESS_SAVE_FILE).equals(toast()));
+        TestSupport.waitFor("saved", () -> activity.getString(R.string.DIALOG_SUCCESS_SAVE_FILE).equals(toast()));
         assertEquals("<html>edited</html>\n", disk("index.html"));
     }
 
@@ -253,7 +253,7 @@ public class FileManagerTest
         controller.restart().resume();
         AlertDialog changed = dialog();
         press(changed, AlertDialog.BUTTON_POSITIVE);
-        Jobs.waitFor("error", () -> dialog() != changed);
+        TestSupport.waitFor("error", () -> dialog() != changed);
         assertEquals(activity.getString(R.string.DIALOG_UNAVAILABLE_FTP_OPERATION), shadowOf(dialog()).getTitle().toString());
         int row = names().indexOf("notes.txt");
         assertEquals(View.VISIBLE, list.getAdapter().getView(row, null, list).findViewById(R.id.sync_indicator).getVisibility());
@@ -262,7 +262,7 @@ public class FileManagerTest
         list.performItemClick(null, row, row);
         assertEquals(activity.getString(R.string.DIALOG_ASYNC_FILE), shadowOf(dialog()).getMessage().toString());
         press(dialog(), AlertDialog.BUTTON_POSITIVE);
-        Jobs.waitFor("synced", () -> App.getInstance().asyncFiles.isEmpty());
+        TestSupport.waitFor("synced", () -> App.getInstance().asyncFiles.isEmpty());
         assertEquals("new", disk("images/notes.txt"));
     }
 
@@ -274,7 +274,7 @@ public class FileManagerTest
         list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
         controller.pause().stop().restart().resume();
         Intent[] started = new Intent[1];
-        Jobs.waitFor("editor intent", () -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        TestSupport.waitFor("editor intent", () -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
         assertEquals("readme.txt", started[0].getStringExtra("ftp_file_name"));
     }
 
@@ -306,7 +306,7 @@ public class FileManagerTest
 
         text.setText("Edited in the app\n");
         shadowOf(editor).clickMenuItem(R.id.file_editor_save);
-        Jobs.waitFor("saved", () -> editor.getString(R.string.DIALOG_SUCCESS_SAVE_FILE).equals(toast()));
+        TestSupport.waitFor("saved", () -> editor.getString(R.string.DIALOG_SUCCESS_SAVE_FILE).equals(toast()));
         assertEquals("Edited in the app\n", disk("readme.txt"));
 
         // back with nothing changed since the save leaves without asking
@@ -370,17 +370,17 @@ public class FileManagerTest
         assertEquals(activity.getString(R.string.DIALOG_ERROR_WRONG_FILE_NAME), toast());
         assertTrue(dialog().isShowing());
         name("notes.txt");
-        Jobs.waitFor("notes.txt", () -> names().contains("notes.txt"));
+        TestSupport.waitFor("notes.txt", () -> names().contains("notes.txt"));
         assertEquals("", disk("notes.txt"));
 
         shadowOf(activity).clickMenuItem(R.id.files_new_dir);
         name("docs");
-        Jobs.waitFor("docs", () -> names().contains("docs"));
+        TestSupport.waitFor("docs", () -> names().contains("docs"));
         assertTrue(new File(SITE, "docs").isDirectory());
 
         shadowOf(activity).clickMenuItem(R.id.files_new_file);
         name("readme.txt");
-        Jobs.waitFor("exists", () -> activity.getString(R.string.DIALOG_FILE_EXISTS).equals(toast()));
+        TestSupport.waitFor("exists", () -> activity.getString(R.string.DIALOG_FILE_EXISTS).equals(toast()));
         assertTrue(disk("readme.txt").startsWith("Site example.test"));
     }
 
@@ -398,16 +398,16 @@ public class FileManagerTest
     {
         open();
         rename("readme.txt", "about.txt");
-        Jobs.waitFor("about.txt", () -> names().contains("about.txt"));
+        TestSupport.waitFor("about.txt", () -> names().contains("about.txt"));
         assertTrue(disk("about.txt").startsWith("Site example.test"));
         assertFalse(new File(SITE, "readme.txt").exists());
 
         rename("images", "media");
-        Jobs.waitFor("media", () -> names().contains("media"));
+        TestSupport.waitFor("media", () -> names().contains("media"));
         assertTrue(new File(SITE, "media").isDirectory());
 
         rename("index.html", "about.txt");
-        Jobs.waitFor("exists", () -> activity.getString(R.string.DIALOG_FILE_EXISTS).equals(toast()));
+        TestSupport.waitFor("exists", () -> activity.getString(R.string.DIALOG_FILE_EXISTS).equals(toast()));
         assertTrue(new File(SITE, "index.html").exists());
     }
 
@@ -424,7 +424,7 @@ public class FileManagerTest
         activity.findViewById(R.id.files_delete).performClick();
         assertEquals(activity.getString(R.string.DIALOG_DELETE_FILES), shadowOf(dialog()).getMessage().toString());
         press(dialog(), AlertDialog.BUTTON_POSITIVE);
-        Jobs.waitFor("deleted", () -> names().equals(List.of("..", "readme.txt")));
+        TestSupport.waitFor("deleted", () -> names().equals(List.of("..", "readme.txt")));
         assertFalse(new File(SITE, "index.html").exists());
         assertFalse(new File(SITE, "images").exists());
         assertTrue(new File(SITE, "readme.txt").exists());
@@ -434,7 +434,7 @@ public class FileManagerTest
     public void anUnreachableFtpServerShowsTheServerError()
     {
         open("127.0.0.2");
-        Jobs.waitFor("error", () -> dialog() != null);
+        TestSupport.waitFor("error", () -> dialog() != null);
         assertEquals(activity.getString(R.string.DIALOG_UNAVAILABLE_FTP_SERVER), shadowOf(dialog()).getTitle().toString());
         assertNotNull(list.getAdapter());
     }

@@ -22,7 +22,7 @@ import androidx.viewpager.widget.ViewPager;
 import androidx.work.WorkManager;
 
 import com.elrotec.plesk.mobile.HostApp;
-import com.elrotec.plesk.mobile.Jobs;
+import com.elrotec.plesk.mobile.TestSupport;
 import com.elrotec.plesk.mobile.R;
 import com.elrotec.plesk.mobile.database.Database;
 import com.elrotec.plesk.mobile.gui.androidwidget.ServerPleskWidgetProvider;
@@ -63,7 +63,7 @@ public class MainScreenTest
     @Before
     public void standIn()
     {
-        Jobs.standIn();
+        TestSupport.standIn();
     }
 
     /** The process ends and Android starts the app again: a new App on the same files. */
@@ -87,7 +87,7 @@ public class MainScreenTest
     /** Waits for the status the user sees: the account's and, for an admin, its server's. */
     private static Account normal(HasStatus status, Account account)
     {
-        Jobs.waitFor(account.getName() + " normal", () -> status.getStatus() == HasStatus.Status.NORMAL);
+        TestSupport.waitFor(account.getName() + " normal", () -> status.getStatus() == HasStatus.Status.NORMAL);
         return account;
     }
 
@@ -102,7 +102,7 @@ public class MainScreenTest
 
     private static Account added(String login, String password)
     {
-        Account account = Jobs.addAccount(login, password);
+        Account account = TestSupport.addAccount(login, password);
         return account.isVPSOwner() ? normal(account.getServer().card, account) : account;
     }
 
@@ -174,8 +174,8 @@ public class MainScreenTest
     @Test
     public void startWithSavedAccountsLoadsThemAndRefreshesTheServers() throws Exception
     {
-        long serverId = added(Jobs.ADMIN, Jobs.ADMIN_PASSWORD).getServer().card.getID();
-        added(Jobs.CLIENT, Jobs.CLIENT_PASSWORD);
+        long serverId = added(TestSupport.ADMIN, TestSupport.ADMIN_PASSWORD).getServer().card.getID();
+        added(TestSupport.CLIENT, TestSupport.CLIENT_PASSWORD);
         Context context = RuntimeEnvironment.getApplication();
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
         int[] ids = {widgets.createWidget(StatWidget.class, R.layout.widget_template_small),
@@ -186,15 +186,15 @@ public class MainScreenTest
         App app = restart();
         List<Account> accounts = app.getAccountList();
         assertEquals(2, accounts.size());
-        assertEquals(Jobs.ADMIN + "@" + Jobs.HOST, accounts.get(0).getName());
-        assertEquals(Jobs.CLIENT_PASSWORD, accounts.get(1).getPassword());
+        assertEquals(TestSupport.ADMIN + "@" + TestSupport.HOST, accounts.get(0).getName());
+        assertEquals(TestSupport.CLIENT_PASSWORD, accounts.get(1).getPassword());
         assertTrue(accounts.get(0).isVPSOwner() && !accounts.get(1).isVPSOwner());
         HasStatus card = accounts.get(0).getServer().card;
         assertEquals(HasStatus.Status.UNKNOWN, card.getStatus());
-        Jobs.waitFor("the admin server refreshed", () -> card.getStatus() == HasStatus.Status.NORMAL
+        TestSupport.waitFor("the admin server refreshed", () -> card.getStatus() == HasStatus.Status.NORMAL
                 && accounts.get(0).getServer().getStat() != null);
 
-        assertEquals(Jobs.HOST, text(widgets.getViewFor(ids[0]), R.id.name_text_view));
+        assertEquals(TestSupport.HOST, text(widgets.getViewFor(ids[0]), R.id.name_text_view));
         assertEquals(app.getString(R.string.LABEL_SERVER_NOT_FOUND), text(widgets.getViewFor(ids[1]), R.id.appwidget_message));
         assertEquals(accounts.get(0).getServer().card.syncMode.period, app.getUpdatePeriod());
         assertTrue(app.getUpdatePeriod() > 0);
@@ -205,8 +205,8 @@ public class MainScreenTest
     @Test
     public void mainScreenSelectsTheSavedAccountAndShowsItsTabs()
     {
-        added(Jobs.CLIENT, Jobs.CLIENT_PASSWORD);
-        Account admin = added(Jobs.ADMIN, Jobs.ADMIN_PASSWORD);
+        added(TestSupport.CLIENT, TestSupport.CLIENT_PASSWORD);
+        Account admin = added(TestSupport.ADMIN, TestSupport.ADMIN_PASSWORD);
         new AccountStorage(RuntimeEnvironment.getApplication()).saveCurrentAccount(admin);
 
         MainActivity activity = start();
@@ -245,8 +245,8 @@ public class MainScreenTest
     @Test
     public void pickAnAccountInTheSpinnerAndTheAddEntryAtItsEnd()
     {
-        Account client = Jobs.addAccount(Jobs.CLIENT, Jobs.CLIENT_PASSWORD);
-        Account admin = added(Jobs.ADMIN, Jobs.ADMIN_PASSWORD);
+        Account client = TestSupport.addAccount(TestSupport.CLIENT, TestSupport.CLIENT_PASSWORD);
+        Account admin = added(TestSupport.ADMIN, TestSupport.ADMIN_PASSWORD);
         MainActivity activity = start();
         assertSame(client, activity.getSelectedAccount());
         normal(client);
@@ -269,43 +269,43 @@ public class MainScreenTest
     {
         MainActivity activity = start();
         View entry = activity.mSpinner.getAdapter().getView(0, null, activity.mSpinner);
-        AlertDialog dialog = enter(ACCOUNT, Jobs.HOST, Jobs.ADMIN, "");
+        AlertDialog dialog = enter(ACCOUNT, TestSupport.HOST, TestSupport.ADMIN, "");
         assertEquals(activity.getString(R.string.DIALOG_ERROR_BLANK_PASSWORD), ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isShowing() && App.getInstance().accounts.isEmpty());
 
-        enter(ACCOUNT, Jobs.HOST, Jobs.ADMIN, Jobs.ADMIN_PASSWORD);
+        enter(ACCOUNT, TestSupport.HOST, TestSupport.ADMIN, TestSupport.ADMIN_PASSWORD);
         assertTrue(!dialog.isShowing());
         Account admin = normal(activity.getSelectedAccount());
-        assertEquals(Jobs.ADMIN, admin.getLogin());
+        assertEquals(TestSupport.ADMIN, admin.getLogin());
         assertTrue(admin.isVPSOwner() && shown(activity, R.id.sliding_tabs));
         // the collapsed spinner's new-account entry, recycled for the selected account
-        assertEquals(Jobs.ADMIN, text(activity.mSpinner.getAdapter().getView(0, entry, activity.mSpinner), R.id.login));
+        assertEquals(TestSupport.ADMIN, text(activity.mSpinner.getAdapter().getView(0, entry, activity.mSpinner), R.id.login));
 
         select(activity, 1);
-        enter(ACCOUNT, Jobs.HOST, Jobs.CLIENT, Jobs.CLIENT_PASSWORD);
+        enter(ACCOUNT, TestSupport.HOST, TestSupport.CLIENT, TestSupport.CLIENT_PASSWORD);
         Account client = normal(activity.getSelectedAccount());
-        assertEquals(Jobs.CLIENT, client.getLogin());
+        assertEquals(TestSupport.CLIENT, client.getLogin());
         assertEquals(1, ((ViewPager) activity.findViewById(R.id.viewpager)).getAdapter().getCount());
         assertTrue(!shown(activity, R.id.sliding_tabs) && !client.getWebSpaces().isEmpty());
         assertEquals(2, Database.getInstance().getAccountList().size());
-        assertEquals(Jobs.CLIENT_PASSWORD, saved(client).getPassword());
+        assertEquals(TestSupport.CLIENT_PASSWORD, saved(client).getPassword());
     }
 
     @Test
     public void editAnAccountFromTheSpinnersPopup()
     {
-        Account account = Jobs.addAccount(Jobs.CLIENT, "wrong");
+        Account account = TestSupport.addAccount(TestSupport.CLIENT, "wrong");
         MainActivity activity = start();
-        Jobs.waitFor("the authorization error", () -> account.getStatus() == HasStatus.Status.ERROR);
+        TestSupport.waitFor("the authorization error", () -> account.getStatus() == HasStatus.Status.ERROR);
 
         action(activity, account, R.string.BUTTON_EDIT);
-        assertEquals(Jobs.CLIENT, ((TextView) dialog().findViewById(R.id.serverLoginEdit)).getText().toString());
-        enter(ACCOUNT, Jobs.HOST, Jobs.CLIENT, Jobs.CLIENT_PASSWORD);
+        assertEquals(TestSupport.CLIENT, ((TextView) dialog().findViewById(R.id.serverLoginEdit)).getText().toString());
+        enter(ACCOUNT, TestSupport.HOST, TestSupport.CLIENT, TestSupport.CLIENT_PASSWORD);
         normal(account);
-        assertEquals(Jobs.CLIENT_PASSWORD, saved(account).getPassword());
+        assertEquals(TestSupport.CLIENT_PASSWORD, saved(account).getPassword());
 
         action(activity, account, R.string.BUTTON_EDIT);
-        enter(ACCOUNT, "localhost", Jobs.ADMIN, Jobs.ADMIN_PASSWORD);
+        enter(ACCOUNT, "localhost", TestSupport.ADMIN, TestSupport.ADMIN_PASSWORD);
         assertTrue(account.isVPSOwner());
         normal(account);
         assertEquals("localhost", saved(account).hostname);
@@ -315,29 +315,29 @@ public class MainScreenTest
     @Test
     public void changeAccountPasswordsFromTheSpinnersPopup()
     {
-        Account client = Jobs.addAccount(Jobs.CLIENT, Jobs.CLIENT_PASSWORD);
-        Account admin = added(Jobs.ADMIN, Jobs.ADMIN_PASSWORD);
+        Account client = TestSupport.addAccount(TestSupport.CLIENT, TestSupport.CLIENT_PASSWORD);
+        Account admin = added(TestSupport.ADMIN, TestSupport.ADMIN_PASSWORD);
         MainActivity activity = start();
         select(activity, 1);
 
         action(activity, client, R.string.BUTTON_CHANGE_PASSWORD);
-        AlertDialog dialog = enter(PASSWORDS, Jobs.CLIENT_PASSWORD, "New-Pass-2", "New-Pass-3");
+        AlertDialog dialog = enter(PASSWORDS, TestSupport.CLIENT_PASSWORD, "New-Pass-2", "New-Pass-3");
         assertEquals(activity.getString(R.string.DIALOG_ERROR_PASSWORDS_MATCH), ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isShowing());
-        enter(PASSWORDS, Jobs.CLIENT_PASSWORD, "New-Pass-2", "New-Pass-2");
-        Jobs.waitFor("the client's new password", () -> "New-Pass-2".equals(client.getPassword()));
+        enter(PASSWORDS, TestSupport.CLIENT_PASSWORD, "New-Pass-2", "New-Pass-2");
+        TestSupport.waitFor("the client's new password", () -> "New-Pass-2".equals(client.getPassword()));
         assertEquals(activity.getString(R.string.DIALOG_SUCCESS_CHANGED_PASSWORD), ShadowToast.getTextOfLatestToast());
         assertEquals("New-Pass-2", saved(client).getPassword());
         assertTrue(StandIn.state().contains("New-Pass-2"));
 
         action(activity, admin, R.string.BUTTON_CHANGE_PASSWORD);
         enter(PASSWORDS, "wrong", "Admin-Pass-2", "Admin-Pass-2");
-        Jobs.waitFor("the error", () -> dialog() != null && dialog().isShowing() && shadowOf(dialog()).getMessage() != null);
+        TestSupport.waitFor("the error", () -> dialog() != null && dialog().isShowing() && shadowOf(dialog()).getMessage() != null);
         assertTrue(shadowOf(dialog()).getMessage().toString().contains(activity.getString(R.string.DIALOG_ERROR_INCORRECT_PASSWORD)));
         dialog().dismiss();
         action(activity, admin, R.string.BUTTON_CHANGE_PASSWORD);
-        enter(PASSWORDS, Jobs.ADMIN_PASSWORD, "Admin-Pass-2", "Admin-Pass-2");
-        Jobs.waitFor("the admin's new password", () -> "Admin-Pass-2".equals(admin.getPassword()));
+        enter(PASSWORDS, TestSupport.ADMIN_PASSWORD, "Admin-Pass-2", "Admin-Pass-2");
+        TestSupport.waitFor("the admin's new password", () -> "Admin-Pass-2".equals(admin.getPassword()));
         assertEquals("Admin-Pass-2", saved(admin).getPassword());
         assertTrue(StandIn.state().contains("Admin-Pass-2"));
     }
@@ -345,34 +345,34 @@ public class MainScreenTest
     @Test
     public void editAndPasswordDialogsKeepTheirAccountAcrossARotation()
     {
-        Account client = Jobs.addAccount(Jobs.CLIENT, Jobs.CLIENT_PASSWORD);
+        Account client = TestSupport.addAccount(TestSupport.CLIENT, TestSupport.CLIENT_PASSWORD);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         action(controller.get(), client, R.string.BUTTON_EDIT);
         controller.recreate();
         ShadowLooper.idleMainLooper();
         assertEquals(controller.get().getString(R.string.DIALOG_LABEL_EDIT_ACCOUNT), shadowOf(dialog()).getTitle().toString());
-        enter(ACCOUNT, "localhost", Jobs.CLIENT, Jobs.CLIENT_PASSWORD);
+        enter(ACCOUNT, "localhost", TestSupport.CLIENT, TestSupport.CLIENT_PASSWORD);
         assertEquals(1, App.getInstance().accounts.size());
         assertEquals("localhost", saved(client).hostname);
 
         action(controller.get(), client, R.string.BUTTON_CHANGE_PASSWORD);
         controller.recreate();
         ShadowLooper.idleMainLooper();
-        enter(PASSWORDS, Jobs.CLIENT_PASSWORD, "New-Pass-2", "New-Pass-2");
-        Jobs.waitFor("the new password", () -> "New-Pass-2".equals(client.getPassword()));
+        enter(PASSWORDS, TestSupport.CLIENT_PASSWORD, "New-Pass-2", "New-Pass-2");
+        TestSupport.waitFor("the new password", () -> "New-Pass-2".equals(client.getPassword()));
         assertEquals("New-Pass-2", saved(client).getPassword());
     }
 
     @Test
     public void deleteAccountsFromTheSpinnersPopup()
     {
-        Account client = Jobs.addAccount(Jobs.CLIENT, Jobs.CLIENT_PASSWORD);
-        Account admin = added(Jobs.ADMIN, Jobs.ADMIN_PASSWORD);
+        Account client = TestSupport.addAccount(TestSupport.CLIENT, TestSupport.CLIENT_PASSWORD);
+        Account admin = added(TestSupport.ADMIN, TestSupport.ADMIN_PASSWORD);
         MainActivity activity = start();
         select(activity, 1);
 
         action(activity, admin, R.string.BUTTON_DELETE);
-        assertEquals(Jobs.HOST, shadowOf(dialog()).getTitle().toString());
+        assertEquals(TestSupport.HOST, shadowOf(dialog()).getTitle().toString());
         assertEquals("Delete this account?", shadowOf(dialog()).getMessage().toString());
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
@@ -393,11 +393,11 @@ public class MainScreenTest
     @Test
     public void errorFrameForAnUnreachableHostAndAWrongPasswordWithRetryAndRefresh()
     {
-        App.getInstance().addAccount("unreachable.test", Jobs.CLIENT, Jobs.CLIENT_PASSWORD);
-        Account wrong = Jobs.addAccount(Jobs.ADMIN, "wrong");
+        App.getInstance().addAccount("unreachable.test", TestSupport.CLIENT, TestSupport.CLIENT_PASSWORD);
+        Account wrong = TestSupport.addAccount(TestSupport.ADMIN, "wrong");
         MainActivity activity = start();
         Account unreachable = activity.getSelectedAccount();
-        Jobs.waitFor("the connection error", () -> unreachable.getStatus() == HasStatus.Status.ERROR);
+        TestSupport.waitFor("the connection error", () -> unreachable.getStatus() == HasStatus.Status.ERROR);
         View frame = activity.findViewById(R.id.errorFrame);
         assertEquals(activity.getString(R.string.DESCRIPTION_UNAVAILABLE), text(frame, R.id.textError));
         assertTrue(shown(activity, R.id.textErrorDescription) && shown(activity, R.id.tryAgainButton) && shown(activity, R.id.changeSettingsButton));
@@ -405,20 +405,20 @@ public class MainScreenTest
 
         activity.findViewById(R.id.tryAgainButton).performClick();
         assertTrue(shown(activity, R.id.loading) && !shown(activity, R.id.textError));
-        Jobs.waitFor("the connection error again", () -> unreachable.getStatus() == HasStatus.Status.ERROR);
+        TestSupport.waitFor("the connection error again", () -> unreachable.getStatus() == HasStatus.Status.ERROR);
         SwipeRefreshLayout refresh = activity.findViewById(R.id.refresh_container);
         refresh.setRefreshing(true);
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(refresh, "mListener").onRefresh();
         assertTrue(shown(activity, R.id.loading));
-        Jobs.waitFor("the refresh to end", () -> !refresh.isRefreshing());
+        TestSupport.waitFor("the refresh to end", () -> !refresh.isRefreshing());
 
         select(activity, 1);
-        Jobs.waitFor("the authorization error", () -> wrong.getStatus() == HasStatus.Status.ERROR);
+        TestSupport.waitFor("the authorization error", () -> wrong.getStatus() == HasStatus.Status.ERROR);
         assertEquals(activity.getString(R.string.DESCRIPTION_AUTHORIZATION_ERROR), text(frame, R.id.textError));
         assertTrue(shown(activity, R.id.changeSettingsButton) && !shown(activity, R.id.tryAgainButton) && !shown(activity, R.id.textErrorDescription));
         activity.findViewById(R.id.changeSettingsButton).performClick();
         ShadowLooper.idleMainLooper();
-        enter(ACCOUNT, Jobs.HOST, Jobs.ADMIN, Jobs.ADMIN_PASSWORD);
+        enter(ACCOUNT, TestSupport.HOST, TestSupport.ADMIN, TestSupport.ADMIN_PASSWORD);
         normal(wrong);
         assertTrue(shown(activity, R.id.viewpager) && !shown(activity, R.id.errorFrame));
     }
@@ -444,16 +444,16 @@ public class MainScreenTest
     @Test
     public void aFeedArrivingRefreshesTheCurrentAccountsServer()
     {
-        Jobs.addAccount(Jobs.CLIENT, Jobs.CLIENT_PASSWORD);
-        Account admin = added(Jobs.ADMIN, Jobs.ADMIN_PASSWORD);
+        TestSupport.addAccount(TestSupport.CLIENT, TestSupport.CLIENT_PASSWORD);
+        Account admin = added(TestSupport.ADMIN, TestSupport.ADMIN_PASSWORD);
         new AccountStorage(RuntimeEnvironment.getApplication()).saveCurrentAccount(admin);
         Server server = admin.getServer();
-        Jobs.waitFor("the initial batch", () -> server.getServices() != null && server.getTraffic() != null
+        TestSupport.waitFor("the initial batch", () -> server.getServices() != null && server.getTraffic() != null
                 && !server.pmscInfoController.isInProgress());
         HasStatus card = server.card;
         card.setStatus(HasStatus.Status.ERROR, new MyError(MyError.CONNECT_ERROR, "was down"));
 
         App.getInstance().updateFeed();
-        Jobs.waitFor("the current server refreshed", () -> card.getStatus() == HasStatus.Status.NORMAL);
+        TestSupport.waitFor("the current server refreshed", () -> card.getStatus() == HasStatus.Status.NORMAL);
     }
 }

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.elrotec.plesk.mobile.Jobs;
+import com.elrotec.plesk.mobile.TestSupport;
 import com.elrotec.plesk.mobile.R;
 import com.elrotec.plesk.mobile.gui.domain.DomainsTest;
 
@@ -31,7 +31,7 @@ public class ResourceUsageTest
     @Before
     public void standIn()
     {
-        Jobs.standIn();
+        TestSupport.standIn();
     }
 
     private static ResourceUsageActivity open(MainActivity main, int group)
@@ -63,7 +63,7 @@ public class ResourceUsageTest
     @Test
     public void resourceUsageRowShowsDiskTrafficAndLimitsOfEachSubscription() throws Exception
     {
-        MainActivity main = DomainsTest.mainScreen(Jobs.ADMIN, Jobs.ADMIN_PASSWORD);
+        MainActivity main = DomainsTest.mainScreen(TestSupport.ADMIN, TestSupport.ADMIN_PASSWORD);
 
         ResourceUsageActivity example = open(main, 0);
         assertEquals("example.test", example.getActionBar().getTitle().toString());
@@ -85,7 +85,7 @@ public class ResourceUsageTest
         // a refresh while the screen shows brings the new figures: 3 MB uploaded to the second site
         Files.write(Paths.get(StandIn.FTP_ROOT, "shop.example.test", "big.bin"), new byte[3 << 20]);
         main.getSelectedAccount().updateAccount();
-        Jobs.waitFor("the new figures", () -> text(legend.getChildAt(0), R.id.usage_space).equals("3.00 MB"));
+        TestSupport.waitFor("the new figures", () -> text(legend.getChildAt(0), R.id.usage_space).equals("3.00 MB"));
 
         ResourceUsageActivity demo = open(main, 2);
         assertEquals("demo.test", demo.getActionBar().getTitle().toString());

@@ -7,7 +7,7 @@ import android.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import com.elrotec.plesk.mobile.Jobs;
+import com.elrotec.plesk.mobile.TestSupport;
 import com.elrotec.plesk.mobile.R;
 import com.elrotec.plesk.mobile.database.Database;
 import com.elrotec.plesk.mobile.gui.server.ServerOptionsTest;
@@ -48,34 +48,34 @@ public class ServerPasswordTest
     public void adminPasswordChangeIsRefusedWithAWrongOldOneAndKeptWithTheRightOne() throws Exception
     {
         ServerOptionsTest.standInAndDeviceId();
-        Account client = Jobs.addAccount(Jobs.CLIENT, Jobs.CLIENT_PASSWORD);
-        Account admin = Jobs.addAccount(Jobs.ADMIN, Jobs.ADMIN_PASSWORD);
+        Account client = TestSupport.addAccount(TestSupport.CLIENT, TestSupport.CLIENT_PASSWORD);
+        Account admin = TestSupport.addAccount(TestSupport.ADMIN, TestSupport.ADMIN_PASSWORD);
         Server server = admin.getServer();
-        Jobs.waitFor("the server's secret key", () -> server.card.getAuthType() == NetworkConnection.AuthType.X_SECRET_KEY);
+        TestSupport.waitFor("the server's secret key", () -> server.card.getAuthType() == NetworkConnection.AuthType.X_SECRET_KEY);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((Spinner) activity.findViewById(R.id.accountSpinner)).setSelection(0);
         ShadowLooper.idleMainLooper();
         assertEquals(client, activity.getSelectedAccount());
 
         AlertDialog typed = changePassword(admin, "wrong", "New-Pass-2");
-        Jobs.waitFor("the refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != typed);
+        TestSupport.waitFor("the refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != typed);
         String shown = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
         assertTrue(shown, shown.startsWith(activity.getString(R.string.DIALOG_ERROR_CHANGED_PASSWORD)));
         assertTrue(shown, shown.contains(activity.getString(R.string.DIALOG_ERROR_INCORRECT_PASSWORD)));
-        assertEquals(Jobs.ADMIN_PASSWORD, admin.password);
+        assertEquals(TestSupport.ADMIN_PASSWORD, admin.password);
 
-        changePassword(admin, Jobs.ADMIN_PASSWORD, "New-Pass-2");
-        Jobs.waitFor("the success toast", () -> ShadowToast.getLatestToast() != null);
+        changePassword(admin, TestSupport.ADMIN_PASSWORD, "New-Pass-2");
+        TestSupport.waitFor("the success toast", () -> ShadowToast.getLatestToast() != null);
         assertEquals(activity.getString(R.string.DIALOG_SUCCESS_CHANGED_PASSWORD), ShadowToast.getTextOfLatestToast());
         assertTrue(ServerOptionsTest.state("users"), ServerOptionsTest.state("users").contains("\"password\":\"New-Pass-2\""));
 
         assertEquals("New-Pass-2", admin.password);
         for (Account stored : Database.getInstance().getAccountList())
-            assertEquals(stored.login.equals(Jobs.ADMIN) ? "New-Pass-2" : Jobs.CLIENT_PASSWORD, stored.password);
+            assertEquals(stored.login.equals(TestSupport.ADMIN) ? "New-Pass-2" : TestSupport.CLIENT_PASSWORD, stored.password);
         admin.setStatus(HasStatus.Status.UNKNOWN);
         admin.updateAccount();
         server.update();
-        Jobs.waitFor("the account and server with the new password",
+        TestSupport.waitFor("the account and server with the new password",
                 () -> admin.getStatus() != HasStatus.Status.UNKNOWN && server.card.getStatus() != HasStatus.Status.UNKNOWN);
         assertEquals(HasStatus.Status.NORMAL, admin.getStatus());
         assertEquals(HasStatus.Status.NORMAL, server.card.getStatus());

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.elrotec.plesk.mobile.Jobs;
+import com.elrotec.plesk.mobile.TestSupport;
 import com.elrotec.plesk.mobile.R;
 import com.elrotec.plesk.mobile.logic.server.Server;
 
@@ -40,11 +40,11 @@ public class TabStripTest
     @Before
     public void mainScreenWithAdmin()
     {
-        Jobs.standIn();
+        TestSupport.standIn();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        server = Jobs.addAccount(Jobs.ADMIN, Jobs.ADMIN_PASSWORD).getServer();
+        server = TestSupport.addAccount(TestSupport.ADMIN, TestSupport.ADMIN_PASSWORD).getServer();
         View tabs = activity.findViewById(R.id.sliding_tabs);
-        Jobs.waitFor("the tab strip", () -> tabs.getVisibility() == View.VISIBLE);
+        TestSupport.waitFor("the tab strip", () -> tabs.getVisibility() == View.VISIBLE);
     }
 
     @Test

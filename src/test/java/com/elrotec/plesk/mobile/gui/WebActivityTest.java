@@ -16,7 +16,7 @@ import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.elrotec.plesk.mobile.Jobs;
+import com.elrotec.plesk.mobile.TestSupport;
 import com.elrotec.plesk.mobile.R;
 import com.elrotec.plesk.mobile.database.Database;
 import com.elrotec.plesk.mobile.gui.domain.DomainsTest;
@@ -57,7 +57,7 @@ public class WebActivityTest
     @Before
     public void standIn()
     {
-        Jobs.standIn();
+        TestSupport.standIn();
     }
 
     private static WebView web(WebActivity activity)
@@ -75,7 +75,7 @@ public class WebActivityTest
     @Test
     public void managePanelSignsInThroughASessionCookieWithBackAndForward() throws Exception
     {
-        MainActivity main = DomainsTest.mainScreen(Jobs.CLIENT, Jobs.CLIENT_PASSWORD);
+        MainActivity main = DomainsTest.mainScreen(TestSupport.CLIENT, TestSupport.CLIENT_PASSWORD);
         DomainsTest.clickRow(DomainsTest.list(main), 1, 1);
         Intent intent = shadowOf(main).getNextStartedActivity();
         ActivityController<WebActivity> controller = Robolectric.buildActivity(WebActivity.class, intent).create();
@@ -84,16 +84,16 @@ public class WebActivityTest
         // before the session reply loads the page
         shadowOf(webView).performSuccessfulPageLoadClientCallbacks();
         controller.start().postCreate(null).resume().visible();
-        Jobs.waitFor("the page", () -> SITE.equals(shadowOf(webView).getLastLoadedUrl()));
+        TestSupport.waitFor("the page", () -> SITE.equals(shadowOf(webView).getLastLoadedUrl()));
 
-        assertEquals(Jobs.HOST, activity.getActionBar().getTitle().toString());
+        assertEquals(TestSupport.HOST, activity.getActionBar().getTitle().toString());
         String cookie = CookieManager.getInstance().getCookie(SITE);
         assertTrue(cookie, cookie.startsWith("PHPSESSID="));
         assertTrue(StandIn.state().contains(cookie.substring("PHPSESSID=".length())));
         // the panel shows that page to the session
         String page = fetch(SITE, cookie);
         assertTrue(page, page.contains("Logged in as john") && page.contains("/smb/web/overview/id/d:11"));
-        Jobs.waitFor("the page start", () -> activity.getActionBar().getSubtitle() != null);
+        TestSupport.waitFor("the page start", () -> activity.getActionBar().getSubtitle() != null);
         assertEquals("/smb/web/overview/id/d:11", activity.getActionBar().getSubtitle().toString());
 
         // two pages visited: back and forward from the menu, then the Back key
@@ -124,12 +124,12 @@ public class WebActivityTest
     @Test
     public void adminPanelUsesTheServersSystemForTheCookieName()
     {
-        MainActivity main = DomainsTest.mainScreen(Jobs.ADMIN, Jobs.ADMIN_PASSWORD);
+        MainActivity main = DomainsTest.mainScreen(TestSupport.ADMIN, TestSupport.ADMIN_PASSWORD);
         Account account = main.getSelectedAccount();
-        Jobs.waitFor("the server's system", () -> account.getPleskOS() != null);
+        TestSupport.waitFor("the server's system", () -> account.getPleskOS() != null);
         Intent intent = new Intent().putExtra("accountId", account.id).putExtra("siteURL", PANEL + "/admin/home");
         WebActivity activity = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
-        Jobs.waitFor("the page", () -> (PANEL + "/admin/home").equals(shadowOf(web(activity)).getLastLoadedUrl()));
+        TestSupport.waitFor("the page", () -> (PANEL + "/admin/home").equals(shadowOf(web(activity)).getLastLoadedUrl()));
         assertTrue(CookieManager.getInstance().getCookie(PANEL + "/admin/home").startsWith("PHPSESSID="));
     }
 
@@ -153,11 +153,11 @@ public class WebActivityTest
     public void withoutASessionThePanelLoginFormIsPostedWithThePasswordInNoUrl() throws Exception
     {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Account account = Jobs.addAccount(Jobs.CLIENT, "wrong");
+        Account account = TestSupport.addAccount(TestSupport.CLIENT, "wrong");
         Intent intent = new Intent().putExtra("accountId", account.id).putExtra("siteURL", SITE);
         PostingWebView.url = null;
         WebActivity activity = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
-        Jobs.waitFor("the login form", () -> PostingWebView.url != null);
+        TestSupport.waitFor("the login form", () -> PostingWebView.url != null);
         assertEquals(PANEL + "/login_up.php3", PostingWebView.url);
         String form = new String(PostingWebView.body, StandardCharsets.UTF_8);
         assertEquals("login_name=john&passwd=wrong&requested_url=" + URLEncoder.encode(SITE, "UTF-8"), form);
@@ -166,12 +166,12 @@ public class WebActivityTest
         // the panel signs in with that form and the right password
         HttpURLConnection post = (HttpURLConnection) new URL(PostingWebView.url).openConnection();
         post.setDoOutput(true);
-        post.getOutputStream().write(form.replace("wrong", Jobs.CLIENT_PASSWORD).getBytes(StandardCharsets.UTF_8));
+        post.getOutputStream().write(form.replace("wrong", TestSupport.CLIENT_PASSWORD).getBytes(StandardCharsets.UTF_8));
         assertTrue(new String(post.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("Logged in as john"));
 
         // a certificate the WebView does not trust closes the screen
         shadowOf(web(activity)).getWebViewClient().onReceivedSslError(web(activity), new SslErrorHandler(),
-                new SslError(SslError.SSL_UNTRUSTED, new SslCertificate(Jobs.HOST, "self", (Date) null, null), SITE));
+                new SslError(SslError.SSL_UNTRUSTED, new SslCertificate(TestSupport.HOST, "self", (Date) null, null), SITE));
         assertTrue(activity.isFinishing());
     }
 
@@ -179,19 +179,19 @@ public class WebActivityTest
     {
         android.app.Dialog before = ShadowDialog.getLatestDialog();
         assertTrue(shadowOf(activity).clickMenuItem(R.id.web_new_link));
-        Jobs.waitFor("the dialog", () -> ShadowDialog.getLatestDialog() != before);
+        TestSupport.waitFor("the dialog", () -> ShadowDialog.getLatestDialog() != before);
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     @Test
     public void addLinkFromThePanelStoresItForTheDomainList()
     {
-        MainActivity main = DomainsTest.mainScreen(Jobs.CLIENT, Jobs.CLIENT_PASSWORD);
+        MainActivity main = DomainsTest.mainScreen(TestSupport.CLIENT, TestSupport.CLIENT_PASSWORD);
         Account account = main.getSelectedAccount();
         Intent intent = new Intent().putExtra("accountId", account.id).putExtra("siteURL", PANEL + "/smb/email-address/list");
         ActivityController<WebActivity> controller = Robolectric.buildActivity(WebActivity.class, intent).setup();
         WebActivity activity = controller.get();
-        Jobs.waitFor("the page", () -> shadowOf(web(activity)).getLastLoadedUrl() != null);
+        TestSupport.waitFor("the page", () -> shadowOf(web(activity)).getLastLoadedUrl() != null);
 
         // an empty name is refused and the dialog stays
         AlertDialog dialog = addLink(activity);
@@ -204,7 +204,7 @@ public class WebActivityTest
         assertTrue(account.quickLinks.isEmpty());
         name.setText("Mail");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Jobs.waitFor("the dialog to close", () -> !dialog.isShowing());
+        TestSupport.waitFor("the dialog to close", () -> !dialog.isShowing());
 
         // a page of another site is added as a link that opens without the panel session, the
         // screen rotated before the dialog is confirmed
@@ -214,11 +214,11 @@ public class WebActivityTest
         android.widget.GridView grid = shown.findViewById(R.id.gridview);
         grid.performItemClick(grid.getAdapter().getView(5, null, grid), 5, 5);
         controller.recreate();
-        Jobs.waitFor("the dialog again", () -> ShadowDialog.getLatestDialog() != shown);
+        TestSupport.waitFor("the dialog again", () -> ShadowDialog.getLatestDialog() != shown);
         AlertDialog other = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Site", ((TextView) other.findViewById(R.id.linkNameEdit)).getText().toString());
         other.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Jobs.waitFor("the dialog to close", () -> !other.isShowing());
+        TestSupport.waitFor("the dialog to close", () -> !other.isShowing());
 
         List<String> stored = new ArrayList<>();
         for (QuickLink l : Database.getInstance().getQuickLinkList(account.id))
@@ -228,6 +228,6 @@ public class WebActivityTest
         stored.sort(null);
         assertEquals(Arrays.asList("Mail " + PANEL + "/smb/email-address/list true 0", "Site http://example.test/ false 5"), stored);
         assertEquals(2, account.quickLinks.size());
-        Jobs.waitFor("the list", () -> DomainsTest.list(main).getExpandableListAdapter().getGroupCount() == 4);
+        TestSupport.waitFor("the list", () -> DomainsTest.list(main).getExpandableListAdapter().getGroupCount() == 4);
     }
 }

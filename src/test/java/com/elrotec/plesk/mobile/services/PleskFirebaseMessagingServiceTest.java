@@ -11,7 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import com.elrotec.plesk.mobile.Jobs;
+import com.elrotec.plesk.mobile.TestSupport;
 import com.elrotec.plesk.mobile.gui.server.ServerTabsTest;
 import com.elrotec.plesk.mobile.logic.server.PleskEvent;
 import com.elrotec.plesk.mobile.logic.server.PleskService;
@@ -34,7 +34,7 @@ public class PleskFirebaseMessagingServiceTest
     @Before
     public void standIn()
     {
-        Jobs.standIn();
+        TestSupport.standIn();
         ServerTabsTest.deviceId("sample0001");
     }
 
@@ -64,25 +64,25 @@ public class PleskFirebaseMessagingServiceTest
     public void theTokenReachesTheServerWhenAddedAndWhenItChanges()
     {
         newToken("token-1");
-        Server server = Jobs.addAccount(Jobs.ADMIN, Jobs.ADMIN_PASSWORD).getServer();
-        Jobs.waitFor("push registered", () -> server.card.syncMode.pushStatus == ServerCard.PrefsStatus.SET);
+        Server server = TestSupport.addAccount(TestSupport.ADMIN, TestSupport.ADMIN_PASSWORD).getServer();
+        TestSupport.waitFor("push registered", () -> server.card.syncMode.pushStatus == ServerCard.PrefsStatus.SET);
         assertEquals("token-1", ServerTabsTest.device().get("push_token").getAsString());
         assertEquals(server.card.getID(), ServerTabsTest.device().get("server_tag").getAsLong());
 
         newToken("token-2");
-        Jobs.waitFor("the new token sent", () -> !server.eventPushController.isInProgress());
+        TestSupport.waitFor("the new token sent", () -> !server.eventPushController.isInProgress());
         assertEquals("token-2", ServerTabsTest.device().get("push_token").getAsString());
     }
 
     @Test
     public void aPushedMessageFetchesThatServersEvents()
     {
-        Server server = Jobs.addAccount(Jobs.ADMIN, Jobs.ADMIN_PASSWORD).getServer();
-        Jobs.waitFor("the events", () -> server.getEvents().size() == 4);
+        Server server = TestSupport.addAccount(TestSupport.ADMIN, TestSupport.ADMIN_PASSWORD).getServer();
+        TestSupport.waitFor("the events", () -> server.getEvents().size() == 4);
         ServiceControlController stop = new ServiceControlController(server.card);
         stop.setArgs(server.getServices().get(0), PleskService.Operation.STOP);
         stop.request();
-        Jobs.waitFor("the service stopped", () -> !stop.isInProgress());
+        TestSupport.waitFor("the service stopped", () -> !stop.isInProgress());
         String tag = String.valueOf(server.card.getID());
 
         message("serverTag", tag);
@@ -92,7 +92,7 @@ public class PleskFirebaseMessagingServiceTest
 
         message("message", "New events", "serverTag", tag);
         assertTrue(server.eventListController.isInProgress());
-        Jobs.waitFor("the pushed event", () -> server.getEvents().size() == 5);
+        TestSupport.waitFor("the pushed event", () -> server.getEvents().size() == 5);
         PleskEvent event = server.getLastEvent();
         assertEquals(PleskEvent.EventType.STOPPED, event.getEventType());
         assertEquals("Web Server (Apache)", event.getObjId());

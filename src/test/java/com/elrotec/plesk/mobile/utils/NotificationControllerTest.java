@@ -13,7 +13,7 @@ import android.os.Looper;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.elrotec.plesk.mobile.Jobs;
+import com.elrotec.plesk.mobile.TestSupport;
 import com.elrotec.plesk.mobile.R;
 import com.elrotec.plesk.mobile.gui.App;
 import com.elrotec.plesk.mobile.gui.MainActivity;
@@ -38,13 +38,13 @@ public class NotificationControllerTest
     @Test
     public void newEventsNotifyAndTheNotificationOpensThatServersEvents()
     {
-        Jobs.standIn();
+        TestSupport.standIn();
         ServerTabsTest.deviceId("sample0001");
-        Server first = Jobs.addAccount(Jobs.ADMIN, Jobs.ADMIN_PASSWORD).getServer();
-        App.getInstance().addAccount("localhost", Jobs.ADMIN, Jobs.ADMIN_PASSWORD);
+        Server first = TestSupport.addAccount(TestSupport.ADMIN, TestSupport.ADMIN_PASSWORD).getServer();
+        App.getInstance().addAccount("localhost", TestSupport.ADMIN, TestSupport.ADMIN_PASSWORD);
         Account account = App.getInstance().accounts.get(1);
         Server second = account.getServer();
-        Jobs.waitFor("both servers' events", () -> first.getEvents().size() == 4 && second.getEvents().size() == 4);
+        TestSupport.waitFor("both servers' events", () -> first.getEvents().size() == 4 && second.getEvents().size() == 4);
 
         Context app = RuntimeEnvironment.getApplication();
         ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
@@ -59,7 +59,7 @@ public class NotificationControllerTest
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, open).setup();
         MainActivity activity = main.get();
-        Jobs.waitFor("the server shown", () -> activity.getSelectedAccount() == account
+        TestSupport.waitFor("the server shown", () -> activity.getSelectedAccount() == account
                 && account.getStatus() == HasStatus.Status.NORMAL);
         assertSame(account, activity.getSelectedAccount());
         ViewPager pager = activity.findViewById(R.id.viewpager);

@@ -15,7 +15,7 @@ import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.model.WorkSpec;
 import androidx.work.testing.TestWorkerBuilder;
 
-import com.elrotec.plesk.mobile.Jobs;
+import com.elrotec.plesk.mobile.TestSupport;
 import com.elrotec.plesk.mobile.gui.App;
 import com.elrotec.plesk.mobile.logic.Account;
 import com.elrotec.plesk.mobile.logic.server.Server;
@@ -35,7 +35,7 @@ public class EventsUpdatingWorkTest
     @Before
     public void standIn()
     {
-        Jobs.standIn();
+        TestSupport.standIn();
         device();
     }
 
@@ -94,15 +94,15 @@ public class EventsUpdatingWorkTest
     @Test
     public void addingAServerStartsEventPollingThatAsksForEventsAndStopsWithTheServer() throws Exception
     {
-        Account account = Jobs.addAccount(Jobs.ADMIN, Jobs.ADMIN_PASSWORD);
+        Account account = TestSupport.addAccount(TestSupport.ADMIN, TestSupport.ADMIN_PASSWORD);
         Server server = account.getServer();
-        Jobs.waitFor("the events work", () -> pending(EventsUpdatingWork.WORK_NAME) != null);
-        Jobs.waitFor("the first events", () -> server.eventListController.getData() != null && !server.eventListController.isInProgress());
+        TestSupport.waitFor("the events work", () -> pending(EventsUpdatingWork.WORK_NAME) != null);
+        TestSupport.waitFor("the first events", () -> server.eventListController.getData() != null && !server.eventListController.isInProgress());
         long asked = server.eventListController.startTime;
         server.card.syncMode.lastUpdate = 0;
 
         WorkSpec next = run(EventsUpdatingWork.WORK_NAME);
-        Jobs.waitFor("events asked again", () -> server.eventListController.startTime > asked && !server.eventListController.isInProgress());
+        TestSupport.waitFor("events asked again", () -> server.eventListController.startTime > asked && !server.eventListController.isInProgress());
         assertTrue(server.card.syncMode.lastUpdate > 0);
         assertEquals(60000, next.initialDelay);
 

@@ -26,7 +26,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 import androidx.work.impl.model.WorkSpec;
 
-import com.elrotec.plesk.mobile.Jobs;
+import com.elrotec.plesk.mobile.TestSupport;
 import com.elrotec.plesk.mobile.R;
 import com.elrotec.plesk.mobile.gui.App;
 import com.elrotec.plesk.mobile.gui.MainActivity;
@@ -61,7 +61,7 @@ public class ServerWidgetsTest
     @Before
     public void standIn()
     {
-        Jobs.standIn();
+        TestSupport.standIn();
         EventsUpdatingWorkTest.device();
     }
 
@@ -145,7 +145,7 @@ public class ServerWidgetsTest
     {
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id).findViewById(viewId).performClick());
-        Jobs.waitFor("the tap", () -> true);
+        TestSupport.waitFor("the tap", () -> true);
         return shadowOf(app).getNextStartedActivity();
     }
 
@@ -174,10 +174,10 @@ public class ServerWidgetsTest
 
     private void twoServers()
     {
-        local = Jobs.addAccount(Jobs.ADMIN, Jobs.ADMIN_PASSWORD).getServer();
-        App.getInstance().addAccount("localhost", Jobs.ADMIN, Jobs.ADMIN_PASSWORD);
+        local = TestSupport.addAccount(TestSupport.ADMIN, TestSupport.ADMIN_PASSWORD).getServer();
+        App.getInstance().addAccount("localhost", TestSupport.ADMIN, TestSupport.ADMIN_PASSWORD);
         other = App.getInstance().accounts.get(1).getServer();
-        Jobs.waitFor("both servers' stats, traffic and new events", () -> local.getStat() != null && local.getTraffic() != null
+        TestSupport.waitFor("both servers' stats, traffic and new events", () -> local.getStat() != null && local.getTraffic() != null
                 && other.getStat() != null && other.getTraffic() != null
                 && local.eventListController.getNewEventCount() > 0 && other.eventListController.getNewEventCount() > 0);
     }
@@ -248,9 +248,9 @@ public class ServerWidgetsTest
     @Test
     public void wizardAndWidgetRules() throws Exception
     {
-        Account account = Jobs.addAccount(Jobs.ADMIN, "wrong");
+        Account account = TestSupport.addAccount(TestSupport.ADMIN, "wrong");
         Server server = account.getServer();
-        Jobs.waitFor("the authorization error", () -> server.card.getStatus() == HasStatus.Status.ERROR);
+        TestSupport.waitFor("the authorization error", () -> server.card.getStatus() == HasStatus.Status.ERROR);
         AppWidgetProviderInfo disk = bind(DiskUsageWidget.class, 1);
         Activity wizard = Robolectric.buildActivity(WizardServersScreen.class, configureIntent(disk, 1)).setup().get();
         Intent next = pick(wizard, 0);
@@ -280,7 +280,7 @@ public class ServerWidgetsTest
 
         WorkSpec next = EventsUpdatingWorkTest.run(ServerWidgetUpdatingWork.WORK_NAME);
         assertEquals(TimeUnit.MINUTES.toMillis(15), next.initialDelay);
-        Jobs.waitFor("the work's redraw", () -> prefs.getLong("last_update_1", 0) > 0);
+        TestSupport.waitFor("the work's redraw", () -> prefs.getLong("last_update_1", 0) > 0);
         long drawn = prefs.getLong("last_update_1", 0);
         long asked = local.statController.startTime;
         EventsUpdatingWorkTest.run(ServerWidgetUpdatingWork.WORK_NAME);
@@ -290,7 +290,7 @@ public class ServerWidgetsTest
         assertEquals(0, EventsUpdatingWorkTest.pending(ServerWidgetUpdatingWork.WORK_NAME).input.getInt("period", -1));
         next = EventsUpdatingWorkTest.run(ServerWidgetUpdatingWork.WORK_NAME);
         assertEquals(TimeUnit.HOURS.toMillis(1), next.initialDelay);
-        Jobs.waitFor("the refreshed widget", () -> prefs.getLong("last_update_1", 0) > drawn);
+        TestSupport.waitFor("the refreshed widget", () -> prefs.getLong("last_update_1", 0) > drawn);
         assertTrue(shown(1).startsWith("127.0.0.1\n") && shown(1).contains("RAM\n34.4%"));
 
         Activity wizard = configure(tap(1, R.id.widget_settings_img), 1, 0);
@@ -301,7 +301,7 @@ public class ServerWidgetsTest
         new AccountStorage(App.getInstance()).saveCurrentAccount(App.getInstance().accounts.get(0));
         MainActivity main = Robolectric.buildActivity(MainActivity.class, tap(1, R.id.widget_container)).setup().get();
         ViewPager pager = main.findViewById(R.id.viewpager);
-        Jobs.waitFor("the server's overview", () -> main.getSelectedAccount() == App.getInstance().accounts.get(1)
+        TestSupport.waitFor("the server's overview", () -> main.getSelectedAccount() == App.getInstance().accounts.get(1)
                 && pager.getCurrentItem() == 1);
     }
 }

@@ -15,7 +15,7 @@ import android.widget.ExpandableListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import com.elrotec.plesk.mobile.Jobs;
+import com.elrotec.plesk.mobile.TestSupport;
 import com.elrotec.plesk.mobile.R;
 import com.elrotec.plesk.mobile.database.Database;
 import com.elrotec.plesk.mobile.gui.AboutActivity;
@@ -47,15 +47,15 @@ public class DomainsTest
     @Before
     public void standIn()
     {
-        Jobs.standIn();
+        TestSupport.standIn();
     }
 
     /** The main screen, an account added through the app, once its domain list shows. */
     public static MainActivity mainScreen(String login, String password)
     {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Account account = Jobs.addAccount(login, password);
-        Jobs.waitFor("the domain list", () -> list(activity) != null && list(activity).isShown()
+        Account account = TestSupport.addAccount(login, password);
+        TestSupport.waitFor("the domain list", () -> list(activity) != null && list(activity).isShown()
                 && !account.getAccountInfoController.inProgress());
         return activity;
     }
@@ -108,7 +108,7 @@ public class DomainsTest
     private static void click(ExpandableListView list, int flat)
     {
         list.performItemClick(list.getAdapter().getView(flat, null, list), flat, list.getItemIdAtPosition(flat));
-        Jobs.waitFor("the click", () -> true);
+        TestSupport.waitFor("the click", () -> true);
     }
 
     /** The client's main screen with two quick links added, as the web panel screen adds them. */
@@ -117,14 +117,14 @@ public class DomainsTest
         Account account = activity.getSelectedAccount();
         account.addQuickLink(new QuickLink("https://127.0.0.1:8443/smb/email-address/list", "Mail", true, 9));
         account.addQuickLink(new QuickLink("https://docs.example.test/", "Docs", false, 1));
-        Jobs.waitFor("the links", () -> list(activity).getExpandableListAdapter().getGroupCount() == 4);
+        TestSupport.waitFor("the links", () -> list(activity).getExpandableListAdapter().getGroupCount() == 4);
         return account;
     }
 
     @Test
     public void clientDomainsShowQuickLinksFirstThenSitesWithTheirRowsAndRefresh()
     {
-        MainActivity activity = mainScreen(Jobs.CLIENT, Jobs.CLIENT_PASSWORD);
+        MainActivity activity = mainScreen(TestSupport.CLIENT, TestSupport.CLIENT_PASSWORD);
         Account account = withLinks(activity);
         ExpandableListView list = list(activity);
 
@@ -141,13 +141,13 @@ public class DomainsTest
         fragment(activity).onRefresh();
         assertFalse(list.isEnabled());
         assertTrue(account.getAccountInfoController.inProgress());
-        Jobs.waitFor("the refresh", () -> list.isEnabled());
+        TestSupport.waitFor("the refresh", () -> list.isEnabled());
         assertEquals(Arrays.asList("Mail", "Docs", "example.test", "shop.example.test"), groups(list));
 
         // a refresh refused by the panel (password changed there) shows the error, links stay stored
         account.password = "changed-in-the-panel";
         fragment(activity).onRefresh();
-        Jobs.waitFor("the error", () -> account.getStatus() == HasStatus.Status.ERROR);
+        TestSupport.waitFor("the error", () -> account.getStatus() == HasStatus.Status.ERROR);
         assertTrue(activity.findViewById(R.id.errorFrame).isShown());
         assertTrue(activity.findViewById(R.id.changeSettingsButton).isShown());
         assertFalse(list.isShown());
@@ -160,34 +160,34 @@ public class DomainsTest
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         assertTrue(shadowOf(popup).isShowing());
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(item));
-        Jobs.waitFor("the sort", () -> true);
+        TestSupport.waitFor("the sort", () -> true);
     }
 
     @Test
     public void sortIconSortsByNameAndBackByDate()
     {
-        MainActivity activity = mainScreen(Jobs.ADMIN, Jobs.ADMIN_PASSWORD);
+        MainActivity activity = mainScreen(TestSupport.ADMIN, TestSupport.ADMIN_PASSWORD);
         activity.getSelectedAccount().addQuickLink(new QuickLink("https://127.0.0.1:8443/admin/", "Home", true, 0));
         ExpandableListView list = list(activity);
         List<String> byDate = Arrays.asList("Home", "example.test", "shop.example.test", "demo.test", "blog.demo.test", "api.demo.test");
-        Jobs.waitFor("the link", () -> groups(list).equals(byDate));
+        TestSupport.waitFor("the link", () -> groups(list).equals(byDate));
         clickGroup(list, 1);
         assertTrue(list.isGroupExpanded(1));
 
         sortBy(activity, 1);
-        Jobs.waitFor("the sort", () -> groups(list).equals(
+        TestSupport.waitFor("the sort", () -> groups(list).equals(
                 Arrays.asList("Home", "api.demo.test", "blog.demo.test", "demo.test", "example.test", "shop.example.test")));
         assertFalse(list.isGroupExpanded(5)); // a new order collapses every site
         assertEquals(DomainSortHelper.DomainSortType.NAME, new Preferences(activity).getDomainSortedType(null));
 
         sortBy(activity, 0);
-        Jobs.waitFor("the sort", () -> groups(list).equals(byDate));
+        TestSupport.waitFor("the sort", () -> groups(list).equals(byDate));
     }
 
     @Test
     public void tappingASiteExpandsAndCollapsesIt()
     {
-        MainActivity activity = mainScreen(Jobs.CLIENT, Jobs.CLIENT_PASSWORD);
+        MainActivity activity = mainScreen(TestSupport.CLIENT, TestSupport.CLIENT_PASSWORD);
         ExpandableListView list = list(activity);
         Account account = activity.getSelectedAccount();
 
@@ -204,7 +204,7 @@ public class DomainsTest
 
         // the state is kept when the list is built again
         fragment(activity).onRefresh();
-        Jobs.waitFor("the refresh", () -> list.isEnabled());
+        TestSupport.waitFor("the refresh", () -> list.isEnabled());
         assertTrue(list.isGroupExpanded(0));
         assertFalse(list.isGroupExpanded(1));
     }
@@ -212,7 +212,7 @@ public class DomainsTest
     @Test
     public void eachRowOfASiteOpensItsTarget()
     {
-        MainActivity activity = mainScreen(Jobs.CLIENT, Jobs.CLIENT_PASSWORD);
+        MainActivity activity = mainScreen(TestSupport.CLIENT, TestSupport.CLIENT_PASSWORD);
         ExpandableListView list = list(activity);
         Account account = activity.getSelectedAccount();
 
@@ -220,7 +220,7 @@ public class DomainsTest
         Intent files = shadowOf(activity).getNextStartedActivity();
         assertEquals(FileManagerActivity.class.getName(), files.getComponent().getClassName());
         assertEquals("shop.example.test", files.getStringExtra("siteName"));
-        assertEquals(Jobs.HOST, files.getStringExtra("hostname"));
+        assertEquals(TestSupport.HOST, files.getStringExtra("hostname"));
         assertEquals(1, files.getIntExtra("webSpaceId", -1));
 
         clickRow(list, 1, 1);
@@ -243,7 +243,7 @@ public class DomainsTest
     @Test
     public void clientListEndsInTheAboutFooterAndAdminListHasNone()
     {
-        MainActivity activity = mainScreen(Jobs.CLIENT, Jobs.CLIENT_PASSWORD);
+        MainActivity activity = mainScreen(TestSupport.CLIENT, TestSupport.CLIENT_PASSWORD);
         ExpandableListView list = list(activity);
         assertEquals(1, list.getFooterViewsCount());
         int last = list.getAdapter().getCount() - 1;
@@ -252,14 +252,14 @@ public class DomainsTest
         list.performItemClick(footer, last, list.getItemIdAtPosition(last));
         assertEquals(AboutActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
-        MainActivity admin = mainScreen(Jobs.ADMIN, Jobs.ADMIN_PASSWORD);
+        MainActivity admin = mainScreen(TestSupport.ADMIN, TestSupport.ADMIN_PASSWORD);
         assertEquals(0, list(admin).getFooterViewsCount());
     }
 
     @Test
     public void quickLinkOpensTheWebPanelAndItsMenuEditsAndDeletesIt()
     {
-        MainActivity activity = mainScreen(Jobs.CLIENT, Jobs.CLIENT_PASSWORD);
+        MainActivity activity = mainScreen(TestSupport.CLIENT, TestSupport.CLIENT_PASSWORD);
         Account account = withLinks(activity);
         ExpandableListView list = list(activity);
 
@@ -279,7 +279,7 @@ public class DomainsTest
         android.widget.GridView grid = edit.findViewById(R.id.gridview);
         grid.performItemClick(grid.getAdapter().getView(4, null, grid), 4, 4);
         edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Jobs.waitFor("the edit", () -> groups(list).get(0).equals("Mailboxes"));
+        TestSupport.waitFor("the edit", () -> groups(list).get(0).equals("Mailboxes"));
         QuickLink stored = Database.getInstance().getQuickLinkList(account.id).get(0);
         assertEquals("Mailboxes", stored.name);
         assertEquals(4, stored.icon);
@@ -289,7 +289,7 @@ public class DomainsTest
         contextMenu(list, 1, R.id.link_delete);
         assertEquals("Delete this link?", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Jobs.waitFor("the delete", () -> list.getExpandableListAdapter().getGroupCount() == 3);
+        TestSupport.waitFor("the delete", () -> list.getExpandableListAdapter().getGroupCount() == 3);
         assertEquals(Arrays.asList("Mailboxes", "example.test", "shop.example.test"), groups(list));
         assertEquals(1, Database.getInstance().getQuickLinkList(account.id).size());
         assertNull(account.getLinkByHostname("https://docs.example.test/"));
@@ -310,6 +310,6 @@ public class DomainsTest
                 items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
             }
         }
-        Jobs.waitFor("the menu", () -> true);
+        TestSupport.waitFor("the menu", () -> true);
     }
 }

@@ -10,7 +10,7 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
-import com.elrotec.plesk.mobile.Jobs;
+import com.elrotec.plesk.mobile.TestSupport;
 import com.elrotec.plesk.mobile.R;
 import com.elrotec.plesk.mobile.gui.FileManagerFragment;
 import com.elrotec.plesk.mobile.gui.MainActivity;
@@ -30,7 +30,7 @@ public class TabletDomainsTest
     @Before
     public void standIn()
     {
-        Jobs.standIn();
+        TestSupport.standIn();
     }
 
     private static Fragment detail(MainActivity activity)
@@ -48,13 +48,13 @@ public class TabletDomainsTest
     @Test
     public void tabletShowsListAndDetailAndBackClosesTheDetailFirst()
     {
-        MainActivity activity = DomainsTest.mainScreen(Jobs.CLIENT, Jobs.CLIENT_PASSWORD);
+        MainActivity activity = DomainsTest.mainScreen(TestSupport.CLIENT, TestSupport.CLIENT_PASSWORD);
         ExpandableListView list = DomainsTest.list(activity);
 
         // the first site opens with its files beside the list
         assertTrue(list.isGroupExpanded(0));
         assertTrue(detail(activity) instanceof FileManagerFragment);
-        Jobs.waitFor("the site's files", () -> files(activity) > 0);
+        TestSupport.waitFor("the site's files", () -> files(activity) > 0);
 
         DomainsTest.clickRow(list, 0, 3);
         assertTrue(detail(activity) instanceof ResourceUsageFragment);
@@ -67,12 +67,12 @@ public class TabletDomainsTest
 
         DomainsTest.clickRow(list, 1, 0);
         assertTrue(detail(activity) instanceof FileManagerFragment);
-        Jobs.waitFor("the other site's files", () -> files(activity) > 0);
+        TestSupport.waitFor("the other site's files", () -> files(activity) > 0);
         int siteFiles = files(activity);
 
         // Back goes up in the detail first, and leaves only from its top
         activity.onBackPressed();
-        Jobs.waitFor("the top folder", () -> files(activity) != siteFiles);
+        TestSupport.waitFor("the top folder", () -> files(activity) != siteFiles);
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
@@ -81,18 +81,18 @@ public class TabletDomainsTest
     @Test
     public void aRefreshWhileSortedByNameKeepsASiteTabSelected()
     {
-        MainActivity activity = DomainsTest.mainScreen(Jobs.ADMIN, Jobs.ADMIN_PASSWORD);
+        MainActivity activity = DomainsTest.mainScreen(TestSupport.ADMIN, TestSupport.ADMIN_PASSWORD);
         ExpandableListView list = DomainsTest.list(activity);
         DomainsTest.sortBy(activity, 1);
-        Jobs.waitFor("the sort", () -> DomainsTest.groups(list).get(3).equals("example.test"));
+        TestSupport.waitFor("the sort", () -> DomainsTest.groups(list).get(3).equals("example.test"));
         // Resource usage, the fourth row of example.test; the list is built in webspace order
         // again before it is sorted, where the fourth site has three rows
         DomainsTest.clickRow(list, 3, 3);
         assertTrue(detail(activity) instanceof ResourceUsageFragment);
 
         DomainsTest.fragment(activity).onRefresh();
-        Jobs.waitFor("the refresh", () -> list.isEnabled());
-        Jobs.waitFor("the sort", () -> DomainsTest.groups(list).get(3).equals("example.test"));
+        TestSupport.waitFor("the refresh", () -> list.isEnabled());
+        TestSupport.waitFor("the sort", () -> DomainsTest.groups(list).get(3).equals("example.test"));
         assertTrue(detail(activity) != null);
     }
 }

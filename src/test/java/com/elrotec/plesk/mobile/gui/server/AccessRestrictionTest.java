@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.ListFragment;
 
-import com.elrotec.plesk.mobile.Jobs;
+import com.elrotec.plesk.mobile.TestSupport;
 import com.elrotec.plesk.mobile.R;
 import com.elrotec.plesk.mobile.logic.HasStatus;
 import com.elrotec.plesk.mobile.logic.server.AccessRule;
@@ -62,7 +62,7 @@ public class AccessRestrictionTest
     /** Waits until no list, mode or rule request of the screen is running. */
     private void idle()
     {
-        Jobs.waitFor("the panel's answer", () -> !server.accessRestriction.listController.isInProgress()
+        TestSupport.waitFor("the panel's answer", () -> !server.accessRestriction.listController.isInProgress()
                 && !server.accessRestriction.changeModeController.isInProgress() && !progress().isShown());
     }
 
@@ -179,7 +179,7 @@ public class AccessRestrictionTest
 
     private void waitForPanel(String what, String rule)
     {
-        Jobs.waitFor(what, () -> panelRules().contains(rule));
+        TestSupport.waitFor(what, () -> panelRules().contains(rule));
         idle();
     }
 
@@ -200,7 +200,7 @@ public class AccessRestrictionTest
         RestrictionCreateController create = new RestrictionCreateController(server.card);
         create.setArgs(other);
         create.request();
-        Jobs.waitFor("the other device", () -> panelRules().contains("blacklist 192.0.2.200/255.255.255.255 "));
+        TestSupport.waitFor("the other device", () -> panelRules().contains("blacklist 192.0.2.200/255.255.255.255 "));
         ((EditText) activity.findViewById(R.id.searchBar)).setText("");
         click(R.string.MENU_UPDATE);
         idle();
@@ -220,7 +220,7 @@ public class AccessRestrictionTest
         int before = panelRules().size();
         click(R.string.BUTTON_ADD);
         submitRule("", "", "nothing");
-        Jobs.waitFor("the refusal", () -> dialogMessage().startsWith(activity.getString(R.string.DIALOG_UNABLE_TO_ADD_ACCESS_RULE)));
+        TestSupport.waitFor("the refusal", () -> dialogMessage().startsWith(activity.getString(R.string.DIALOG_UNABLE_TO_ADD_ACCESS_RULE)));
         idle();
         assertEquals(3, rows().size());
         assertEquals(before, panelRules().size());
@@ -228,7 +228,7 @@ public class AccessRestrictionTest
         // So is a rule that would shut out the user's own address.
         click(R.string.BUTTON_ADD);
         submitRule("127.0.0.0", "255.0.0.0", "");
-        Jobs.waitFor("the refusal", () -> dialogMessage().endsWith(activity.getString(R.string.DIALOG_WOULD_BLOCK_IP)));
+        TestSupport.waitFor("the refusal", () -> dialogMessage().endsWith(activity.getString(R.string.DIALOG_WOULD_BLOCK_IP)));
         idle();
         assertEquals(3, rows().size());
         assertEquals(before, panelRules().size());
@@ -255,7 +255,7 @@ public class AccessRestrictionTest
         longPress(0, R.string.CONTEXT_MENU_DELETE);
 
         assertEquals(List.of("192.0.2.0/255.255.255.0 brute force"), rows());
-        Jobs.waitFor("the deletion", () -> panelRules().size() == 3);
+        TestSupport.waitFor("the deletion", () -> panelRules().size() == 3);
         idle();
         assertEquals(List.of("blacklist 192.0.2.0/255.255.255.0 brute force", "whitelist 198.51.100.0/255.255.255.0 office", "mode blacklist"), panelRules());
     }
@@ -264,20 +264,20 @@ public class AccessRestrictionTest
     public void changingARuleAnotherDeviceRemovedFailsVisibly()
     {
         deleteElsewhere(2);
-        Jobs.waitFor("the other device", () -> panelRules().size() == 3);
+        TestSupport.waitFor("the other device", () -> panelRules().size() == 3);
 
         // The edit is refused, and the list is read again from the panel.
         longPress(1, R.string.CONTEXT_MENU_EDIT);
         submitRule("192.0.2.0", "255.255.255.0", "brute force!");
-        Jobs.waitFor("the refusal", () -> dialogMessage().startsWith(activity.getString(R.string.DIALOG_UNABLE_TO_UPDATE_ACCESS_RULE)));
+        TestSupport.waitFor("the refusal", () -> dialogMessage().startsWith(activity.getString(R.string.DIALOG_UNABLE_TO_UPDATE_ACCESS_RULE)));
         idle();
         assertEquals(List.of("203.0.113.7/255.255.255.255 scanner"), rows());
 
         // The deletion is refused, and the row comes back.
         deleteElsewhere(1);
-        Jobs.waitFor("the other device", () -> panelRules().size() == 2);
+        TestSupport.waitFor("the other device", () -> panelRules().size() == 2);
         longPress(0, R.string.CONTEXT_MENU_DELETE);
-        Jobs.waitFor("the refusal", () -> dialogMessage().startsWith(activity.getString(R.string.DIALOG_UNABLE_TO_REMOVE_ACCESS_RULE)));
+        TestSupport.waitFor("the refusal", () -> dialogMessage().startsWith(activity.getString(R.string.DIALOG_UNABLE_TO_REMOVE_ACCESS_RULE)));
         idle();
         assertEquals(List.of("203.0.113.7/255.255.255.255 scanner"), rows());
     }
@@ -286,13 +286,13 @@ public class AccessRestrictionTest
     public void switchingModesShowsTheOtherListAndKeepsTheUserIn()
     {
         click(R.string.SWITCH_MODE);
-        Jobs.waitFor("allow mode", () -> policy().equals(policy(R.string.RESTRICT_POLICY_ALLOW)));
+        TestSupport.waitFor("allow mode", () -> policy().equals(policy(R.string.RESTRICT_POLICY_ALLOW)));
         idle();
         assertEquals(List.of("198.51.100.0/255.255.255.0 office", "127.0.0.1/255.255.255.255"), rows());
         assertTrue(panelRules().containsAll(List.of("whitelist 127.0.0.1/255.255.255.255 ", "mode whitelist")));
 
         click(R.string.SWITCH_MODE);
-        Jobs.waitFor("deny mode", () -> policy().equals(policy(R.string.RESTRICT_POLICY_DENY)));
+        TestSupport.waitFor("deny mode", () -> policy().equals(policy(R.string.RESTRICT_POLICY_DENY)));
         idle();
         assertEquals(2, rows().size());
         assertTrue(panelRules().contains("mode blacklist"));
@@ -300,11 +300,11 @@ public class AccessRestrictionTest
         // Another device removes the loopback allow rule: the next switch would shut the user out,
         // and the app offers to allow the user's address first.
         deleteElsewhere(server.accessRestriction.getAccessRules(AccessRule.AccessMode.AllowMode).get(1).ruleID);
-        Jobs.waitFor("the other device", () -> !panelRules().contains("whitelist 127.0.0.1/255.255.255.255 "));
+        TestSupport.waitFor("the other device", () -> !panelRules().contains("whitelist 127.0.0.1/255.255.255.255 "));
         click(R.string.SWITCH_MODE);
-        Jobs.waitFor("the warning", () -> dialogMessage().endsWith(activity.getString(R.string.DIALOG_CHANGE_MODE_ERROR)));
+        TestSupport.waitFor("the warning", () -> dialogMessage().endsWith(activity.getString(R.string.DIALOG_CHANGE_MODE_ERROR)));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Jobs.waitFor("allow mode", () -> policy().equals(policy(R.string.RESTRICT_POLICY_ALLOW)));
+        TestSupport.waitFor("allow mode", () -> policy().equals(policy(R.string.RESTRICT_POLICY_ALLOW)));
         idle();
         assertTrue(panelRules().containsAll(List.of("whitelist 127.0.0.1/255.255.255.255 ", "mode whitelist")));
     }
@@ -316,11 +316,11 @@ public class AccessRestrictionTest
         // rule is refused; then the panel is back in deny mode and the user switches again.
         StandIn.set("access.mode", "\"whitelist\"");
         click(R.string.SWITCH_MODE);
-        Jobs.waitFor("the refusal", () -> server.card.getStatus() == HasStatus.Status.ERROR);
+        TestSupport.waitFor("the refusal", () -> server.card.getStatus() == HasStatus.Status.ERROR);
         StandIn.set("access.mode", "\"blacklist\"");
 
         click(R.string.SWITCH_MODE);
-        Jobs.waitFor("allow mode", () -> policy().equals(policy(R.string.RESTRICT_POLICY_ALLOW)) || !dialogMessage().isEmpty());
+        TestSupport.waitFor("allow mode", () -> policy().equals(policy(R.string.RESTRICT_POLICY_ALLOW)) || !dialogMessage().isEmpty());
         assertEquals("", dialogMessage());
         assertTrue(panelRules().containsAll(List.of("whitelist 127.0.0.1/255.255.255.255 ", "mode whitelist")));
     }

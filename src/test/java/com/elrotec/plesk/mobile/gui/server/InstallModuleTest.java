@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.elrotec.plesk.mobile.Jobs;
+import com.elrotec.plesk.mobile.TestSupport;
 import com.elrotec.plesk.mobile.R;
 import com.elrotec.plesk.mobile.gui.App;
 import com.elrotec.plesk.mobile.gui.MainActivity;
@@ -49,11 +49,11 @@ public class InstallModuleTest
     {
         ServerOptionsTest.standInAndDeviceId();
         StandIn.set("module.installed", "false");
-        Server server = Jobs.addAccount(Jobs.ADMIN, Jobs.ADMIN_PASSWORD).getServer();
-        Jobs.waitFor("the module error", () -> server.card.getStatusError().getType() == MyError.NO_MC_ERROR && server.hasExtensionExist());
+        Server server = TestSupport.addAccount(TestSupport.ADMIN, TestSupport.ADMIN_PASSWORD).getServer();
+        TestSupport.waitFor("the module error", () -> server.card.getStatusError().getType() == MyError.NO_MC_ERROR && server.hasExtensionExist());
         tapInstall(ServerOptionsTest.openTab(server, 1), server);
         assertTrue(App.getInstance().isApplicationBlockedForInstalling());
-        Jobs.waitFor("the module", () -> server.card.getStatus() == HasStatus.Status.NORMAL && server.getStat() != null);
+        TestSupport.waitFor("the module", () -> server.card.getStatus() == HasStatus.Status.NORMAL && server.getStat() != null);
 
         assertFalse(App.getInstance().isApplicationBlockedForInstalling());
         assertEquals(App.getInstance().getString(R.string.MSG_SUCCESS_INSTALL_MODULE), ShadowToast.getTextOfLatestToast());
@@ -65,23 +65,23 @@ public class InstallModuleTest
     {
         ServerOptionsTest.standInAndDeviceId();
         StandIn.set("server.plesk_version", "\"12.0.18\"");
-        Jobs.addAccount(Jobs.CLIENT, Jobs.CLIENT_PASSWORD);
-        Server server = Jobs.addAccount(Jobs.ADMIN, Jobs.ADMIN_PASSWORD).getServer();
-        Jobs.waitFor("the secret key", () -> server.card.getAuthType() == NetworkConnection.AuthType.X_SECRET_KEY && server.getStat() != null);
+        TestSupport.addAccount(TestSupport.CLIENT, TestSupport.CLIENT_PASSWORD);
+        Server server = TestSupport.addAccount(TestSupport.ADMIN, TestSupport.ADMIN_PASSWORD).getServer();
+        TestSupport.waitFor("the secret key", () -> server.card.getAuthType() == NetworkConnection.AuthType.X_SECRET_KEY && server.getStat() != null);
         MainActivity activity = ServerOptionsTest.openTab(server, 1);
         StandIn.set("feed", "[{\"file_name\":\"plesk-mobile-1.2-31.zip\",\"version\":\"1.2\",\"release\":\"31\"}]");
         server.update();
-        Jobs.waitFor("the refresh", () -> server.card.getStatus() == HasStatus.Status.NORMAL);
+        TestSupport.waitFor("the refresh", () -> server.card.getStatus() == HasStatus.Status.NORMAL);
         assertEquals("30", feedRelease());
 
         SharedPreferences feed = App.getInstance().getSharedPreferences("feed", Context.MODE_PRIVATE);
         feed.edit().putLong("timeStart", System.currentTimeMillis() - 8 * 24 * 3600 * 1000L).commit();
         server.update();
-        Jobs.waitFor("the new feed, and the current server held for the update", () -> "31".equals(feedRelease())
+        TestSupport.waitFor("the new feed, and the current server held for the update", () -> "31".equals(feedRelease())
                 && server.card.isBlocked() && !server.mcinfoController.isInProgress() && !server.onUpdateController.isInProgress());
         assertTrue(feed.getLong("timeStart", 0) > System.currentTimeMillis() - 60000);
         server.update();
-        Jobs.waitFor("the update offer", () -> server.card.getStatusError().getType() == MyError.UPDATE_MC && !server.mcinfoController.isInProgress());
+        TestSupport.waitFor("the update offer", () -> server.card.getStatusError().getType() == MyError.UPDATE_MC && !server.mcinfoController.isInProgress());
 
         MainActivity.installModuleDialog = null;
         tapInstall(activity, server);
@@ -92,13 +92,13 @@ public class InstallModuleTest
         ((EditText) dialog.findViewById(R.id.serverPasswordEdit)).setText("wrong");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-        Jobs.waitFor("the second dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != dialog && MainActivity.installModuleDialog != null);
+        TestSupport.waitFor("the second dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != dialog && MainActivity.installModuleDialog != null);
         AlertDialog again = credentialsDialog();
         TextView description = again.findViewById(R.id.textDescription);
         assertTrue(description.getText().toString().startsWith(activity.getString(R.string.LABEL_MODULE_INSTALLATION_FAILED)));
-        ((EditText) again.findViewById(R.id.serverPasswordEdit)).setText(Jobs.ADMIN_PASSWORD);
+        ((EditText) again.findViewById(R.id.serverPasswordEdit)).setText(TestSupport.ADMIN_PASSWORD);
         again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Jobs.waitFor("the updated module", () -> server.card.getStatus() == HasStatus.Status.NORMAL && !server.card.isBlocked());
+        TestSupport.waitFor("the updated module", () -> server.card.getStatus() == HasStatus.Status.NORMAL && !server.card.isBlocked());
 
         assertEquals("1.2.31", server.getMCInfo().getVersion());
         assertEquals(App.getInstance().getString(R.string.MSG_SUCCESS_INSTALL_MODULE), ShadowToast.getTextOfLatestToast());
@@ -108,7 +108,7 @@ public class InstallModuleTest
     {
         ShadowLooper.idleMainLooper();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(Jobs.ADMIN, ((EditText) dialog.findViewById(R.id.serverLoginEdit)).getText().toString());
+        assertEquals(TestSupport.ADMIN, ((EditText) dialog.findViewById(R.id.serverLoginEdit)).getText().toString());
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.credentials).getVisibility());
         return dialog;
     }

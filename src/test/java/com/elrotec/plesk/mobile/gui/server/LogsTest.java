@@ -26,7 +26,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.elrotec.plesk.mobile.Jobs;
+import com.elrotec.plesk.mobile.TestSupport;
 import com.elrotec.plesk.mobile.R;
 import com.elrotec.plesk.mobile.gui.App;
 import com.elrotec.plesk.mobile.gui.widget.server.ColorLinkSpan;
@@ -64,13 +64,13 @@ public class LogsTest
 
     static Server connectedAdmin()
     {
-        Jobs.standIn();
-        Server server = Jobs.addAccount(Jobs.ADMIN, Jobs.ADMIN_PASSWORD).getServer();
+        TestSupport.standIn();
+        Server server = TestSupport.addAccount(TestSupport.ADMIN, TestSupport.ADMIN_PASSWORD).getServer();
         // the start's feed replies refresh the server again: wait for them and that refresh
         SharedPreferences feed = App.getInstance().getSharedPreferences("feed", Context.MODE_PRIVATE);
-        Jobs.waitFor("a connected server", () -> server.card.getStatus() == HasStatus.Status.NORMAL
+        TestSupport.waitFor("a connected server", () -> server.card.getStatus() == HasStatus.Status.NORMAL
                 && feed.getBoolean("FeedXMLWasReceived", false) && feed.getBoolean("FeedJSONWasReceived", false));
-        Jobs.waitFor("its refresh", () -> server.card.getStatus() == HasStatus.Status.NORMAL);
+        TestSupport.waitFor("its refresh", () -> server.card.getStatus() == HasStatus.Status.NORMAL);
         return server;
     }
 
@@ -110,7 +110,7 @@ public class LogsTest
         Intent intent = openOption(server, R.string.LABEL_LOGS);
         assertEquals(LogsListActivity.class.getName(), intent.getComponent().getClassName());
         LogsListActivity list = Robolectric.buildActivity(LogsListActivity.class, intent).setup().get();
-        Jobs.waitFor("the log list", () -> list.getListAdapter().getCount() > 0);
+        TestSupport.waitFor("the log list", () -> list.getListAdapter().getCount() > 0);
         return list;
     }
 
@@ -120,7 +120,7 @@ public class LogsTest
         ListView view = list.getListView();
         view.performItemClick(view.getAdapter().getView(row, null, view), row, row);
         LogsActivity logs = Robolectric.buildActivity(LogsActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
-        Jobs.waitFor("the log's last part", () -> text(logs).length() > 0);
+        TestSupport.waitFor("the log's last part", () -> text(logs).length() > 0);
         return logs;
     }
 
@@ -230,7 +230,7 @@ public class LogsTest
         assertFalse(tail.contains("[14/Nov/2023:10:00:00"));
 
         pull(access, true);
-        Jobs.waitFor("the older part", () -> text(access).length() > tail.length());
+        TestSupport.waitFor("the older part", () -> text(access).length() > tail.length());
         String whole = text(access).getText().toString();
         assertTrue(whole.startsWith("203.0.113.7 - - [14/Nov/2023:10:00:00"));
         assertTrue(whole.endsWith(tail));
@@ -241,9 +241,9 @@ public class LogsTest
         LogsActivity panel = openLog(list, 1);
         String before = text(panel).getText().toString();
         server.accessRestriction.addAccessRule(new AccessRule("192.0.2.99"), null);
-        Jobs.waitFor("the panel's log line", () -> StandIn.state().contains("panel access create"));
+        TestSupport.waitFor("the panel's log line", () -> StandIn.state().contains("panel access create"));
         pull(panel, false);
-        Jobs.waitFor("the newer part", () -> text(panel).length() > before.length());
+        TestSupport.waitFor("the newer part", () -> text(panel).length() > before.length());
         String after = text(panel).getText().toString();
         assertTrue(after.startsWith(before));
         assertTrue(after.substring(before.length()).contains("panel access create"));
@@ -289,7 +289,7 @@ public class LogsTest
         assertEquals("198.51.100.23", ((EditText) dialog.findViewById(R.id.address)).getText().toString());
         assertEquals("255.255.255.255", ((EditText) dialog.findViewById(R.id.mask)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Jobs.waitFor("the new rule", () -> {
+        TestSupport.waitFor("the new rule", () -> {
             try
             {
                 return hasRule("blacklist", "198.51.100.23", "255.255.255.255");
@@ -312,7 +312,7 @@ public class LogsTest
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.mask)).setText("0.0.0.0");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Jobs.waitFor("the refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
+        TestSupport.waitFor("the refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
 
         assertEquals(logs.getString(R.string.DIALOG_UNABLE_TO_ADD_ACCESS_RULE) + "\n" + logs.getString(R.string.DIALOG_WOULD_BLOCK_IP), dialogMessage());
         assertEquals(logs.getString(R.string.DIALOG_LABEL_ATTENTION), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
@@ -325,15 +325,15 @@ public class LogsTest
     {
         LogsActivity logs = openLog(openLogList(), 0);
         server.accessRestriction.listController.request();
-        Jobs.waitFor("the rules", () -> !server.accessRestriction.listController.isInProgress());
+        TestSupport.waitFor("the rules", () -> !server.accessRestriction.listController.isInProgress());
         server.accessRestriction.changeAccessMode(AccessRule.AccessMode.AllowMode);
-        Jobs.waitFor("allow mode", () -> server.accessRestriction.getAccessMode() == AccessRule.AccessMode.AllowMode);
+        TestSupport.waitFor("allow mode", () -> server.accessRestriction.getAccessMode() == AccessRule.AccessMode.AllowMode);
 
         pick(tapAddress(logs, "198.51.100.23"), "Block");
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(logs.getString(R.string.DIALOG_CHANGE_MODE_TO_BLOCK), dialogMessage());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Jobs.waitFor("deny mode", () -> server.accessRestriction.getAccessMode() == AccessRule.AccessMode.DenyMode);
+        TestSupport.waitFor("deny mode", () -> server.accessRestriction.getAccessMode() == AccessRule.AccessMode.DenyMode);
 
         assertEquals("blacklist", panel().getJSONObject("access").getString("mode"));
         assertFalse(ShadowAlertDialog.getLatestDialog().isShowing());

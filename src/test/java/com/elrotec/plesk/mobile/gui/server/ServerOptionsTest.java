@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import com.elrotec.plesk.mobile.Jobs;
+import com.elrotec.plesk.mobile.TestSupport;
 import com.elrotec.plesk.mobile.R;
 import com.elrotec.plesk.mobile.gui.AboutActivity;
 import com.elrotec.plesk.mobile.gui.App;
@@ -50,9 +50,9 @@ public class ServerOptionsTest
         Intent intent = new Intent(App.getInstance(), MainActivity.class).putExtra("serverId", server.card.getID());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         ViewPager pager = activity.findViewById(R.id.viewpager);
-        Jobs.waitFor("the account's pages", () -> pager.getVisibility() == View.VISIBLE && pager.getAdapter().getCount() == 5);
+        TestSupport.waitFor("the account's pages", () -> pager.getVisibility() == View.VISIBLE && pager.getAdapter().getCount() == 5);
         pager.setCurrentItem(tab);
-        Jobs.waitFor("tab " + tab, () -> fragment(activity, Fragment.class) != null);
+        TestSupport.waitFor("tab " + tab, () -> fragment(activity, Fragment.class) != null);
         return activity;
     }
 
@@ -75,15 +75,15 @@ public class ServerOptionsTest
      */
     public static void standInAndDeviceId() throws Exception
     {
-        Jobs.standIn();
+        TestSupport.standIn();
     }
 
     @Before
     public void openOptions() throws Exception
     {
         standInAndDeviceId();
-        server = Jobs.addAccount(Jobs.ADMIN, Jobs.ADMIN_PASSWORD).getServer();
-        Jobs.waitFor("server data", () -> server.card.getStatus() == HasStatus.Status.NORMAL && server.getStat() != null);
+        server = TestSupport.addAccount(TestSupport.ADMIN, TestSupport.ADMIN_PASSWORD).getServer();
+        TestSupport.waitFor("server data", () -> server.card.getStatus() == HasStatus.Status.NORMAL && server.getStat() != null);
         activity = openTab(server, 4);
         options = fragment(activity, ServerOptionsFragment.class);
     }
@@ -117,13 +117,13 @@ public class ServerOptionsTest
     /** The message of the next dialog after the given one. */
     private static String nextMessage(AlertDialog before)
     {
-        Jobs.waitFor("the result dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != before);
+        TestSupport.waitFor("the result dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != before);
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     private void waitForToast(int textId)
     {
-        Jobs.waitFor("the toast", () -> activity.getString(textId).equals(ShadowToast.getTextOfLatestToast()));
+        TestSupport.waitFor("the toast", () -> activity.getString(textId).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -161,7 +161,7 @@ public class ServerOptionsTest
         assertTrue(state("server"), state("server").contains("\"reboots\":0"));
 
         clickRow(R.string.LABEL_RESTART_SERVER);
-        ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.serverPasswordEdit)).setText(Jobs.ADMIN_PASSWORD);
+        ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.serverPasswordEdit)).setText(TestSupport.ADMIN_PASSWORD);
         ok();
         waitForToast(R.string.LABEL_SERVER_RESTARTING);
         assertTrue(state("server"), state("server").contains("\"reboots\":1"));
@@ -170,11 +170,11 @@ public class ServerOptionsTest
         clickRow(R.string.LABEL_RESTART_SERVER);
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         activity.recreate();
-        Jobs.waitFor("the dialog again", () -> ShadowAlertDialog.getLatestAlertDialog() != before);
+        TestSupport.waitFor("the dialog again", () -> ShadowAlertDialog.getLatestAlertDialog() != before);
         assertEquals(server.card.getName(), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-        ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.serverPasswordEdit)).setText(Jobs.ADMIN_PASSWORD);
+        ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.serverPasswordEdit)).setText(TestSupport.ADMIN_PASSWORD);
         ok();
-        Jobs.waitFor("the second reboot", () -> state("server").contains("\"reboots\":2"));
+        TestSupport.waitFor("the second reboot", () -> state("server").contains("\"reboots\":2"));
     }
 
     @Test
@@ -190,7 +190,7 @@ public class ServerOptionsTest
 
         StandIn.set("server.mode", "\"power_user\"");
         server.infoController.request();
-        Jobs.waitFor("the row gone in another mode", () -> options.getListAdapter().getCount() == 7);
+        TestSupport.waitFor("the row gone in another mode", () -> options.getListAdapter().getCount() == 7);
     }
 
     @Test
@@ -198,7 +198,7 @@ public class ServerOptionsTest
     {
         StandIn.set("license.expired", "true");
         server.statController.request();
-        Jobs.waitFor("the licence error", () -> server.card.getStatus() == HasStatus.Status.ERROR);
+        TestSupport.waitFor("the licence error", () -> server.card.getStatus() == HasStatus.Status.ERROR);
         assertEquals(MyError.LICENSE_EXPIRED_ERROR, server.card.getStatusError().getType());
 
         clickRow(R.string.LABEL_RESTART_SERVER);

@@ -25,7 +25,7 @@ import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
-import com.elrotec.plesk.mobile.Jobs;
+import com.elrotec.plesk.mobile.TestSupport;
 import com.elrotec.plesk.mobile.R;
 import com.elrotec.plesk.mobile.database.Database;
 import com.elrotec.plesk.mobile.gui.MainActivity;
@@ -71,13 +71,13 @@ public class ServerTabsTest
     @Before
     public void openAdminAccount()
     {
-        Jobs.standIn();
+        TestSupport.standIn();
         deviceId("sample0001");
         PleskFirebaseMessagingServiceTest.newToken("token-1");
         main = Robolectric.buildActivity(MainActivity.class).setup();
         activity = main.get();
-        server = Jobs.addAccount(Jobs.ADMIN, Jobs.ADMIN_PASSWORD).getServer();
-        Jobs.waitFor("the server's data", () -> server.getInfo() != null && server.getStat() != null
+        server = TestSupport.addAccount(TestSupport.ADMIN, TestSupport.ADMIN_PASSWORD).getServer();
+        TestSupport.waitFor("the server's data", () -> server.getInfo() != null && server.getStat() != null
                 && server.getTraffic() != null && server.getServices() != null && server.getEvents().size() == 4
                 && server.card.syncMode.pushStatus == ServerCard.PrefsStatus.SET && activity.getSelectedAccount() != null
                 && activity.getSelectedAccount().getStatus() == HasStatus.Status.NORMAL);
@@ -172,7 +172,7 @@ public class ServerTabsTest
                 shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(i));
             }
         }
-        Jobs.waitFor("the service operation", () -> server.serviceControlControllers.isEmpty());
+        TestSupport.waitFor("the service operation", () -> server.serviceControlControllers.isEmpty());
         shadowOf(list).populateItems();
     }
 
@@ -195,7 +195,7 @@ public class ServerTabsTest
 
         ServerStat before = server.getStat();
         pull(overview);
-        Jobs.waitFor("new stats", () -> server.getStat() != before && !refreshing(overview));
+        TestSupport.waitFor("new stats", () -> server.getStat() != before && !refreshing(overview));
         assertEquals(View.VISIBLE, page.findViewById(R.id.data).getVisibility());
     }
 
@@ -223,7 +223,7 @@ public class ServerTabsTest
 
         List<PleskService> before = server.getServices();
         pull(services);
-        Jobs.waitFor("the list again", () -> server.getServices() != before && !refreshing(services));
+        TestSupport.waitFor("the list again", () -> server.getServices() != before && !refreshing(services));
         assertEquals(4, list(services).getCount());
     }
 
@@ -274,7 +274,7 @@ public class ServerTabsTest
         operate(list(tab(3)), 0, R.string.LABEL_SERVICE_STOP);
         Fragment events = tab(2);
         pull(events);
-        Jobs.waitFor("the new event", () -> server.getEvents().size() == 5 && !refreshing(events));
+        TestSupport.waitFor("the new event", () -> server.getEvents().size() == 5 && !refreshing(events));
         list = list(events);
         assertEquals(5, list.getCount());
         assertEquals(activity.getString(R.string.EVENT_SERVICE_STOPPED, "Web Server (Apache)"),
@@ -294,7 +294,7 @@ public class ServerTabsTest
         View loading = events.getView().findViewById(R.id.loading);
         assertEquals(View.VISIBLE, loading.getVisibility());
         held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
-        Jobs.waitFor("the refresh", () -> !server.eventListController.isInProgress() && !refreshing(events));
+        TestSupport.waitFor("the refresh", () -> !server.eventListController.isInProgress() && !refreshing(events));
         assertEquals(View.GONE, loading.getVisibility());
         assertEquals(View.VISIBLE, events.getView().findViewById(R.id.empty_text).getVisibility());
     }
@@ -307,7 +307,7 @@ public class ServerTabsTest
         operate(list(tab(3)), 0, R.string.LABEL_SERVICE_STOP);
         pull(tab(2));
         // event/get answers 103, the app sends its preferences and asks again
-        Jobs.waitFor("the new event", () -> server.getEvents().size() == 5);
+        TestSupport.waitFor("the new event", () -> server.getEvents().size() == 5);
         assertEquals(5, device().getAsJsonArray("prefs").size());
     }
 
@@ -350,7 +350,7 @@ public class ServerTabsTest
         assertEquals("Events history size: 2 events", text(screen, R.id.history_size_description));
 
         customize.pause();
-        Jobs.waitFor("the preferences sent", () -> server.card.getPrefsStatus() == ServerCard.PrefsStatus.SET
+        TestSupport.waitFor("the preferences sent", () -> server.card.getPrefsStatus() == ServerCard.PrefsStatus.SET
                 && !server.eventsPrefsController.isInProgress() && !server.eventPushController.isInProgress());
         JsonObject device = device();
         assertFalse(device.has("push_token"));

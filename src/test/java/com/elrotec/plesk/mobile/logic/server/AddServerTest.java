@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNotNull;
 
 import android.content.Context;
 
-import com.elrotec.plesk.mobile.Jobs;
+import com.elrotec.plesk.mobile.TestSupport;
 import com.elrotec.plesk.mobile.gui.App;
 import com.elrotec.plesk.mobile.logic.HasStatus;
 import com.elrotec.plesk.mobile.network.MyError;
@@ -29,14 +29,14 @@ public class AddServerTest
     @Before
     public void standIn()
     {
-        Jobs.standIn();
+        TestSupport.standIn();
     }
 
     @Test
     public void adminLoginReachesNormalWithTheServersData()
     {
-        Server server = Jobs.addAccount(Jobs.ADMIN, Jobs.ADMIN_PASSWORD).getServer();
-        Jobs.waitFor("server info, stats and services",
+        Server server = TestSupport.addAccount(TestSupport.ADMIN, TestSupport.ADMIN_PASSWORD).getServer();
+        TestSupport.waitFor("server info, stats and services",
                 () -> server.getInfo() != null && server.getStat() != null && server.getServices() != null);
 
         assertEquals(HasStatus.Status.NORMAL, server.card.getStatus());
@@ -49,8 +49,8 @@ public class AddServerTest
     @Test
     public void wrongPasswordEndsInTheAuthorizationError()
     {
-        Server server = Jobs.addAccount(Jobs.ADMIN, "wrong").getServer();
-        Jobs.waitFor("an error", () -> server.card.getStatus() == HasStatus.Status.ERROR);
+        Server server = TestSupport.addAccount(TestSupport.ADMIN, "wrong").getServer();
+        TestSupport.waitFor("an error", () -> server.card.getStatus() == HasStatus.Status.ERROR);
 
         assertEquals(MyError.AUTH_ERROR, server.card.getStatusError().getType());
     }
@@ -64,14 +64,14 @@ public class AddServerTest
                 .putString("xxx.key", Base64.getEncoder().encodeToString(key)).commit();
         Cipher ecb = Cipher.getInstance("AES");
         ecb.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
-        byte[] older = ecb.doFinal(Jobs.ADMIN_PASSWORD.getBytes());
+        byte[] older = ecb.doFinal(TestSupport.ADMIN_PASSWORD.getBytes());
         Crypto.deleteInstance();
         Crypto crypto = Crypto.getInstance(App.getInstance());
-        assertEquals(Jobs.ADMIN_PASSWORD, new String(crypto.decrypt(older)));
+        assertEquals(TestSupport.ADMIN_PASSWORD, new String(crypto.decrypt(older)));
 
-        byte[] once = crypto.encrypt(Jobs.ADMIN_PASSWORD.getBytes());
-        assertFalse(Arrays.equals(once, crypto.encrypt(Jobs.ADMIN_PASSWORD.getBytes())));
-        assertEquals(Jobs.ADMIN_PASSWORD, new String(crypto.decrypt(once)));
+        byte[] once = crypto.encrypt(TestSupport.ADMIN_PASSWORD.getBytes());
+        assertFalse(Arrays.equals(once, crypto.encrypt(TestSupport.ADMIN_PASSWORD.getBytes())));
+        assertEquals(TestSupport.ADMIN_PASSWORD, new String(crypto.decrypt(once)));
         Crypto.deleteInstance();
     }
 }

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 
-import com.elrotec.plesk.mobile.Jobs;
+import com.elrotec.plesk.mobile.TestSupport;
 import com.elrotec.plesk.mobile.gui.App;
 import com.elrotec.plesk.mobile.logic.HasStatus;
 import com.elrotec.plesk.mobile.logic.server.FeedJSON;
@@ -44,7 +44,7 @@ public class JsonControllersTest
     @Before
     public void card()
     {
-        card = new ServerCard(7, Jobs.HOST, ServerCard.processAddr(Jobs.HOST), Jobs.ADMIN, Jobs.ADMIN_PASSWORD,
+        card = new ServerCard(7, TestSupport.HOST, ServerCard.processAddr(TestSupport.HOST), TestSupport.ADMIN, TestSupport.ADMIN_PASSWORD,
                 NetworkConnection.AuthType.BASIC, ServerCard.PrefsStatus.SET);
         card.setProtocolVersion(Version.v_1_2_1);
         card.unblock();
@@ -93,7 +93,7 @@ public class JsonControllersTest
         assertEquals("https://127.0.0.1:8443/modules/plesk-mobile/public/index.php?id=mob_1.2.1", c.getURL().toString());
         assertEquals(NetworkConnection.Protocol.JSON_MC, c.getProtocol());
         assertEquals(NetworkConnection.AuthType.BASIC, c.getAuthType());
-        assertEquals(Jobs.ADMIN + ":" + Jobs.ADMIN_PASSWORD, new String(Base64.decode(c.getCredentials())));
+        assertEquals(TestSupport.ADMIN + ":" + TestSupport.ADMIN_PASSWORD, new String(Base64.decode(c.getCredentials())));
 
         final int[] calls = new int[2];
         c.setDataObserver(new RequestController.DataObserver<String>()
@@ -215,7 +215,7 @@ public class JsonControllersTest
         String title = String.join("", Collections.nCopies(200, "東京オフィス"));
         byte[] body = (reply("service", "list", ",\"services\":[{\"id\":\"web\",\"state\":\"running\",\"title\":\"" + title + "\"}]"))
                 .getBytes(StandardCharsets.UTF_8);
-        HttpServer panel = HttpServer.create(new InetSocketAddress(Jobs.HOST, 0), 0);
+        HttpServer panel = HttpServer.create(new InetSocketAddress(TestSupport.HOST, 0), 0);
         panel.createContext("/", exchange -> {
             exchange.getRequestBody().readAllBytes();
             exchange.sendResponseHeaders(200, body.length);
@@ -223,7 +223,7 @@ public class JsonControllersTest
             exchange.close();
         });
         panel.start();
-        final URL url = new URL("http://" + Jobs.HOST + ":" + panel.getAddress().getPort() + "/");
+        final URL url = new URL("http://" + TestSupport.HOST + ":" + panel.getAddress().getPort() + "/");
         ServiceListController services = new ServiceListController(card)
         {
             @Override
@@ -235,7 +235,7 @@ public class JsonControllersTest
         try
         {
             assertTrue(services.request());
-            Jobs.waitFor("the reply", () -> !services.isInProgress());
+            TestSupport.waitFor("the reply", () -> !services.isInProgress());
         }
         finally
         {
@@ -334,16 +334,16 @@ public class JsonControllersTest
         }.request());
 
         // the app fetches both feeds from the stand-in at start; the install URL comes from them
-        Jobs.standIn();
+        TestSupport.standIn();
         App app = App.getInstance();
-        Jobs.waitFor("the feeds", () -> app.getFeedJSON() != null && app.getFeedXML() != null);
+        TestSupport.waitFor("the feeds", () -> app.getFeedJSON() != null && app.getFeedXML() != null);
         InstallModuleController install = new InstallModuleController(card);
-        install.setArgs(Jobs.ADMIN, Jobs.ADMIN_PASSWORD);
+        install.setArgs(TestSupport.ADMIN, TestSupport.ADMIN_PASSWORD);
         assertTrue(install.getRequestForTest().contains("<server><install-module><url>http://feed.vendor.example/extensions/"
                 + app.getFeedJSON().fileName + "</url></install-module></server>"));
         install.setUseExtore(false);
         assertTrue(install.getRequestForTest().contains("<url>http://feed.vendor.example/extensions/plesk-mobile-win-1.2-30.zip</url>"));
-        assertEquals(Jobs.ADMIN, install.getLogin());
+        assertEquals(TestSupport.ADMIN, install.getLogin());
 
         assertNull(install.parseForTest("<packet><server><install-module><result><status>ok</status></result></install-module></server></packet>"));
         assertEquals(MyError.AUTH_ERROR, errorType(install,

@@ -3,7 +3,7 @@ package com.elrotec.plesk.mobile.network.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import com.elrotec.plesk.mobile.Jobs;
+import com.elrotec.plesk.mobile.TestSupport;
 import com.elrotec.plesk.mobile.database.Database;
 import com.elrotec.plesk.mobile.gui.server.ServerOptionsTest;
 import com.elrotec.plesk.mobile.logic.Account;
@@ -37,8 +37,8 @@ public class SecretKeyAndUsageTest
     public void adminLoginCreatesAKeyThatOutlivesThePasswordAndPostsUsage() throws Exception
     {
         ServerOptionsTest.standInAndDeviceId();
-        Server server = Jobs.addAccount(Jobs.ADMIN, Jobs.ADMIN_PASSWORD).getServer();
-        Jobs.waitFor("the key and the usage post", () -> server.card.getAuthType() == NetworkConnection.AuthType.X_SECRET_KEY
+        Server server = TestSupport.addAccount(TestSupport.ADMIN, TestSupport.ADMIN_PASSWORD).getServer();
+        TestSupport.waitFor("the key and the usage post", () -> server.card.getAuthType() == NetworkConnection.AuthType.X_SECRET_KEY
                 && state().getAsJsonArray("usage_posts").size() > 0);
 
         JsonObject key = state().getAsJsonArray("secret_keys").get(0).getAsJsonObject();
@@ -59,7 +59,7 @@ public class SecretKeyAndUsageTest
 
         StandIn.set("users.0.password", "\"Other-Pass-4\"");
         server.update();
-        Jobs.waitFor("the refresh", () -> server.card.getStatus() != HasStatus.Status.UNKNOWN);
+        TestSupport.waitFor("the refresh", () -> server.card.getStatus() != HasStatus.Status.UNKNOWN);
         assertEquals(HasStatus.Status.NORMAL, server.card.getStatus());
         assertEquals(1, state().getAsJsonArray("secret_keys").size());
     }

@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import androidx.work.impl.model.WorkSpec;
 
-import com.elrotec.plesk.mobile.Jobs;
+import com.elrotec.plesk.mobile.TestSupport;
 import com.elrotec.plesk.mobile.R;
 import com.elrotec.plesk.mobile.gui.App;
 import com.elrotec.plesk.mobile.gui.MainActivity;
@@ -50,16 +50,16 @@ public class DomainWidgetsTest
     @Before
     public void standIn()
     {
-        Jobs.standIn();
+        TestSupport.standIn();
         EventsUpdatingWorkTest.device();
     }
 
     /** Adds an account and loads its subscriptions, as selecting it on the main screen does. */
     private static Account withSubscriptions(String login, String password)
     {
-        Account account = Jobs.addAccount(login, password);
+        Account account = TestSupport.addAccount(login, password);
         account.updateAccount();
-        Jobs.waitFor(login + "'s subscriptions", () -> account.getStatus() == HasStatus.Status.NORMAL
+        TestSupport.waitFor(login + "'s subscriptions", () -> account.getStatus() == HasStatus.Status.NORMAL
                 && !account.getWebSpaces().isEmpty() && account.getWebSpaces().stream().allMatch(w -> w.limits != null && w.stat != null));
         return account;
     }
@@ -86,8 +86,8 @@ public class DomainWidgetsTest
     @Test
     public void configureEachDomainWidgetShowingItsSubscription() throws Exception
     {
-        withSubscriptions(Jobs.CLIENT, Jobs.CLIENT_PASSWORD);
-        withSubscriptions(Jobs.ADMIN, Jobs.ADMIN_PASSWORD);
+        withSubscriptions(TestSupport.CLIENT, TestSupport.CLIENT_PASSWORD);
+        withSubscriptions(TestSupport.ADMIN, TestSupport.ADMIN_PASSWORD);
         Class<?>[] providers = {DomainDiskUsageWidget.class, DomainTrafficUsageWidget.class, DomainResourcesUsageWidget.class, DomainCompositeWidget.class};
         String resources = "Domains\n2\n / \n5\nMailboxes\n4\n / \n10\nDatabases\n2\n / \n5\n";
         String[] shows = {"example.test\nDisk space\n", "demo.test\nTraffic\n", "example.test\n" + resources,
@@ -126,7 +126,7 @@ public class DomainWidgetsTest
         Activity screen = Robolectric.buildActivity(DomainWidgetConfigureActivity.class, configureIntent(info, 1)).setup().get();
         assertEquals("no subscriptions yet", View.VISIBLE, screen.findViewById(R.id.empty_list).getVisibility());
 
-        Account admin = withSubscriptions(Jobs.ADMIN, Jobs.ADMIN_PASSWORD);
+        Account admin = withSubscriptions(TestSupport.ADMIN, TestSupport.ADMIN_PASSWORD);
         screen = Robolectric.buildActivity(DomainWidgetConfigureActivity.class, configureIntent(info, 1)).setup().get();
         Intent next = pick(screen, 1);
         Robolectric.buildActivity(WizardFrequencyScreen.class, next).setup().get().onBackPressed();
@@ -146,18 +146,18 @@ public class DomainWidgetsTest
     @Test
     public void widgetButtonsRefreshAndOpenTheSubscriptionsResourceUsage() throws Exception
     {
-        Account john = withSubscriptions(Jobs.CLIENT, Jobs.CLIENT_PASSWORD);
+        Account john = withSubscriptions(TestSupport.CLIENT, TestSupport.CLIENT_PASSWORD);
         configure(configureIntent(bind(DomainResourcesUsageWidget.class, 1), 1), 0, 1);
         long drawn = prefs().getLong("_last_update_time_1", 0);
         assertEquals(TimeUnit.MINUTES.toMillis(15), EventsUpdatingWorkTest.run(DomainWidgetUpdatingWork.WORK_NAME).initialDelay);
-        Jobs.waitFor("the account update", () -> john.getStatus() == HasStatus.Status.NORMAL);
+        TestSupport.waitFor("the account update", () -> john.getStatus() == HasStatus.Status.NORMAL);
         assertEquals("not due within 15 minutes", drawn, prefs().getLong("_last_update_time_1", 0));
 
         tap(1, R.id.widget_update_img);
         WorkSpec refresh = EventsUpdatingWorkTest.pending(DomainWidgetUpdatingWork.WORK_NAME);
         assertEquals(1, refresh.input.getLong("id", 0));
         assertEquals(TimeUnit.HOURS.toMillis(1), EventsUpdatingWorkTest.run(DomainWidgetUpdatingWork.WORK_NAME).initialDelay);
-        Jobs.waitFor("the redraw work", () -> EventsUpdatingWorkTest.pending(ForceDomainWidgetUpdatingWork.WORK_NAME) != null);
+        TestSupport.waitFor("the redraw work", () -> EventsUpdatingWorkTest.pending(ForceDomainWidgetUpdatingWork.WORK_NAME) != null);
         EventsUpdatingWorkTest.run(ForceDomainWidgetUpdatingWork.WORK_NAME);
         assertTrue(prefs().getLong("_last_update_time_1", 0) > drawn);
         assertTrue(shown(1).startsWith("example.test\nDomains"));

@@ -11,8 +11,8 @@ import java.util.function.BooleanSupplier;
 
 import standin.StandIn;
 
-/** What the job tests share: the stand-in panel, reset for each test, and waiting for the app's requests. */
-public final class Jobs
+/** What the tests share: the stand-in panel, reset for each test, and waiting for the app's requests. */
+public final class TestSupport
 {
     public static final String HOST = "127.0.0.1";
     public static final String ADMIN = "admin";
@@ -20,7 +20,7 @@ public final class Jobs
     public static final String CLIENT = "john";
     public static final String CLIENT_PASSWORD = "John-Pass-1";
 
-    private Jobs()
+    private TestSupport()
     {
     }
 
