@@ -194,7 +194,7 @@ public class AddLinkDialogFragment extends DialogFragment
 		
 		public View getView(int position, View convertView, ViewGroup parent)
 		{
-			View view = (View) convertView;
+			View view = convertView;
 			// convertView is reused when given, and only the image is reset.
 			if (view == null)
 			{

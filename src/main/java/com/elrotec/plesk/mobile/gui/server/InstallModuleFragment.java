@@ -79,7 +79,7 @@ public class InstallModuleFragment extends DialogFragment {
             textDescription.setVisibility(View.VISIBLE);
         }
 
-        View panelCredentials = (View) v.findViewById(R.id.credentials);
+        View panelCredentials = v.findViewById(R.id.credentials);
 
         if (server.card.getPassword() != null) {
             panelCredentials.setVisibility(View.GONE);

@@ -202,7 +202,7 @@ public class LogViewFragment extends Fragment {
                 if (ll != null) {
 
                     // get pullRefreshView scroll position
-                    int offset = ((ScrollView) pullRefreshView.getRefreshableView()).getScrollY();
+                    int offset = pullRefreshView.getRefreshableView().getScrollY();
 
                     int line = ll.getLineForOffset(verticalOffset);
                     int baseline = ll.getLineBaseline(line);

@@ -155,7 +155,7 @@ public class LogsActivity extends FragmentActivity implements PullToRefreshBase.
      * updated only for a valid one.
      */
     private void selectLogAtIndex(int selectedLog) {
-        Vector<LogFile> logs = (Vector<LogFile>) server.logsListController.getData();
+        Vector<LogFile> logs = server.logsListController.getData();
 
         if (logs != null && logs.size() > selectedLog) {
             this.selectedLog = selectedLog;

@@ -20,7 +20,6 @@ import com.elrotec.plesk.mobile.logic.server.LogFile;
 import com.elrotec.plesk.mobile.logic.server.Server;
 import com.elrotec.plesk.mobile.network.RequestController;
 
-import java.util.List;
 import java.util.Vector;
 
 /**
@@ -78,8 +77,8 @@ public class LogsListActivity extends ListActivity implements AdapterView.OnItem
 
         // A list already loaded is shown at once on resume. Null means nothing has been loaded
         // yet, and the observer then fills the list when data arrives.
-        if (((Vector<LogFile>)server.logsListController.getData()) != null) {
-            ((LogsListAdapter)getListAdapter()).resetList((List<LogFile>) server.logsListController.getData());
+        if (server.logsListController.getData() != null) {
+            ((LogsListAdapter)getListAdapter()).resetList(server.logsListController.getData());
         }
 
         server.logsListController.setDataObserver(logListObserver);
