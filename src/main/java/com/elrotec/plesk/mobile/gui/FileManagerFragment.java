@@ -348,8 +348,7 @@ public class FileManagerFragment extends Fragment implements OnBackPressedInterc
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.file_manager_fragment, container, false);
-        return view;
+        return inflater.inflate(R.layout.file_manager_fragment, container, false);
     }
 
     @Override

@@ -685,7 +685,7 @@ public class MainActivity extends FragmentActivity implements ChangePasswordDial
     };
 
     public Account getSelectedAccount() {
-        return (selectedAccount != null) ? selectedAccount : null;
+        return selectedAccount;
     }
 
     /**
