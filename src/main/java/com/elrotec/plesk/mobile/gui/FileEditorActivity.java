@@ -326,7 +326,7 @@ public class FileEditorActivity extends Activity {
     private void showError(MyError error) {
         // Type 2 shows the server-unavailable message; every other type shows the operation-failed
         // message.
-        if (error.type == 2) {
+        if (error.type == MyError.CONNECT_ERROR) {
             Utils.showError(FileEditorActivity.this, R.string.DIALOG_UNAVAILABLE_FTP_SERVER, error.details);
         } else {
             Utils.showError(FileEditorActivity.this, R.string.DIALOG_UNAVAILABLE_FTP_OPERATION, error.details);

@@ -657,7 +657,7 @@ public class FileManagerFragment extends Fragment implements OnBackPressedInterc
     private void showError(MyError error) {
         // Error type 2 is shown with the server-unavailable message. All other types use the
         // generic operation message.
-        if (error.type == 2) {
+        if (error.type == MyError.CONNECT_ERROR) {
             Utils.showError(getActivity(), R.string.DIALOG_UNAVAILABLE_FTP_SERVER, error.details);
         } else {
             Utils.showError(getActivity(), R.string.DIALOG_UNAVAILABLE_FTP_OPERATION, error.details);

@@ -311,10 +311,10 @@ public class MainActivity extends FragmentActivity implements ChangePasswordDial
      */
     private void showError(Integer tag) {
         switch (tag) {
-            case 2:
-            case 7:
-            case 8:
-            case 9:
+            case MyError.CONNECT_ERROR:
+            case MyError.NO_NETWORK:
+            case MyError.HTTP_ERROR:
+            case MyError.IO_ERROR:
                 Toast.makeText(this, "Not implemented yet", Toast.LENGTH_SHORT).show();
                 break;
         }
@@ -489,22 +489,22 @@ public class MainActivity extends FragmentActivity implements ChangePasswordDial
                     MyError error = selectedAccount.getStatusError();
                     // Types not listed keep the defaults: details shown, no buttons.
                     switch (error.getType()) {
-                        case 1:
-                        case 13:
+                        case MyError.UNSUPPORTED_PROTOCOL:
+                        case MyError.PLESK_NOT_CONFIGURED:
                             canShowDetails = false;
                             break;
-                        case 2:
-                        case 7:
-                        case 8:
-                        case 9:
+                        case MyError.CONNECT_ERROR:
+                        case MyError.NO_NETWORK:
+                        case MyError.HTTP_ERROR:
+                        case MyError.IO_ERROR:
                             canChangeAccount = true;
                             canTryAgain = true;
                             break;
-                        case 3:
+                        case MyError.AUTH_ERROR:
                             canShowDetails = false;
                             canChangeAccount = true;
                             break;
-                        case 6:
+                        case MyError.LICENSE_EXPIRED_ERROR:
                             canShowDetails = false;
                             canTryAgain = true;
                             break;
@@ -763,7 +763,7 @@ public class MainActivity extends FragmentActivity implements ChangePasswordDial
 
         // Error type 3 opens the dialog in its second mode only if none is held; other errors show
         // their details.
-        if (controller.getError().type == 3) {
+        if (controller.getError().type == MyError.AUTH_ERROR) {
             if (selectedAccount.getServer().hasExtensionExist() && installModuleDialog == null) {
                 installModuleDialog = InstallModuleFragment.newInstance(selectedAccount.getServer().card.getID(), true);
                 installModuleDialog.show(getSupportFragmentManager(), null);

@@ -27,6 +27,7 @@ import com.elrotec.plesk.mobile.gui.MainActivity;
 import com.elrotec.plesk.mobile.gui.widget.server.MyListAdapter;
 import com.elrotec.plesk.mobile.logic.server.PleskEvent;
 import com.elrotec.plesk.mobile.logic.server.Server;
+import com.elrotec.plesk.mobile.network.MyError;
 import com.elrotec.plesk.mobile.network.RequestController;
 import com.elrotec.plesk.mobile.utils.FirebaseEvents;
 
@@ -318,8 +319,8 @@ public class ServerEventsFragment extends ListFragment
                 int errorType = server.card.getStatusError().type;
                 // Only these two error types swap the list for the message. Other errors and
                 // statuses leave the layout as it is.
-                if (errorType == 5
-                        || errorType == 12) {
+                if (errorType == MyError.NO_MC_ERROR
+                        || errorType == MyError.UPDATE_MC) {
                     refreshLayout.setVisibility(View.GONE);
                     mcMessageLayout.setVisibility(View.VISIBLE);
                     TextView mcText = (TextView) mcMessageLayout.findViewById(R.id.mc_text);

@@ -27,6 +27,7 @@ import com.elrotec.plesk.mobile.logic.server.Server;
 import com.elrotec.plesk.mobile.logic.server.ServerCard;
 import com.elrotec.plesk.mobile.logic.server.ServerInfo;
 import com.elrotec.plesk.mobile.logic.server.Version;
+import com.elrotec.plesk.mobile.network.MyError;
 import com.elrotec.plesk.mobile.network.RequestController;
 import com.elrotec.plesk.mobile.utils.FirebaseEvents;
 
@@ -79,8 +80,8 @@ public class ServerOptionsFragment extends ListFragment {
 			case ERROR:
 				int errorType = server.card.getStatusError().type;
 				switch (errorType) {
-					case 5:
-					case 12:
+					case MyError.NO_MC_ERROR:
+					case MyError.UPDATE_MC:
 						getListView().setVisibility(View.GONE);
 
 						mcMessage.setVisibility(View.VISIBLE);
@@ -407,7 +408,7 @@ public class ServerOptionsFragment extends ListFragment {
 
 			// With error type 6, the key rows pin the card to the minimum supported protocol
 			// version.
-			if (server.card.getStatusError().type == 6) {
+			if (server.card.getStatusError().type == MyError.LICENSE_EXPIRED_ERROR) {
 				if (item.itemID == RETRIEVE_KEY || item.itemID == ROLLBACK_KEY) {
 					server.card.setProtocolVersion(ServerCard.SUPPORTED_PROTOCOL_VERSION_MIN);
 				}
@@ -418,7 +419,7 @@ public class ServerOptionsFragment extends ListFragment {
 				case ROLLBACK_KEY:
 					// The key actions also stay usable under error type 6. Every other action
 					// needs NORMAL status.
-					item.enabled = server.card.getStatus() == HasStatus.Status.NORMAL || server.card.getStatusError().getType() == 6;
+					item.enabled = server.card.getStatus() == HasStatus.Status.NORMAL || server.card.getStatusError().getType() == MyError.LICENSE_EXPIRED_ERROR;
 					break;
 
 				default:

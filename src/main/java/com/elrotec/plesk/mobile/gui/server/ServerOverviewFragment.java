@@ -27,6 +27,7 @@ import com.elrotec.plesk.mobile.logic.server.Server;
 import com.elrotec.plesk.mobile.logic.server.ServerInfo;
 import com.elrotec.plesk.mobile.logic.server.ServerStat;
 import com.elrotec.plesk.mobile.logic.server.TrafficData;
+import com.elrotec.plesk.mobile.network.MyError;
 import com.elrotec.plesk.mobile.network.RequestController;
 import com.elrotec.plesk.mobile.utils.FirebaseEvents;
 
@@ -423,7 +424,7 @@ public class ServerOverviewFragment extends Fragment
 			// On error type 3, the install dialog opens only when the extension exists and no
 			// dialog is already held in MainActivity.installModuleDialog, which prevents stacking.
 			// Every other error type shows a message instead.
-			if (c.getError().type == 3) {
+			if (c.getError().type == MyError.AUTH_ERROR) {
 				if (server.hasExtensionExist() && MainActivity.installModuleDialog == null) {
 					MainActivity.installModuleDialog = InstallModuleFragment.newInstance(server.card.getID(), true);
 					MainActivity.installModuleDialog.show(getFragmentManager(), null);
@@ -547,11 +548,11 @@ public class ServerOverviewFragment extends Fragment
 				buttonBuy.setVisibility(View.GONE);
 				errorView.setVisibility(View.VISIBLE);
 				switch (server.card.getStatusError().type){
-					case 3: {
+					case MyError.AUTH_ERROR: {
 						buttonError.setVisibility(View.GONE);
 					} break;
-					case 12:
-					case 5:{
+					case MyError.UPDATE_MC:
+					case MyError.NO_MC_ERROR:{
 						refreshLayout.setEnabled(false);
 						buttonError.setVisibility(View.VISIBLE);
 						buttonError.setText(R.string.BUTTON_INSTALL);
@@ -601,11 +602,11 @@ public class ServerOverviewFragment extends Fragment
 		// install through the host, which must be a MainActivity for the cast. Type 2 opens a web
 		// page, and other types do nothing.
 		switch (server.card.getStatusError().getType()){
-			case 5:
-			case 12:{
+			case MyError.NO_MC_ERROR:
+			case MyError.UPDATE_MC:{
 				((MainActivity)getActivity()).onInstallModule(v);
 			}break;
-			case 2:{
+			case MyError.CONNECT_ERROR:{
 				startActivity(new Intent(Intent.ACTION_VIEW,
 					Uri.parse("http://kb.example/en/112730")));
 			}

@@ -30,6 +30,7 @@ import com.elrotec.plesk.mobile.gui.MainActivity;
 import com.elrotec.plesk.mobile.gui.widget.server.MyListAdapter;
 import com.elrotec.plesk.mobile.logic.server.PleskService;
 import com.elrotec.plesk.mobile.logic.server.Server;
+import com.elrotec.plesk.mobile.network.MyError;
 import com.elrotec.plesk.mobile.network.RequestController;
 import com.elrotec.plesk.mobile.network.server.ServiceControlController;
 import com.elrotec.plesk.mobile.utils.FirebaseEvents;
@@ -351,8 +352,8 @@ public class ServerServicesFragment extends ListFragment implements SwipeRefresh
 			case ERROR:
 				int errorType = server.card.getStatusError().type;
 				switch (errorType) {
-					case 5:
-					case 12:
+					case MyError.NO_MC_ERROR:
+					case MyError.UPDATE_MC:
 						refreshLayout.setVisibility(View.GONE);
 						mcMessageLayout.setVisibility(View.VISIBLE);
 						TextView mcText = (TextView) mcMessageLayout.findViewById(R.id.mc_text);
