@@ -170,7 +170,7 @@ public class AccountsSpinnerAdapter extends BaseAdapter
 		
 		final Activity activity = (Activity) context;
 
-		QuickAction quickAction = new QuickAction(context, 1);
+		QuickAction quickAction = new QuickAction(context, QuickAction.VERTICAL);
 		
 		// Action ids 1, 2 and 3 must match the cases in the switch below. Change password is
 		// offered only for non-root accounts.

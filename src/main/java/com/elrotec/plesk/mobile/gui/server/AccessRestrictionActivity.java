@@ -457,8 +457,7 @@ public class AccessRestrictionActivity extends FragmentActivity implements AddRu
         @Override
         public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
             AccessRule i = (AccessRule) parent.getItemAtPosition(position);
-            // context actions: 1 = edit, 0 = delete
-            ContextDialogFragment f = ContextDialogFragment.newInstance(this, new int[]{1, 0}, i.getRepresentation(), position);
+            ContextDialogFragment f = ContextDialogFragment.newInstance(this, new int[]{ContextDialogFragment.EDIT, ContextDialogFragment.DELETE}, i.getRepresentation(), position);
             f.show(getFragmentManager(), null);
             // Returning true consumes the long press, so no ordinary item click follows.
             return true;
@@ -471,11 +470,11 @@ public class AccessRestrictionActivity extends FragmentActivity implements AddRu
             // rather than all rules.
             AccessRule i = (AccessRule) getListAdapter().getItem(position);
             switch (action) {
-            case 0:
+            case ContextDialogFragment.DELETE:
                 listener.onAccessRuleDeleted(i);
                 FirebaseEvents.logEvent("delete_access_rule", "Android: UI_ServerAccessRestriction", "Delete access rule");
                 break;
-            case 1:
+            case ContextDialogFragment.EDIT:
                 // Passing the server id makes AddRuleFragment load this rule by ID and mode and
                 // open in edit mode.
                 AddRuleFragment f = AddRuleFragment.newInstance(server.card.getID(), i);

@@ -100,12 +100,12 @@ public class LogViewFragment extends Fragment {
 
         // There are two menus: the full one for addresses that can be blocked and a copy-only one
         // for the rest. Both share one listener, so the action ids must stay distinct.
-        actionMenu = new QuickAction(getActivity(), 0);
+        actionMenu = new QuickAction(getActivity(), QuickAction.HORIZONTAL);
         actionMenu.addActionItem(new ActionItem(ACTION_COPY,
                 getString(R.string.BUTTON_COPY)));
         actionMenu.addActionItem(new ActionItem(ACTION_BLOCK,
                 getString(R.string.BUTTON_BLOCK)));
-        actionMenuCopy = new QuickAction(getActivity(), 0);
+        actionMenuCopy = new QuickAction(getActivity(), QuickAction.HORIZONTAL);
         actionMenuCopy.addActionItem(new ActionItem(ACTION_COPY,
                 getString(R.string.BUTTON_COPY)));
 
@@ -166,7 +166,7 @@ public class LogViewFragment extends Fragment {
                     case ACTION_COPY:
                         // Below API 11 only the older text clipboard exists, because ClipData
                         // needs API 11.
-                        if (Build.VERSION.SDK_INT < 11) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                             android.text.ClipboardManager clip = (android.text.ClipboardManager)
                                     getActivity().getSystemService(getActivity().CLIPBOARD_SERVICE);
                             clip.setText(ipAddress);
@@ -280,7 +280,7 @@ public class LogViewFragment extends Fragment {
     private void setupSelectionSupport() {
         // On old API levels the text view is made focusable and long-clickable with no key
         // listener, so text can be selected but not edited.
-        if (Build.VERSION.SDK_INT < 11) { // make the text selectable on old API levels
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) { // make the text selectable on old API levels
             logText.setInputType(0);
             logText.setKeyListener(null);
             logText.setSingleLine(false);
