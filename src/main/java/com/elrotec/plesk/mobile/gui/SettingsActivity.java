@@ -43,7 +43,7 @@ public class SettingsActivity extends FragmentActivity {
 		listView.setOnItemClickListener(new SettingsListItemClickListener());
 
 		// "langInd" in this file is read by resetValues and written by langSelectListener.
-		settings = getSharedPreferences("PleskMobileClientPrefsFile", MODE_PRIVATE);
+		settings = getSharedPreferences(App.PREFS_NAME, MODE_PRIVATE);
 		resetValues();
 	}
 

@@ -89,7 +89,7 @@ public class InstallModuleFragment extends DialogFragment {
 
         editLogin = (EditText) v.findViewById(R.id.serverLoginEdit);
         if (server == null)
-            editLogin.setText("admin");
+            editLogin.setText(DEFAULT_LOGIN);
         else
             editLogin.setText(server.card.getLogin());
 
