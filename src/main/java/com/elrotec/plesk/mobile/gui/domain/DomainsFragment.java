@@ -297,13 +297,13 @@ public class DomainsFragment extends Fragment implements SwipeRefreshLayout.OnRe
             Object object = domainsList.get(groupPosition);
 
             if (object instanceof QuickLink) {
-                QuickLink analytics = (QuickLink) object;
+                QuickLink quickLink = (QuickLink) object;
                 Intent intent = new Intent(getActivity(), WebActivity.class);
                 intent.putExtra("accountId", account.id);
-                intent.putExtra("siteURL", analytics.hostname);
-                intent.putExtra("useCookie", analytics.useCookie);
+                intent.putExtra("siteURL", quickLink.hostname);
+                intent.putExtra("useCookie", quickLink.useCookie);
                 startActivity(intent);
-                FirebaseEvents.logEvent("open_link", "Android: UI_WebPlesk", "Open link", analytics.hostname);
+                FirebaseEvents.logEvent("open_link", "Android: UI_WebPlesk", "Open link", quickLink.hostname);
             } else if (object instanceof ExpandableItem) {
                 WebSite site = ((ExpandableItem) object).site;
                 boolean shouldExpand = !parent.isGroupExpanded(groupPosition);
@@ -407,14 +407,14 @@ public class DomainsFragment extends Fragment implements SwipeRefreshLayout.OnRe
             Object current = getGroup(groupPosition);
             View v = null;
             if (current.getClass() == QuickLink.class) {
-                QuickLink analytics = (QuickLink) current;
+                QuickLink quickLink = (QuickLink) current;
                 v = inflater.inflate(R.layout.list_item_link, parent, false);
                 TextView title = (TextView) v.findViewById(R.id.elementName);
-                title.setText(analytics.name);
+                title.setText(quickLink.name);
                 ImageView img = (ImageView) v.findViewById(R.id.icon_link);
 
                 // icon is an index into mIcons and must be within its range.
-                img.setImageResource(AddLinkDialogFragment.mIcons[analytics.icon]);
+                img.setImageResource(AddLinkDialogFragment.mIcons[quickLink.icon]);
             } else {
                 ExpandableItem group = (ExpandableItem) current;
 
