@@ -42,17 +42,17 @@ public class AddLinkDialogFragment extends DialogFragment
 	
 	private EditText nameEdit;
 	
-	public static AddLinkDialogFragment newInstance(Account accountParam, String fragmentName,
-													String urlLink,
+	public static AddLinkDialogFragment newInstance(Account accountParam, String hostnameParam,
+													String nameParam,
 													boolean useCookieParam, int iconPosParam)
 	{
 		AddLinkDialogFragment dialogFragment = new AddLinkDialogFragment();
-		// hostname receives fragmentName and name receives urlLink. name prefills the edit box,
-		// and hostname is the key passed to addQuickLink and updateQuickLink. They are kept in the
-		// arguments, so a fragment recreated by the framework reads them back in onCreateDialog.
+		// name prefills the edit box, and hostname is the key passed to addQuickLink and
+		// updateQuickLink. They are kept in the arguments, so a fragment recreated by the framework
+		// reads them back in onCreateDialog.
 		Bundle args = new Bundle();
-		args.putString("hostname", fragmentName);
-		args.putString("name", urlLink);
+		args.putString("hostname", hostnameParam);
+		args.putString("name", nameParam);
 		args.putLong("accountId", accountParam.id);
 		args.putBoolean("useCookie", useCookieParam);
 		args.putInt("iconPos", iconPosParam);
@@ -60,15 +60,15 @@ public class AddLinkDialogFragment extends DialogFragment
 		return dialogFragment;
 	}
 	
-	public static AddLinkDialogFragment newInstanceEdit(Account accountParam, String fragmentName,
-														String urlLink,
+	public static AddLinkDialogFragment newInstanceEdit(Account accountParam, String hostnameParam,
+														String nameParam,
 														boolean useCookieParam, int iconPosParam)
 	{
 		// Same setup as adding. Only the flag differs, which switches the title, the button label
 		// and the save path.
 		AddLinkDialogFragment dialogFragment = newInstance(accountParam,
-															fragmentName,
-															urlLink,
+															hostnameParam,
+															nameParam,
 															useCookieParam,
 															iconPosParam);
 		dialogFragment.getArguments().putBoolean("isEditing", true);
