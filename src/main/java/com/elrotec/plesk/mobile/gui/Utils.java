@@ -62,8 +62,8 @@ public class Utils {
 		showError(context, context.getText(titleResId), message);
 	}
 
-	public static void showError(Context context, CharSequence titleResId, int message) {
-		showError(context, titleResId, context.getText(message));
+	public static void showError(Context context, CharSequence title, int messageResId) {
+		showError(context, title, context.getText(messageResId));
 	}
 
 	public static void showError(Context context, CharSequence title, String message, String details) {
