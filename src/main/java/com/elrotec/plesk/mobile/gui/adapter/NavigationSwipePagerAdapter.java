@@ -48,8 +48,8 @@ public class NavigationSwipePagerAdapter extends FragmentStatePagerAdapter {
         this.context = context;
     }
 
-    public void setSelectedAccount(Account selectedServer) {
-        this.selectedAccount = selectedServer;
+    public void setSelectedAccount(Account selectedAccount) {
+        this.selectedAccount = selectedAccount;
     }
 
     @Override
