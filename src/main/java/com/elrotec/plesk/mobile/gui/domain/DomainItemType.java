@@ -12,10 +12,10 @@ public enum DomainItemType {
     RESOURCES_USAGE(R.string.LABEL_RESOURCES_USAGE),
     MANAGE_IN_PLESK(R.string.LABEL_MANAGE_IN_PLESK),
     OPEN_IN_BROWSER(R.string.LABEL_OPEN_IN_BROWSER);
-    private final int userName;
+    private final int labelResId;
 
-    DomainItemType(int userName) {
-        this.userName = userName;
+    DomainItemType(int labelResId) {
+        this.labelResId = labelResId;
     }
 
     /**
@@ -23,9 +23,9 @@ public enum DomainItemType {
      * name must be non-null.
      */
     public static DomainItemType provideBtType(String name, Context context) {
-        for (DomainItemType fileManagerItemType : DomainItemType.values()) {
-            if (name.equals(context.getString(fileManagerItemType.userName))) {
-                return fileManagerItemType;
+        for (DomainItemType itemType : DomainItemType.values()) {
+            if (name.equals(context.getString(itemType.labelResId))) {
+                return itemType;
             }
         }
         return null;
