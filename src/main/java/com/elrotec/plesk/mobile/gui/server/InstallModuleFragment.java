@@ -36,8 +36,8 @@ public class InstallModuleFragment extends DialogFragment {
      */
     public static InstallModuleFragment newInstance(final long id, boolean autherr) {
         InstallModuleFragment fragment = new InstallModuleFragment();
-        Server card = App.getInstance().getServerById(id);
-        if (!card.hasExtensionExist())
+        Server server = App.getInstance().getServerById(id);
+        if (!server.hasExtensionExist())
             return null;
         Bundle args = new Bundle();
         args.putLong("id", id);
