@@ -97,12 +97,12 @@ public class RebootServerDialog extends DialogFragment {
         // Enter in the password field submits only on tablets.
         if (Utils.isTablet()) {
             dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
-                private boolean b = false;
+                private boolean handleThisEnter = false;
 
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                     // the flag toggles on every Enter event, so only every other one is handled
-                    if (keyCode == KeyEvent.KEYCODE_ENTER && passwdEdit.isFocused() && (b = !b)) {
+                    if (keyCode == KeyEvent.KEYCODE_ENTER && passwdEdit.isFocused() && (handleThisEnter = !handleThisEnter)) {
                         if (getShowsDialog() && onOk()) {
                             RebootServerDialog.this.dismiss();
                         }
