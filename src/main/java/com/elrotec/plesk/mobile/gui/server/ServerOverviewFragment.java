@@ -203,14 +203,14 @@ public class ServerOverviewFragment extends Fragment
 				traffic_container.addView(view);
 				((TextView)view.findViewById(R.id.traffic_label)).setText(data.getServiceLabel());
 			}
-			ProgressBar tv = (ProgressBar) view.findViewById(R.id.traffic_view);
+			ProgressBar trafficView = (ProgressBar) view.findViewById(R.id.traffic_view);
 			TextView tv_out  = (TextView) view.findViewById(R.id.traffic_out);
 			TextView tv_in  = (TextView) view.findViewById(R.id.traffic_in);
 			tv_out.setText(ServerStat.memToString(data.getOut(), getResources()));
 			tv_in.setText(ServerStat.memToString(data.getIn(), getResources()));
 			// The comparison value is scaled to the bar's maximum. For example, 0.25 with a max of
 			// 100 gives 25.
-			tv.setProgress(Math.round(data.getComparasionValue()*tv.getMax()));
+			trafficView.setProgress(Math.round(data.getComparasionValue()*trafficView.getMax()));
 		}
 	}
 
