@@ -414,10 +414,9 @@ public class ServerServicesFragment extends ListFragment implements SwipeRefresh
 				final ServicesListAdapter.ViewHolder holder = (ServicesListAdapter.ViewHolder) v.getTag();
 				if (holder.subtitle.getVisibility() == View.VISIBLE) {
 					Resources res = getResources();
-					int toColor = res.getColor(android.R.color.holo_red_dark);
-					int fromColor = res.getColor(R.color.indicator_gray);
-					// Despite the names, this animates from the red value to the grey one.
-					ValueAnimator valueAnimator = ValueAnimator.ofObject(new ArgbEvaluator(), toColor, fromColor);
+					int fromColor = res.getColor(android.R.color.holo_red_dark);
+					int toColor = res.getColor(R.color.indicator_gray);
+					ValueAnimator valueAnimator = ValueAnimator.ofObject(new ArgbEvaluator(), fromColor, toColor);
 					valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 						@Override
 						public void onAnimationUpdate(ValueAnimator animation) {
@@ -447,9 +446,9 @@ public class ServerServicesFragment extends ListFragment implements SwipeRefresh
 			if (service.getState() == PleskService.State.NONE) {
 				final ServicesListAdapter.ViewHolder holder = (ServicesListAdapter.ViewHolder) v.getTag();
 				if (holder.subtitle.getVisibility() == View.VISIBLE) {
-					int toColor = getResources().getColor(android.R.color.holo_red_dark);
-					int fromColor = getResources().getColor(R.color.indicator_gray);
-					ValueAnimator valueAnimator = ValueAnimator.ofObject(new ArgbEvaluator(), toColor, fromColor);
+					int fromColor = getResources().getColor(android.R.color.holo_red_dark);
+					int toColor = getResources().getColor(R.color.indicator_gray);
+					ValueAnimator valueAnimator = ValueAnimator.ofObject(new ArgbEvaluator(), fromColor, toColor);
 					valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 						@Override
 						public void onAnimationUpdate(ValueAnimator animation) {
