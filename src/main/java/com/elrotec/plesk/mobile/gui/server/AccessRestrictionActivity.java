@@ -456,8 +456,8 @@ public class AccessRestrictionActivity extends FragmentActivity implements AddRu
 
         @Override
         public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-            AccessRule i = (AccessRule) parent.getItemAtPosition(position);
-            ContextDialogFragment f = ContextDialogFragment.newInstance(this, new int[]{ContextDialogFragment.EDIT, ContextDialogFragment.DELETE}, i.getRepresentation(), position);
+            AccessRule rule = (AccessRule) parent.getItemAtPosition(position);
+            ContextDialogFragment f = ContextDialogFragment.newInstance(this, new int[]{ContextDialogFragment.EDIT, ContextDialogFragment.DELETE}, rule.getRepresentation(), position);
             f.show(getFragmentManager(), null);
             // Returning true consumes the long press, so no ordinary item click follows.
             return true;
@@ -468,16 +468,16 @@ public class AccessRestrictionActivity extends FragmentActivity implements AddRu
         public void onContextMenuClicked(int action, int position) {
             // The lookup uses the adapter's current list, which may be the filtered search result
             // rather than all rules.
-            AccessRule i = (AccessRule) getListAdapter().getItem(position);
+            AccessRule rule = (AccessRule) getListAdapter().getItem(position);
             switch (action) {
             case ContextDialogFragment.DELETE:
-                listener.onAccessRuleDeleted(i);
+                listener.onAccessRuleDeleted(rule);
                 FirebaseEvents.logEvent("delete_access_rule", "Android: UI_ServerAccessRestriction", "Delete access rule");
                 break;
             case ContextDialogFragment.EDIT:
                 // Passing the server id makes AddRuleFragment load this rule by ID and mode and
                 // open in edit mode.
-                AddRuleFragment f = AddRuleFragment.newInstance(server.card.getID(), i);
+                AddRuleFragment f = AddRuleFragment.newInstance(server.card.getID(), rule);
                 f.show(getFragmentManager(), null);
                 break;
             }
