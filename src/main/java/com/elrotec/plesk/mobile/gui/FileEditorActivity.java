@@ -196,10 +196,10 @@ public class FileEditorActivity extends Activity {
                     hideKeyboard();
                     NavUtils.navigateUpFromSameTask(this);
                 } else {
-                    Uri uri1 = getIntent().getData();
-                    writeFile(uri1);
-                    String md51 = Utils.getMD5HashForFile(FilesUtils.createFileFromUri(this, getIntent().getData()));
-                    if (!FileManagerFragment.checksumForFile.equalsIgnoreCase(md51)) {
+                    Uri cancelUri = getIntent().getData();
+                    writeFile(cancelUri);
+                    String cancelMd5 = Utils.getMD5HashForFile(FilesUtils.createFileFromUri(this, getIntent().getData()));
+                    if (!FileManagerFragment.checksumForFile.equalsIgnoreCase(cancelMd5)) {
                         showCancelEditFileDialog();
                     } else {
                         hideKeyboard();
