@@ -193,7 +193,7 @@ public class LogViewFragment extends Fragment {
             public void onClick(View view, int spanStart, int spanEnd) {
                 // This is a character offset halfway through the tapped span, used to find its
                 // line and x position. For example, a span of 40..52 gives offset 46.
-                int verticalOffset = (spanStart + spanEnd) / 2;
+                int middleOffset = (spanStart + spanEnd) / 2;
                 //get screen position of pullRefreshView
                 int[] interLocations = new int[2];
                 pullRefreshView.getLocationOnScreen(interLocations);
@@ -204,10 +204,10 @@ public class LogViewFragment extends Fragment {
                     // get pullRefreshView scroll position
                     int offset = pullRefreshView.getRefreshableView().getScrollY();
 
-                    int line = ll.getLineForOffset(verticalOffset);
+                    int line = ll.getLineForOffset(middleOffset);
                     int baseline = ll.getLineBaseline(line);
                     int ascent = ll.getLineAscent(line);
-                    int horizInt = (int) ll.getPrimaryHorizontal(verticalOffset);
+                    int horizInt = (int) ll.getPrimaryHorizontal(middleOffset);
 
                     // +interLocations[1] adds current position of text 'y' relative to top of the screen (desired)
                     // -offset substracts scrolled position of text 'y' (undesired)
