@@ -856,10 +856,10 @@ public class App extends Application
     {
         SharedPreferences feedPreferenceUpdate = this.getSharedPreferences("feed", Context.MODE_PRIVATE);
         long saveTimeStart = feedPreferenceUpdate.getLong("timeStart", 0);
-        long time1 = System.currentTimeMillis();
+        long currentTime = System.currentTimeMillis();
         // 7 * 24 * 3600 * 1000 = 604,800,000 ms, one week, which still fits in an int. With no
         // saved start time (0) the condition is always true.
-        if (time1 >= saveTimeStart + 7 * 24 * 3600 * 1000)
+        if (currentTime >= saveTimeStart + 7 * 24 * 3600 * 1000)
         {
             // Clearing both flags makes getFeedOnlyOnce() request both feeds again.
             SharedPreferences.Editor editor = feedPreferenceUpdate.edit();
