@@ -559,7 +559,7 @@ public class App extends Application
     /**
      * Returns the first web space with this id across all accounts, or null.
      */
-    public WebSpace getMapWebSpaceUniName(long id)
+    public WebSpace getWebSpaceById(long id)
     {
         for (Account account : accounts)
         {

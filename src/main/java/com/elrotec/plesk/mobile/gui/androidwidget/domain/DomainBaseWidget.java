@@ -65,6 +65,6 @@ public abstract class DomainBaseWidget extends BaseWidget {
         // This is -1 when the widget was never configured; the result may be null, and callers
         // handle that.
         long webSpaceId = getWidgetDataId(context, widgetId);
-        return App.getInstance().getMapWebSpaceUniName(webSpaceId);
+        return App.getInstance().getWebSpaceById(webSpaceId);
     }
 }

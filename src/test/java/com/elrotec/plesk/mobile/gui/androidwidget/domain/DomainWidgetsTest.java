@@ -107,7 +107,7 @@ public class DomainWidgetsTest
         WorkSpec work = EventsUpdatingWorkTest.pending(DomainWidgetUpdatingWork.WORK_NAME);
         assertEquals(15, work.input.getLong("period", 0));
         assertEquals(1, work.input.getLong("id", 0));
-        assertEquals("demo.test", App.getInstance().getMapWebSpaceUniName(prefs().getLong("_data_id_2", 0)).getName());
+        assertEquals("demo.test", App.getInstance().getWebSpaceById(prefs().getLong("_data_id_2", 0)).getName());
 
         EventsUpdatingWorkTest.device();
         RuntimeEnvironment.getApplication().onCreate();
