@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J11.6 at start: both extension feeds are fetched and stored (the weekly refresh is in InstallModuleTest). */
+/** At start, both extension feeds are fetched and stored (the weekly refresh is in InstallModuleTest). */
 @RunWith(RobolectricTestRunner.class)
 public class FeedTest
 {

@@ -44,7 +44,7 @@ import java.util.List;
 
 import standin.StandIn;
 
-/** J5.1-J5.7: the file manager over the stand-in's FTP server, checked on the server's disk. */
+/** The file manager over the stand-in's FTP server, checked on the server's disk. */
 @RunWith(RobolectricTestRunner.class)
 public class FileManagerTest
 {

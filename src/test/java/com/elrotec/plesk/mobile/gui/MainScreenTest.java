@@ -56,7 +56,7 @@ import java.util.Locale;
 
 import standin.StandIn;
 
-/** Jobs J1.1-J2.7: app start, accounts and the main screen, against the stand-in panel. */
+/** App start, accounts and the main screen, against the stand-in panel. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest
 {

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J11.4: the server admin changes the password from the account list's menu. */
+/** The server admin changes the password from the account list's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerPasswordTest
 {

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.security.Permission;
 import java.util.Locale;
 
-/** J12.1 (language from the settings screen, then the restart) and J12.2 (the about screen), from the main menu. */
+/** The language from the settings screen, then the restart, and the about screen, from the main menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAndAboutTest
 {

@@ -263,7 +263,7 @@ public class DomainsTest
         Account account = withLinks(activity);
         ExpandableListView list = list(activity);
 
-        // J6.1: a tap opens the link in the web panel screen
+        // a tap opens the link in the web panel screen
         clickGroup(list, 1);
         Intent web = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
@@ -271,7 +271,7 @@ public class DomainsTest
         assertFalse(web.getBooleanExtra("useCookie", true));
         assertEquals(account.id, web.getLongExtra("accountId", -1));
 
-        // J6.3: long press, Edit: a new name and icon
+        // long press, Edit: a new name and icon
         contextMenu(list, 0, R.id.link_edit);
         AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Mail", ((TextView) edit.findViewById(R.id.linkNameEdit)).getText().toString());

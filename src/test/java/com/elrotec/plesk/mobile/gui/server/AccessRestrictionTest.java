@@ -42,7 +42,7 @@ import standin.StandIn;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J10.1-J10.5: the panel's access rules, opened from the Options tab, against the stand-in panel. */
+/** The panel's access rules, opened from the Options tab, against the stand-in panel. */
 @RunWith(RobolectricTestRunner.class)
 public class AccessRestrictionTest
 {

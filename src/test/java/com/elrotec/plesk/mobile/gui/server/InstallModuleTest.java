@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIn;
 
-/** J11.5: installing or updating the server module from the overview's error button. */
+/** Installing or updating the server module from the overview's error button. */
 @RunWith(RobolectricTestRunner.class)
 public class InstallModuleTest
 {

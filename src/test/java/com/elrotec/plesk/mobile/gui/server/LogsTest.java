@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import standin.StandIn;
 
-/** J9.1-J9.4: the server's logs, opened from the Options tab, against the stand-in panel. */
+/** The server's logs, opened from the Options tab, against the stand-in panel. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LogsTest

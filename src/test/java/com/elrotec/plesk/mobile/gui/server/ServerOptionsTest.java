@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIn;
 
-/** J11.1-J11.3 and J11.7: the Options tab of an admin account against the stand-in. */
+/** The Options tab of an admin account against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerOptionsTest
 {
