@@ -253,8 +253,8 @@ public class ServerOptionsFragment extends ListFragment {
 		if (!optionItem.enabled) return;
 		switch (optionItem.itemID) {
 			case RETRIEVE_KEY:
-				AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
-				builder1.setTitle(server.card.getName())
+				AlertDialog.Builder retrieveBuilder = new AlertDialog.Builder(getActivity());
+				retrieveBuilder.setTitle(server.card.getName())
 						.setMessage(R.string.DIALOG_ASK_RETRIEVE)
 						.setCancelable(true)
 						.setPositiveButton(R.string.BUTTON_YES, new DialogInterface.OnClickListener() {
@@ -272,14 +272,14 @@ public class ServerOptionsFragment extends ListFragment {
 							}
 						});
 
-				AlertDialog alert1 = builder1.create();
-				alert1.show();
+				AlertDialog retrieveAlert = retrieveBuilder.create();
+				retrieveAlert.show();
 				FirebaseEvents.logEvent("retrieve_key", "Android: UI_MainScreen", "Retrieve key");
 				break;
 
 			case ROLLBACK_KEY:
-				AlertDialog.Builder builder2 = new AlertDialog.Builder(getActivity());
-				builder2.setTitle(server.card.getName())
+				AlertDialog.Builder rollbackBuilder = new AlertDialog.Builder(getActivity());
+				rollbackBuilder.setTitle(server.card.getName())
 						.setMessage(R.string.DIALOG_ASK_ROLLBACK)
 						.setCancelable(true)
 						.setPositiveButton(R.string.BUTTON_YES, new DialogInterface.OnClickListener() {
@@ -294,8 +294,8 @@ public class ServerOptionsFragment extends ListFragment {
 							public void onClick(DialogInterface dialog, int id) {
 							}
 						});
-				AlertDialog alert2 = builder2.create();
-				alert2.show();
+				AlertDialog rollbackAlert = rollbackBuilder.create();
+				rollbackAlert.show();
 				FirebaseEvents.logEvent("rollback_key", "Android: UI_MainScreen", "Rollback key");
 				break;
 
