@@ -922,17 +922,17 @@ public class App extends Application
 
     private FeedXML getFeedFromAutoInstall()
     {
-        SharedPreferences feedPreferenceSaveGetTime = this.getSharedPreferences("feed", Context.MODE_PRIVATE);
+        SharedPreferences feedPreferenceGetFromAutoInstall = this.getSharedPreferences("feed", Context.MODE_PRIVATE);
         FeedXML result = null;
 
         // An empty file name is treated as "no feed stored", and null is returned.
-        String fileName = feedPreferenceSaveGetTime.getString("fileName_autoInstall", "");
+        String fileName = feedPreferenceGetFromAutoInstall.getString("fileName_autoInstall", "");
         if (!fileName.equalsIgnoreCase(""))
         {
             result = new FeedXML();
-            result.versionWin = feedPreferenceSaveGetTime.getString("version_autoInstall", "");
-            result.releaseWin = feedPreferenceSaveGetTime.getString("release_autoInstall", "");
-            result.fileNameWin = feedPreferenceSaveGetTime.getString("fileName_autoInstall", "");
+            result.versionWin = feedPreferenceGetFromAutoInstall.getString("version_autoInstall", "");
+            result.releaseWin = feedPreferenceGetFromAutoInstall.getString("release_autoInstall", "");
+            result.fileNameWin = feedPreferenceGetFromAutoInstall.getString("fileName_autoInstall", "");
         }
 
         return result;
@@ -940,16 +940,16 @@ public class App extends Application
 
     private FeedJSON getFeedFromExt()
     {
-        SharedPreferences feedPreferenceSaveGetTime = this.getSharedPreferences("feed", Context.MODE_PRIVATE);
+        SharedPreferences feedPreferenceGetFromExt = this.getSharedPreferences("feed", Context.MODE_PRIVATE);
         FeedJSON result = null;
 
-        String fileName = feedPreferenceSaveGetTime.getString("fileName_ext", "");
+        String fileName = feedPreferenceGetFromExt.getString("fileName_ext", "");
         if (!fileName.equalsIgnoreCase(""))
         {
             result = new FeedJSON();
-            result.version = feedPreferenceSaveGetTime.getString("version_ext", "");
-            result.release = feedPreferenceSaveGetTime.getString("release_ext", "");
-            result.fileName = feedPreferenceSaveGetTime.getString("fileName_ext", "");
+            result.version = feedPreferenceGetFromExt.getString("version_ext", "");
+            result.release = feedPreferenceGetFromExt.getString("release_ext", "");
+            result.fileName = feedPreferenceGetFromExt.getString("fileName_ext", "");
         }
 
         return result;
