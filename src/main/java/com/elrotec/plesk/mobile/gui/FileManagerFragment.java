@@ -593,11 +593,11 @@ public class FileManagerFragment extends Fragment implements OnBackPressedInterc
     }
 
     private void deleteFileOnFTPServer(FtpFile file) {
-        FTPDeleteFileOperation deleteDirOperation = new FTPDeleteFileOperation(hostname, ftpLogin, ftpPassword);
-        deleteDirOperation.setDataObserver(deleteFileObserver);
-        deleteDirOperation.setWorkingDirectory(getFilesOperation.getWorkingDirectory());
-        deleteDirOperation.setFile(file);
-        deleteDirOperation.executeFTPOperation();
+        FTPDeleteFileOperation deleteFileOperation = new FTPDeleteFileOperation(hostname, ftpLogin, ftpPassword);
+        deleteFileOperation.setDataObserver(deleteFileObserver);
+        deleteFileOperation.setWorkingDirectory(getFilesOperation.getWorkingDirectory());
+        deleteFileOperation.setFile(file);
+        deleteFileOperation.executeFTPOperation();
     }
 
     private void downloadFile(FtpFile file) {
