@@ -807,11 +807,11 @@ public class MainActivity extends FragmentActivity implements ChangePasswordDial
         DomainSortHelper.DomainSortListener listener = sortType -> {
             preferences.setDomainSortedType(sortType);
 
-            Fragment mainScreen = navigationSwipePagerAdapter.getFragments()
+            Fragment domainList = navigationSwipePagerAdapter.getFragments()
                     .get(0).getChildFragmentManager()
                     .findFragmentById(R.id.domain_list_container);
-            if (mainScreen instanceof DomainSortHelper.DomainSortListener) {
-                ((DomainSortHelper.DomainSortListener) mainScreen).onSortTypeChanged(sortType);
+            if (domainList instanceof DomainSortHelper.DomainSortListener) {
+                ((DomainSortHelper.DomainSortListener) domainList).onSortTypeChanged(sortType);
             }
         };
         domainSortHelper = new DomainSortHelper(MainActivity.this,
