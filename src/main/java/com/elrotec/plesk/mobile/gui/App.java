@@ -559,7 +559,7 @@ public class App extends Application
     /**
      * Returns the first web space with this id across all accounts, or null.
      */
-    public WebSpace getMapWebSpaceUniName(long id)
+    public WebSpace getWebSpaceById(long id)
     {
         for (Account account : accounts)
         {
@@ -856,10 +856,10 @@ public class App extends Application
     {
         SharedPreferences feedPreferenceUpdate = this.getSharedPreferences("feed", Context.MODE_PRIVATE);
         long saveTimeStart = feedPreferenceUpdate.getLong("timeStart", 0);
-        long time1 = System.currentTimeMillis();
+        long currentTime = System.currentTimeMillis();
         // 7 * 24 * 3600 * 1000 = 604,800,000 ms, one week, which still fits in an int. With no
         // saved start time (0) the condition is always true.
-        if (time1 >= saveTimeStart + 7 * 24 * 3600 * 1000)
+        if (currentTime >= saveTimeStart + 7 * 24 * 3600 * 1000)
         {
             // Clearing both flags makes getFeedOnlyOnce() request both feeds again.
             SharedPreferences.Editor editor = feedPreferenceUpdate.edit();
@@ -922,17 +922,17 @@ public class App extends Application
 
     private FeedXML getFeedFromAutoInstall()
     {
-        SharedPreferences feedPreferenceSaveGetTime = this.getSharedPreferences("feed", Context.MODE_PRIVATE);
+        SharedPreferences feedPreferenceGetFromAutoInstall = this.getSharedPreferences("feed", Context.MODE_PRIVATE);
         FeedXML result = null;
 
         // An empty file name is treated as "no feed stored", and null is returned.
-        String fileName = feedPreferenceSaveGetTime.getString("fileName_autoInstall", "");
+        String fileName = feedPreferenceGetFromAutoInstall.getString("fileName_autoInstall", "");
         if (!fileName.equalsIgnoreCase(""))
         {
             result = new FeedXML();
-            result.versionWin = feedPreferenceSaveGetTime.getString("version_autoInstall", "");
-            result.releaseWin = feedPreferenceSaveGetTime.getString("release_autoInstall", "");
-            result.fileNameWin = feedPreferenceSaveGetTime.getString("fileName_autoInstall", "");
+            result.versionWin = feedPreferenceGetFromAutoInstall.getString("version_autoInstall", "");
+            result.releaseWin = feedPreferenceGetFromAutoInstall.getString("release_autoInstall", "");
+            result.fileNameWin = feedPreferenceGetFromAutoInstall.getString("fileName_autoInstall", "");
         }
 
         return result;
@@ -940,16 +940,16 @@ public class App extends Application
 
     private FeedJSON getFeedFromExt()
     {
-        SharedPreferences feedPreferenceSaveGetTime = this.getSharedPreferences("feed", Context.MODE_PRIVATE);
+        SharedPreferences feedPreferenceGetFromExt = this.getSharedPreferences("feed", Context.MODE_PRIVATE);
         FeedJSON result = null;
 
-        String fileName = feedPreferenceSaveGetTime.getString("fileName_ext", "");
+        String fileName = feedPreferenceGetFromExt.getString("fileName_ext", "");
         if (!fileName.equalsIgnoreCase(""))
         {
             result = new FeedJSON();
-            result.version = feedPreferenceSaveGetTime.getString("version_ext", "");
-            result.release = feedPreferenceSaveGetTime.getString("release_ext", "");
-            result.fileName = feedPreferenceSaveGetTime.getString("fileName_ext", "");
+            result.version = feedPreferenceGetFromExt.getString("version_ext", "");
+            result.release = feedPreferenceGetFromExt.getString("release_ext", "");
+            result.fileName = feedPreferenceGetFromExt.getString("fileName_ext", "");
         }
 
         return result;

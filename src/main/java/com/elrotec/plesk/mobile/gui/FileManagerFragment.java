@@ -348,8 +348,7 @@ public class FileManagerFragment extends Fragment implements OnBackPressedInterc
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.file_manager_fragment, container, false);
-        return view;
+        return inflater.inflate(R.layout.file_manager_fragment, container, false);
     }
 
     @Override
@@ -594,11 +593,11 @@ public class FileManagerFragment extends Fragment implements OnBackPressedInterc
     }
 
     private void deleteFileOnFTPServer(FtpFile file) {
-        FTPDeleteFileOperation deleteDirOperation = new FTPDeleteFileOperation(hostname, ftpLogin, ftpPassword);
-        deleteDirOperation.setDataObserver(deleteFileObserver);
-        deleteDirOperation.setWorkingDirectory(getFilesOperation.getWorkingDirectory());
-        deleteDirOperation.setFile(file);
-        deleteDirOperation.executeFTPOperation();
+        FTPDeleteFileOperation deleteFileOperation = new FTPDeleteFileOperation(hostname, ftpLogin, ftpPassword);
+        deleteFileOperation.setDataObserver(deleteFileObserver);
+        deleteFileOperation.setWorkingDirectory(getFilesOperation.getWorkingDirectory());
+        deleteFileOperation.setFile(file);
+        deleteFileOperation.executeFTPOperation();
     }
 
     private void downloadFile(FtpFile file) {
@@ -658,7 +657,7 @@ public class FileManagerFragment extends Fragment implements OnBackPressedInterc
     private void showError(MyError error) {
         // Error type 2 is shown with the server-unavailable message. All other types use the
         // generic operation message.
-        if (error.type == 2) {
+        if (error.type == MyError.CONNECT_ERROR) {
             Utils.showError(getActivity(), R.string.DIALOG_UNAVAILABLE_FTP_SERVER, error.details);
         } else {
             Utils.showError(getActivity(), R.string.DIALOG_UNAVAILABLE_FTP_OPERATION, error.details);

@@ -36,8 +36,8 @@ public class InstallModuleFragment extends DialogFragment {
      */
     public static InstallModuleFragment newInstance(final long id, boolean autherr) {
         InstallModuleFragment fragment = new InstallModuleFragment();
-        Server card = App.getInstance().getServerById(id);
-        if (!card.hasExtensionExist())
+        Server server = App.getInstance().getServerById(id);
+        if (!server.hasExtensionExist())
             return null;
         Bundle args = new Bundle();
         args.putLong("id", id);
@@ -79,7 +79,7 @@ public class InstallModuleFragment extends DialogFragment {
             textDescription.setVisibility(View.VISIBLE);
         }
 
-        View panelCredentials = (View) v.findViewById(R.id.credentials);
+        View panelCredentials = v.findViewById(R.id.credentials);
 
         if (server.card.getPassword() != null) {
             panelCredentials.setVisibility(View.GONE);
@@ -89,7 +89,7 @@ public class InstallModuleFragment extends DialogFragment {
 
         editLogin = (EditText) v.findViewById(R.id.serverLoginEdit);
         if (server == null)
-            editLogin.setText("admin");
+            editLogin.setText(DEFAULT_LOGIN);
         else
             editLogin.setText(server.card.getLogin());
 

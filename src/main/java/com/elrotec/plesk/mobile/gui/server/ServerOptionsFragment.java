@@ -27,6 +27,7 @@ import com.elrotec.plesk.mobile.logic.server.Server;
 import com.elrotec.plesk.mobile.logic.server.ServerCard;
 import com.elrotec.plesk.mobile.logic.server.ServerInfo;
 import com.elrotec.plesk.mobile.logic.server.Version;
+import com.elrotec.plesk.mobile.network.MyError;
 import com.elrotec.plesk.mobile.network.RequestController;
 import com.elrotec.plesk.mobile.utils.FirebaseEvents;
 
@@ -79,8 +80,8 @@ public class ServerOptionsFragment extends ListFragment {
 			case ERROR:
 				int errorType = server.card.getStatusError().type;
 				switch (errorType) {
-					case 5:
-					case 12:
+					case MyError.NO_MC_ERROR:
+					case MyError.UPDATE_MC:
 						getListView().setVisibility(View.GONE);
 
 						mcMessage.setVisibility(View.VISIBLE);
@@ -252,8 +253,8 @@ public class ServerOptionsFragment extends ListFragment {
 		if (!optionItem.enabled) return;
 		switch (optionItem.itemID) {
 			case RETRIEVE_KEY:
-				AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
-				builder1.setTitle(server.card.getName())
+				AlertDialog.Builder retrieveBuilder = new AlertDialog.Builder(getActivity());
+				retrieveBuilder.setTitle(server.card.getName())
 						.setMessage(R.string.DIALOG_ASK_RETRIEVE)
 						.setCancelable(true)
 						.setPositiveButton(R.string.BUTTON_YES, new DialogInterface.OnClickListener() {
@@ -271,14 +272,14 @@ public class ServerOptionsFragment extends ListFragment {
 							}
 						});
 
-				AlertDialog alert1 = builder1.create();
-				alert1.show();
+				AlertDialog retrieveAlert = retrieveBuilder.create();
+				retrieveAlert.show();
 				FirebaseEvents.logEvent("retrieve_key", "Android: UI_MainScreen", "Retrieve key");
 				break;
 
 			case ROLLBACK_KEY:
-				AlertDialog.Builder builder2 = new AlertDialog.Builder(getActivity());
-				builder2.setTitle(server.card.getName())
+				AlertDialog.Builder rollbackBuilder = new AlertDialog.Builder(getActivity());
+				rollbackBuilder.setTitle(server.card.getName())
 						.setMessage(R.string.DIALOG_ASK_ROLLBACK)
 						.setCancelable(true)
 						.setPositiveButton(R.string.BUTTON_YES, new DialogInterface.OnClickListener() {
@@ -293,8 +294,8 @@ public class ServerOptionsFragment extends ListFragment {
 							public void onClick(DialogInterface dialog, int id) {
 							}
 						});
-				AlertDialog alert2 = builder2.create();
-				alert2.show();
+				AlertDialog rollbackAlert = rollbackBuilder.create();
+				rollbackAlert.show();
 				FirebaseEvents.logEvent("rollback_key", "Android: UI_MainScreen", "Rollback key");
 				break;
 
@@ -407,7 +408,7 @@ public class ServerOptionsFragment extends ListFragment {
 
 			// With error type 6, the key rows pin the card to the minimum supported protocol
 			// version.
-			if (server.card.getStatusError().type == 6) {
+			if (server.card.getStatusError().type == MyError.LICENSE_EXPIRED_ERROR) {
 				if (item.itemID == RETRIEVE_KEY || item.itemID == ROLLBACK_KEY) {
 					server.card.setProtocolVersion(ServerCard.SUPPORTED_PROTOCOL_VERSION_MIN);
 				}
@@ -418,7 +419,7 @@ public class ServerOptionsFragment extends ListFragment {
 				case ROLLBACK_KEY:
 					// The key actions also stay usable under error type 6. Every other action
 					// needs NORMAL status.
-					item.enabled = server.card.getStatus() == HasStatus.Status.NORMAL || server.card.getStatusError().getType() == 6;
+					item.enabled = server.card.getStatus() == HasStatus.Status.NORMAL || server.card.getStatusError().getType() == MyError.LICENSE_EXPIRED_ERROR;
 					break;
 
 				default:

@@ -30,6 +30,7 @@ import com.elrotec.plesk.mobile.gui.MainActivity;
 import com.elrotec.plesk.mobile.gui.widget.server.MyListAdapter;
 import com.elrotec.plesk.mobile.logic.server.PleskService;
 import com.elrotec.plesk.mobile.logic.server.Server;
+import com.elrotec.plesk.mobile.network.MyError;
 import com.elrotec.plesk.mobile.network.RequestController;
 import com.elrotec.plesk.mobile.network.server.ServiceControlController;
 import com.elrotec.plesk.mobile.utils.FirebaseEvents;
@@ -351,8 +352,8 @@ public class ServerServicesFragment extends ListFragment implements SwipeRefresh
 			case ERROR:
 				int errorType = server.card.getStatusError().type;
 				switch (errorType) {
-					case 5:
-					case 12:
+					case MyError.NO_MC_ERROR:
+					case MyError.UPDATE_MC:
 						refreshLayout.setVisibility(View.GONE);
 						mcMessageLayout.setVisibility(View.VISIBLE);
 						TextView mcText = (TextView) mcMessageLayout.findViewById(R.id.mc_text);
@@ -413,10 +414,9 @@ public class ServerServicesFragment extends ListFragment implements SwipeRefresh
 				final ServicesListAdapter.ViewHolder holder = (ServicesListAdapter.ViewHolder) v.getTag();
 				if (holder.subtitle.getVisibility() == View.VISIBLE) {
 					Resources res = getResources();
-					int toColor = res.getColor(android.R.color.holo_red_dark);
-					int fromColor = res.getColor(R.color.indicator_gray);
-					// Despite the names, this animates from the red value to the grey one.
-					ValueAnimator valueAnimator = ValueAnimator.ofObject(new ArgbEvaluator(), toColor, fromColor);
+					int fromColor = res.getColor(android.R.color.holo_red_dark);
+					int toColor = res.getColor(R.color.indicator_gray);
+					ValueAnimator valueAnimator = ValueAnimator.ofObject(new ArgbEvaluator(), fromColor, toColor);
 					valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 						@Override
 						public void onAnimationUpdate(ValueAnimator animation) {
@@ -446,9 +446,9 @@ public class ServerServicesFragment extends ListFragment implements SwipeRefresh
 			if (service.getState() == PleskService.State.NONE) {
 				final ServicesListAdapter.ViewHolder holder = (ServicesListAdapter.ViewHolder) v.getTag();
 				if (holder.subtitle.getVisibility() == View.VISIBLE) {
-					int toColor = getResources().getColor(android.R.color.holo_red_dark);
-					int fromColor = getResources().getColor(R.color.indicator_gray);
-					ValueAnimator valueAnimator = ValueAnimator.ofObject(new ArgbEvaluator(), toColor, fromColor);
+					int fromColor = getResources().getColor(android.R.color.holo_red_dark);
+					int toColor = getResources().getColor(R.color.indicator_gray);
+					ValueAnimator valueAnimator = ValueAnimator.ofObject(new ArgbEvaluator(), fromColor, toColor);
 					valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 						@Override
 						public void onAnimationUpdate(ValueAnimator animation) {
