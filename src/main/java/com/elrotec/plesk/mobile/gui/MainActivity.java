@@ -504,7 +504,7 @@ public class MainActivity extends FragmentActivity implements ChangePasswordDial
                             canShowDetails = false;
                             canChangeAccount = true;
                             break;
-                        case MyError.LICENSE_EXPIRED_ERROR:
+                        case 6:
                             canShowDetails = false;
                             canTryAgain = true;
                             break;

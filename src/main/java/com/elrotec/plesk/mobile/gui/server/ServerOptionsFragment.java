@@ -408,7 +408,7 @@ public class ServerOptionsFragment extends ListFragment {
 
 			// With error type 6, the key rows pin the card to the minimum supported protocol
 			// version.
-			if (server.card.getStatusError().type == MyError.LICENSE_EXPIRED_ERROR) {
+			if (server.card.getStatusError().type == 6) {
 				if (item.itemID == RETRIEVE_KEY || item.itemID == ROLLBACK_KEY) {
 					server.card.setProtocolVersion(ServerCard.SUPPORTED_PROTOCOL_VERSION_MIN);
 				}
@@ -419,7 +419,7 @@ public class ServerOptionsFragment extends ListFragment {
 				case ROLLBACK_KEY:
 					// The key actions also stay usable under error type 6. Every other action
 					// needs NORMAL status.
-					item.enabled = server.card.getStatus() == HasStatus.Status.NORMAL || server.card.getStatusError().getType() == MyError.LICENSE_EXPIRED_ERROR;
+					item.enabled = server.card.getStatus() == HasStatus.Status.NORMAL || server.card.getStatusError().getType() == 6;
 					break;
 
 				default:
