@@ -473,7 +473,7 @@ public class FileManagerFragment extends Fragment implements OnBackPressedInterc
         super.onDestroyView();
 
         Account account = App.getInstance().getCurrentAccount();
-        account.removeAccountListObserver(accountDataObserver);
+        account.removeAccountDataObserver(accountDataObserver);
         account.removeStatusObserver(accountStatusObserver);
     }
 

@@ -93,7 +93,7 @@ public class ResourceUsageFragment extends Fragment {
 	@Override
 	public void onPause() {
 		super.onPause();
-		account.removeAccountListObserver(accountDataObserver);
+		account.removeAccountDataObserver(accountDataObserver);
 	}
 	
 	@Override

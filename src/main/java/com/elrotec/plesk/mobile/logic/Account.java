@@ -147,7 +147,7 @@ public class Account extends HasStatus {
         accountDataObservers.add(accountDataObserver);
     }
 
-    public void removeAccountListObserver(AccountObserver accountDataObserver) {
+    public void removeAccountDataObserver(AccountObserver accountDataObserver) {
         accountDataObservers.remove(accountDataObserver);
     }
 

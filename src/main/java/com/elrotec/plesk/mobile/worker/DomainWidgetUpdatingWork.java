@@ -139,7 +139,7 @@ public class DomainWidgetUpdatingWork extends Worker {
             }
             return;
         }
-        accountById.removeAccountListObserver(App.getInstance().accountObserver);
+        accountById.removeAccountDataObserver(App.getInstance().accountObserver);
         // The observer is attached before updateAccount so that it receives the result of this
         // update.
         accountById.addAccountDataObserver(App.getInstance().accountObserver);

@@ -187,7 +187,7 @@ public class DomainsFragment extends Fragment implements SwipeRefreshLayout.OnRe
     @Override
     public void onPause() {
         super.onPause();
-        account.removeAccountListObserver(accountDataObserver);
+        account.removeAccountDataObserver(accountDataObserver);
     }
 
     @Override
