@@ -356,12 +356,12 @@ public class App extends Application
                 }
             }
 
-            // A stored id of -1 means no current selection. The stored id is an account id, so only
-            // the server of a current admin or root account is refreshed.
-            SharedPreferences currentAccountPreference = App.this.getSharedPreferences("currentAccount", Context.MODE_PRIVATE);
-            if (currentAccountPreference.getLong("accountId", -1) != -1 && App.this.getCurrentAccount() != null && App.this.getCurrentAccount().isVPSOwner())
+            // A stored id of -1 means no current selection, so only the server of a current admin
+            // or root account is refreshed.
+            Account currentAccount = App.this.getCurrentAccount();
+            if (currentAccount != null && currentAccount.id != -1 && currentAccount.isVPSOwner())
             {
-                App.this.getCurrentAccount().getServer().update(false);
+                currentAccount.getServer().update(false);
             }
 
             return true;
@@ -393,10 +393,10 @@ public class App extends Application
                 }
             }
 
-            SharedPreferences currentAccountPreference = App.this.getSharedPreferences("currentAccount", Context.MODE_PRIVATE);
-            if (currentAccountPreference.getLong("accountId", -1) != -1 && App.this.getCurrentAccount() != null && App.this.getCurrentAccount().isVPSOwner())
+            Account currentAccount = App.this.getCurrentAccount();
+            if (currentAccount != null && currentAccount.id != -1 && currentAccount.isVPSOwner())
             {
-                App.this.getCurrentAccount().getServer().update(false);
+                currentAccount.getServer().update(false);
             }
 
             return true;
