@@ -104,11 +104,7 @@ public class DynamicMultiRequestController extends JsonRequestController<Void> {
 
     @Override
     public void cancelRequest() {
-        for (RequestController<?> requestController : requestControllers) {
-            // Sub-requests are released on cancel, as on error, so a later batch can add them.
-            requestController.setInProgress(false);
-        }
-        clearRequests();
+        releaseRequests();
         super.cancelRequest();
     }
 
@@ -126,12 +122,16 @@ public class DynamicMultiRequestController extends JsonRequestController<Void> {
 
     @Override
     public void onError(MyError e) {
+        releaseRequests();
+        super.onError(e);
+    }
+
+    private void releaseRequests() {
         for (RequestController<?> requestController : requestControllers) {
-            // Sub-requests are released on error so they can be added to a later batch.
+            // Sub-requests are released on error or cancel so they can be added to a later batch.
             requestController.setInProgress(false);
         }
         clearRequests();
-        super.onError(e);
     }
 
     @Override

@@ -101,29 +101,31 @@ public class MultiRequestController extends JsonRequestController<Void>
     @Override
     public void onError(MyError error)
     {
-        for(int i = 0; i < requestControllers.length; i++)
-        {
-            if(use[i])
-            {
-                // On failure the merged controllers only have their in-progress flag cleared.
-                requestControllers[i].setInProgress(false);
-            }
-        }
+        releaseMergedControllers();
         super.onError(error);
     }
 
     @Override
     public void cancelRequest()
     {
+        // A cancelled batch releases its merged controllers too, so a later batch sends them.
+        if(isInProgress())
+        {
+            releaseMergedControllers();
+        }
+        super.cancelRequest();
+    }
+
+    private void releaseMergedControllers()
+    {
         for(int i = 0; i < requestControllers.length; i++)
         {
-            if(use[i] && isInProgress())
+            if(use[i])
             {
-                // A cancelled batch releases its merged controllers too, so a later batch sends them.
+                // On failure or cancel the merged controllers only have their in-progress flag cleared.
                 requestControllers[i].setInProgress(false);
             }
         }
-        super.cancelRequest();
     }
 
     @Override
